@@ -1,0 +1,3439 @@
+package com.torlaVio;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio487799 extends AndromoActivity implements
+    View.OnClickListener,
+    PlaylistAdapter.ItemClickListener,
+    PlaylistAdapter.ContextMenuListener {
+
+    /**
+     * Ids of the managed dialogs built in onCreateDialog.
+     */
+    private static final int DIALOG_TRACK_INFO = 2;
+    private static final int DIALOG_PROGRESS = 3;
+
+    private static boolean firstLaunch;
+    private static AndromoActivity.ParentChecker parentChecker;
+
+    static {
+        parentChecker = new AndromoActivity.ParentChecker();
+        firstLaunch = true;
+    }
+
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+
+    AudioItem pendingItem;
+    InfoTask pendingTask;
+    volatile String lastBadHtml;
+    private boolean playlistExpandable;
+    private boolean startPlayOnLoad;
+    private boolean configChanging;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean progressWhenReady;
+    private boolean refreshNeeded;
+    private int toolbarColor;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private CacheStatusNotifier pendingLoader;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView titleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    /**
+     * -1 until onCreate resolves the app theme.
+     */
+    int themeId = -1;
+    /**
+     * -1 when no ringtone, notification or alarm request is waiting on a permission answer;
+     * otherwise these hold the menu group and the row index.
+     */
+    private int pendingRequestCode = -1;
+    private int pendingRequestIndex = -1;
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheService audioCacheService;
+    private boolean cacheBound;
+    private CacheSyncTask cacheTask;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private View trackInfoView;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private LocalBroadcastManager broadcastManager;
+    private PlayerType streamType = PlayerType.STREAM;
+    private Toast toast = null;
+    private int accentColor = -536870913;
+    private int tintColor = -536870913;
+    private boolean serviceBound = false;
+    private boolean bindingRequested = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
+    private boolean shareEnabled = true;
+    private boolean optionsShareEnabled = true;
+    private boolean titleBlinking = false;
+    /**
+     * Created with the activity, so posted work runs on its main thread.
+     */
+    private final Handler handler = new Handler();
+    private int rotation = -1;
+    /**
+     * Track index from the AutoPlayTrack extra. -1 means none, and it goes back to -1 after one
+     * attempt.
+     */
+    private int autoPlayTrack = -1;
+
+    /**
+     * Background pass that reconciles each playlist row's cache record with the files on disk and
+     * with the player. owner must be set before execute(), because doInBackground dereferences it
+     * without a check. It returns a Boolean that is true when any record changed, and it stops
+     * early once cancelled.
+     */
+    final class CacheSyncTask extends AsyncTask {
+        Audio487799 owner;
+
+        @Override
+        protected Object doInBackground(final Object[] trueopts) {
+            boolean changed = false;
+            AudioItem tracks;
+
+            if (owner.playlist != null &&
+                owner.audioCacheService != null) {
+                final boolean cacheEnabled = CachePolicy.isCachingEnabled();
+                final boolean cacheDownloadAsap =
+                    CachePolicy.isAutoDownloadEnabled();
+
+                // Without the player service, only download flags are checked (else branch). With
+                // it, rows also get their playing, streaming or paused state.
+                if (owner.audioService != null) {
+                    final boolean playlistIsCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+
+                    if (playlistIsCurrent) {
+                        tracks = owner.audioService.getCurrentItem();
+                    }
+                    else {
+                        tracks = AudioItem.empty();
+                    }
+
+                    final int count = owner.playlist.size();
+
+                    for (int i = 0; (count > i) && !isCancelled(); ++i) {
+                        final AudioItem audioItem = owner.playlist.getItem(i);
+
+                        if (audioItem != null) {
+                            final String audioUrl = audioItem.uri;
+                            boolean isCurrentItem = false;
+
+                            if (playlistIsCurrent) {
+                                isCurrentItem = audioItem.isSameAs(tracks);
+                            }
+
+                            if (owner.audioCacheService.hasItem(audioUrl)) {
+                                final CacheItem cacheItem = owner.audioCacheService.getCacheItem(audioUrl);
+
+                                // A record flagged as downloaded loses the flag when caching is
+                                // off or its file is gone. A record in DOWNLOADED state without
+                                // the flag gains the flag if the file exists, and otherwise drops
+                                // back to NONE.
+                                if (cacheItem.downloaded) {
+                                    final boolean status = (cacheEnabled && owner.isFileCached(cacheItem.fileName));
+
+                                    if (!status) {
+                                        owner.audioCacheService.setItemFlag(audioUrl, false);
+                                        changed = true;
+                                    }
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    final boolean status = (cacheEnabled && owner.isFileCached(cacheItem.fileName));
+
+                                    if (status) {
+                                        owner.audioCacheService.setItemFlag(audioUrl, true);
+                                    } else {
+                                        owner.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.NONE);
+                                    }
+
+                                    changed = true;
+                                }
+
+                                final CacheItem.CacheState currentState = cacheItem.state;
+
+                                // With auto-download on, queued items that are downloadable and
+                                // not live streams start downloading. A row still marked PLAYING
+                                // or STREAMING that is not the service's current item of this list
+                                // is set to STOPPED.
+                                if (cacheDownloadAsap && (currentState == CacheItem.CacheState.QUEUED)) {
+                                    if (audioItem.isDownloadable() &&
+                                        !audioItem.type.isLiveStream()) {
+                                        owner.audioCacheService.downloadFile(audioUrl);
+                                    }
+                                } else if (((currentState == CacheItem.CacheState.PLAYING) || (currentState == CacheItem.CacheState.STREAMING)) && (!playlistIsCurrent || !isCurrentItem)) {
+                                    owner.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.STOPPED);
+                                    changed = true;
+                                }
+                            }
+
+                            // The current item's state follows the service: STREAMING or PLAYING
+                            // while playing, PAUSED while paused. Any other service state leaves
+                            // the record as it is.
+                            if (playlistIsCurrent && isCurrentItem) {
+                                if (owner.audioService.isPlaying()) {
+                                    if (owner.audioService.isStreaming()) {
+                                        owner.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.STREAMING);
+                                    } else {
+                                        owner.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.PLAYING);
+                                    }
+
+                                    changed = true;
+                                } else if (owner.audioService.isPaused()) {
+                                    owner.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.PAUSED);
+                                    changed = true;
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    final int count = owner.playlist.size();
+
+                    for (int counter = 0; (count > counter) && !isCancelled(); ++counter) {
+                        final AudioItem audioItem = owner.playlist.getItem(counter);
+
+                        if (audioItem != null) {
+                            final String audioUrl = audioItem.uri;
+
+                            if (owner.audioCacheService.hasItem(audioUrl)) {
+                                final CacheItem cacheItem = owner.audioCacheService.getCacheItem(audioUrl);
+
+                                if (cacheItem.downloaded) {
+                                    final boolean cached = (cacheEnabled && owner.isFileCached(cacheItem.fileName));
+
+                                    if (!cached) {
+                                        owner.audioCacheService.setItemFlag(audioUrl, false);
+                                        changed = true;
+                                    }
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    final boolean cached = (cacheEnabled && owner.isFileCached(cacheItem.fileName));
+
+                                    if (cached) {
+                                        owner.audioCacheService.setItemFlag(audioUrl, true);
+                                    } else {
+                                        owner.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.NONE);
+                                    }
+
+                                    changed = true;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            return changed;
+        }
+
+        @Override
+        protected void onPostExecute(final Object result) {
+            final Boolean status = (Boolean) result;
+
+            // Only runs that changed something redraw the list, and a cancelled run never touches
+            // the view.
+            if (!isCancelled() &&
+                status &&
+                (owner.recyclerView != null)) {
+                final RecyclerView.Adapter chosenAdapter = owner.recyclerView.getAdapter();
+
+                if (chosenAdapter != null) {
+                    chosenAdapter.notifyDataSetChanged();
+                }
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
+        }
+    }
+
+    /**
+     * On connect, the service is stored, playlists are reconciled and any pending auto-play runs.
+     * A service with no tracks takes this screen's playlist. A service holding the same playlist
+     * gives this screen its own instance, so both share one current index and one state.
+     */
+    private ServiceConnection playerConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName className,
+            IBinder service) {
+            audioService = ((AudioService)((ServiceBinder) service).service.get());
+            serviceBound = true;
+            updatePlayerUi();
+
+            if ((audioService != null) &&
+                isCurrentPlaylist() &&
+                (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                // Paused playback on this list starts the blinking time display.
+                stopProgressHider();
+            }
+
+            if ((playlist != null) && (audioService != null)) {
+                Playlist currentPlaylist = audioService.getPlaylist();
+
+                if ((currentPlaylist == null) ||
+                    (currentPlaylist.size() == 0)) {
+                    audioService.setPlaylist(playlist);
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
+                } else {
+                    boolean currentMatch = playlist.isSameAs(currentPlaylist);
+
+                    if (currentMatch) {
+                        playlist = currentPlaylist;
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
+                        final PlaylistAdapter chosenAdapter = (PlaylistAdapter)
+                            recyclerView.getAdapter();
+
+                        if (chosenAdapter != null) {
+                            chosenAdapter.setPlaylist(currentPlaylist);
+                        }
+                    }
+                }
+
+                // autoPlayTrack takes precedence over startPlayOnLoad, and both are cleared after
+                // one attempt. This is reached only when playlist is already set; otherwise
+                // refreshPlaylistView handles them once the list loads.
+                if (autoPlayTrack >= 0) {
+                    playTrack(autoPlayTrack);
+                    autoPlayTrack = -1;
+                    startPlayOnLoad = false;
+                } else if (startPlayOnLoad) {
+                    playTrack(0);
+                    startPlayOnLoad = false;
+                }
+            }
+
+            // Runs even without a playlist, so the indicators still show the saved or service
+            // modes.
+            applyPlaybackModes();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName arg0) {
+            serviceBound = false;
+        }
+    };
+
+    /**
+     * Mirrors service broadcasts onto the player controls. Everything is ignored unless the
+     * service is on this screen's playlist, so events from another list never overwrite this UI.
+     */
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        public AudioServiceReceiver() {
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+
+            if (isCurrentPlaylist()) {
+                if ("com.torlaVio.broadcast.STATE_CHANGED".equals(action)) {
+                    final String state = intent.getStringExtra("com.torlaVio.extra.STATE");
+                    intent.getIntExtra("com.torlaVio.extra.PLAYER_TYPE",
+                            0);
+                    // valueOf throws NullPointerException when the STATE extra is missing, and
+                    // IllegalArgumentException for a name that is not a PlaybackState.
+                    final AudioService.PlaybackState pbState = AudioService.PlaybackState.valueOf(state);
+
+                    switch (pbState) {
+                    case Stopped:
+                        resetSeekBar();
+                        updatePlayPauseButtons(false);
+                        resetTitleBlink();
+
+                        // On stop the title is blanked, unless the no-track label is what is
+                        // showing.
+                        if ((statusText != null) &&
+                            !statusText.equals(getString(
+                                    R.string.no_track))) {
+                            setTrackTitle("");
+                        }
+
+                        break;
+
+                    case Preparing:
+
+                        if (audioService != null) {
+                            setTrackTitle(audioService.getNowPlayingText());
+                        }
+
+                        updatePlayPauseButtons(true);
+                        resetTitleBlink();
+
+                        if (seekBar != null) {
+                            seekBar.setProgress(0);
+                        }
+
+                        setCurrentTimeText("0:00");
+
+                        break;
+
+                    case Playing:
+                        updatePlayerUi();
+                        updatePlayPauseButtons(true);
+                        resetTitleBlink();
+
+                        break;
+
+                    case Paused:
+                        updatePlayPauseButtons(false);
+                        // In the paused state the elapsed time blinks (stopProgressHider starts
+                        // the blink) instead of being cleared.
+                        stopProgressHider();
+
+                        break;
+
+                    default:
+                        break;
+                    }
+
+                    // Every state change redraws all rows, because any row's play state may have
+                    // changed.
+                    final RecyclerView.Adapter chosenAdapter = recyclerView.getAdapter();
+
+                    if (chosenAdapter != null) {
+                        chosenAdapter.notifyDataSetChanged();
+                    }
+                } else if ("com.torlaVio.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (seekBar != null) {
+                        // A missing extra is treated as position 0.
+                        final int pos = intent.getIntExtra("com.torlaVio.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(pos);
+                        setCurrentTimeText(TimeFormat.formatTime(pos));
+                    }
+                } else if ("com.torlaVio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(
+                        action)) {
+                    String nowPlaying = intent.getStringExtra(
+                            "com.torlaVio.extra.NOW_PLAYING_TEXT");
+
+                    // Empty text falls back to the no-track label. Non-empty text that arrives
+                    // while the service is stopped is dropped, unless the title already shows the
+                    // no-track label, matching the Stopped case.
+                    if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
+                        nowPlaying = getString(R.string.no_track);
+                    } else if (((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) &&
+                            ((statusText != null) &&
+                            !statusText.equals(getString(
+                                    R.string.no_track)))) {
+                        nowPlaying = "";
+                    }
+
+                    setTrackTitle(nowPlaying);
+                } else if ("com.torlaVio.broadcast.TRACK_CHANGED".equals(action)) {
+                } else if ("com.torlaVio.broadcast.ERROR".equals(action)) {
+                    final String errorMessage = intent.getStringExtra(
+                            "com.torlaVio.extra.ERROR_MESSAGE");
+
+                    if (errorMessage != null) {
+                        setTrackTitle(errorMessage);
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        public AudioCacheServiceReceiver() {
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        public SetRingtoneReceiver() {
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+
+            if ("com.torlaVio.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.torlaVio.SetRingtoneService.ERROR".equals(action)) {
+            }
+        }
+    }
+
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName className,
+            IBinder service) {
+            audioCacheService = ((AudioCacheService)((ServiceBinder) service).service.get());
+            cacheBound = true;
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio487799_cache.dat");
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName arg0) {
+            cacheBound = false;
+            pendingLoader = null;
+        }
+    };
+
+    // Blinks the current time while playback is paused.
+    private BlinkTimer progressHider = new BlinkTimer(new Runnable() {
+            // Each tick flips the time view; titleBlinking holds the visibility to apply on the
+            // next tick.
+            @Override
+            public void run() {
+                if (currentTimeView != null) {
+                    currentTimeView.setVisibility(titleBlinking ? View.VISIBLE : View.INVISIBLE);
+                    titleBlinking = !titleBlinking;
+                }
+            }
+        });
+
+    /**
+     * Polls the position once a second while playing. It stops rescheduling itself as soon as
+     * isPlaying() is false, so updatePlayerUi has to start it again.
+     */
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public void run() {
+            if (audioService != null) {
+                if (seekBar != null) {
+                    final int pos = audioService.getCurrentPosition();
+
+                    // -1 is treated as no position. ProgressBar clamps the value to 0, and the
+                    // label shows 0:00.
+                    if (pos != -1) {
+                        seekBar.setProgress(pos);
+                        setCurrentTimeText(TimeFormat.formatTime(pos));
+                    } else {
+                        seekBar.setProgress(pos);
+                        setCurrentTimeText("0:00");
+                    }
+
+                    if (audioService.isPlaying()) {
+                        seekBar.postDelayed(progressUpdater, 1000);
+                    }
+                }
+            }
+        }
+    };
+
+    /**
+     * Builds the share text. Example: title "Song", album "LP", year "1999", no artist, non-URL
+     * item gives "Song (LP, 1999)"; if isUrl() the uri follows after a space. With an empty title
+     * only the uri is used, and a null item gives an empty description. The result is always
+     * wrapped in the listening_to format.
+     */
+    private String getTrackDescription(AudioItem trackInfo) {
+        String description = "";
+
+        if (trackInfo != null) {
+            description = trackInfo.title;
+
+            if ((description != null) && (description.length() > 0)) {
+                final String album = trackInfo.album;
+                final String artist = trackInfo.artist;
+                final String year = trackInfo.year;
+                final boolean hasAlbum = (album != null) && (album.length() > 0);
+                final boolean hasArtist = (artist != null) && (artist.length() > 0);
+                final boolean hasYear = (year != null) && (year.length() > 0);
+
+                if (hasAlbum || hasArtist || hasYear) {
+                    description += " (";
+
+                    if (hasAlbum) {
+                        description += album;
+
+                        if (hasArtist) {
+                            description += ", " + artist;
+                        }
+
+                        if (hasYear) {
+                            description += ", " + year;
+                        }
+                    } else if (hasArtist) {
+                        description += artist;
+
+                        if (hasYear) {
+                            description += ", " + year;
+                        }
+                    } else if (hasYear) {
+                        description += year;
+                    }
+
+                    description += ")";
+                }
+
+                if (trackInfo.isUrl()) {
+                    if (description.length() > 0) {
+                        description += " ";
+                    }
+
+                    description += trackInfo.uri;
+                }
+            } else {
+                final String uri = trackInfo.uri;
+
+                if ((uri != null) && (uri.length() > 0)) {
+                    description = trackInfo.uri;
+                }
+            }
+        }
+
+        return getString(R.string.listening_to, description);
+    }
+
+    /**
+     * type is the context-menu group (1 ringtone, 2 notification, 3 alarm) and also serves as the
+     * permission request code, so onRequestPermissionsResult can tell the cases apart. The pending
+     * fields carry type and index across the permission prompt.
+     */
+    private void setAsSoundWithPermission(int type, int index) {
+        pendingRequestCode = type;
+        pendingRequestIndex = index;
+        // Any result but 0 takes the request path.
+        if (android.support.v4.content.a_2.checkSelfPermission(this,
+                "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            // When a rationale is due, the system prompt follows only a positive answer; any other
+            // button, or a cancel, drops the pending request.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+                    "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                showPermissionDialog(getString(R.string.file_save_permission_request),
+                    new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int button) {
+                            switch (button) {
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio487799.this,
+                                    new String[] {
+                                        "android.permission.WRITE_EXTERNAL_STORAGE"
+                                    }, pendingRequestCode);
+
+                                break;
+
+                            case DialogInterface.BUTTON_NEGATIVE:
+                                pendingRequestCode = -1;
+                                pendingRequestIndex = -1;
+
+                                break;
+
+                            default:
+                                pendingRequestCode = -1;
+                                pendingRequestIndex = -1;
+
+                                break;
+                            }
+                        }
+                    }, new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            pendingRequestCode = -1;
+                            pendingRequestIndex = -1;
+                        }
+                    });
+            } else {
+                ActivityCompat.requestPermissions(this,
+                    new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+                    type);
+            }
+        } else {
+            // Groups 1, 2 and 3 map to sound types 1, 2 and 4 (see getSoundTypeName).
+            switch (type) {
+            case 1:
+                this.startSetRingtone(index, 1);
+
+                 break;
+
+            case 2:
+                this.startSetRingtone(index, 2);
+
+                 break;
+
+            case 3:
+                this.startSetRingtone(index, 4);
+
+                 break;
+            }
+
+            // Permission was already held, so the request is finished and cleared here.
+            pendingRequestCode = -1;
+            pendingRequestIndex = -1;
+        }
+    }
+
+    /**
+     * Asks the playlist manager to load the saved JSON; the outcome is handled by
+     * PlaylistManagerReceiver. Callers pass 86400000 (24 hours), or 0 when restoring track info.
+     */
+    private void loadPlaylist(final long maxAgeMillis) {
+        final Intent intent = new Intent(
+                "com.torlaVio.Audio487799.PlaylistManager.action.LOAD",
+                null, this, Audio487799_PlaylistManager.class);
+        intent.putExtra("com.torlaVio.PlaylistManager.extra.FILENAME",
+            "Audio487799_playlist.json");
+        intent.putExtra(
+            "com.torlaVio.PlaylistManager.extra.MAX_AGE_MILLISECS",
+            maxAgeMillis);
+        startService(intent);
+    }
+
+    /**
+     * With a lookup result, the song title is added after a blank line, e.g. "Radio" + sep + sep +
+     * "Now Song". The status block joins five lines: status, listeners, peak, max and bitrate.
+     * Artist, album and year are always cleared here.
+     */
+    private void setTrackInfoText(final AudioItem audioItem,
+        LookupResult results) {
+        if ((results != null) &&
+            (results != LookupResult.empty())) {
+            final String separator = System.getProperty("line.separator");
+
+            if (results.getSongTitle().length() > 0) {
+                trackInfoTitle = audioItem.title + separator + separator +
+                    results.getSongTitle();
+            } else {
+                trackInfoTitle = audioItem.title;
+            }
+
+            // Any non-zero streamStatus counts as online.
+            final String onlineStatus = getString(results.streamStatus != 0
+                    ? R.string.metadata_status_online
+                    : R.string.metadata_status_offline);
+            final String listenerCount = getString(R.string.metadata_current_listeners,
+                    Integer.valueOf(results.currentListeners),
+                    Integer.valueOf(results.uniqueListeners));
+            final String peakListeners = getString(R.string.metadata_peak_listeners,
+                    Integer.valueOf(results.peakListeners));
+            final String maxListeners = getString(R.string.metadata_max_listeners,
+                    Integer.valueOf(results.maxListeners));
+            final String bitrate = getString(R.string.metadata_bitrate,
+                    Integer.valueOf(results.bitrate));
+
+            trackInfoShoutcast = onlineStatus + separator + listenerCount +
+                separator + peakListeners + separator + maxListeners +
+                separator + bitrate;
+        } else {
+            trackInfoTitle = audioItem.title;
+            trackInfoShoutcast = "";
+        }
+
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoDescription = audioItem.description;
+    }
+
+    /**
+     * Work is posted to handler, which was created with the activity on its main thread.
+     * trackInfoScrollY is reset so each new dialog opens at the top.
+     */
+    private void showTrackInfo(final AudioItem audioItem, final LookupResult results) {
+        pendingTask = null;
+        pendingItem = null;
+
+        if (handler != null) {
+            handler.post(() -> {
+              removeDialog(DIALOG_PROGRESS);
+              setTrackInfoText(audioItem, results);
+              trackInfoScrollY = 0;
+              showingTrackInfo = true;
+              showDialog(DIALOG_TRACK_INFO);
+              hasChangedSince(audioItem.uri);
+            });
+        }
+    }
+
+    /**
+     * SHUFFLE keeps whatever drawable the button has and only recolours it; any other order resets
+     * the icon and uses the inactive tint.
+     */
+    private void updateShuffleIndicator(final Playlist.PlaybackOrder mode) {
+        final ImageButton shuffleIndicator = (ImageButton) findViewById(
+                R.id.indicator_shuffle);
+
+        if (shuffleIndicator != null) {
+            int indicatorColor = 0;
+
+            switch (mode) {
+            case SHUFFLE:
+                indicatorColor = accentColor;
+                break;
+
+            case SEQUENTIAL:
+            default:
+                shuffleIndicator.setImageDrawable(getResources()
+                                                      .getDrawable(
+                        R.drawable.ic_shuffle_black_24dp));
+                indicatorColor = tintColor;
+            }
+
+            shuffleIndicator.setColorFilter(indicatorColor,
+                PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * Sets the order on this screen's list and on the service's, stores it under PLAYLIST_MODE,
+     * and shows message only if it is non-empty.
+     */
+    private void setShuffleMode(Playlist.PlaybackOrder mode,
+        final String message) {
+        if (playlist != null) {
+            playlist.playbackOrder = mode;
+
+            if (mode == Playlist.PlaybackOrder.SHUFFLE) {
+                playlist.shuffle();
+            }
+        }
+
+        Playlist audioServicePlaylist = null;
+
+        if (audioService != null) {
+            audioServicePlaylist = audioService.getPlaylist();
+        }
+
+        if (audioServicePlaylist != null) {
+            audioServicePlaylist.playbackOrder = mode;
+
+            if (mode == Playlist.PlaybackOrder.SHUFFLE) {
+                // The service's list is shuffled only if its order does not already match this
+                // screen's. When both fields point at one object, the shuffle above already
+                // applied, and a second shuffle would reorder it again.
+                boolean shuffleAudioService = playlist == null
+                    ? true
+                    : !audioServicePlaylist.hasSameOrder(playlist);
+
+                if (shuffleAudioService) {
+                    audioServicePlaylist.shuffle();
+                }
+            }
+        }
+
+        updateShuffleIndicator(mode);
+
+        final SharedPreferences prefs = getPrefs();
+
+        if (prefs != null) {
+            final SharedPreferences.Editor prefsEditor = prefs.edit();
+
+            if (prefsEditor != null) {
+                prefsEditor.putString("PLAYLIST_MODE", mode.name());
+                // commit writes synchronously, on the calling thread.
+                prefsEditor.commit();
+            }
+        }
+
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
+        }
+    }
+
+    /**
+     * ONE_TRACK uses the repeat-one icon. ONE_TRACK and ALL_TRACKS end up in the accent colour,
+     * OFF and any other value in the inactive tint.
+     */
+    private void updateRepeatIndicator(final Playlist.RepeatMode mode) {
+        final ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+
+        if (repeatIndicator != null) {
+            int indicatorColor = 0;
+
+            switch (mode) {
+            case ONE_TRACK:
+                repeatIndicator.setImageDrawable(getResources()
+                                                       .getDrawable(
+                        R.drawable.ic_repeat_one_black_24dp));
+                indicatorColor = accentColor;
+                break;
+
+            case ALL_TRACKS:
+                repeatIndicator.setImageDrawable(getResources()
+                                                       .getDrawable(
+                        R.drawable.ic_repeat_black_24dp));
+                repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this,
+                        R.attr.colorPrimary));
+                indicatorColor = accentColor;
+                break;
+
+            case OFF:
+                repeatIndicator.setImageDrawable(getResources()
+                                                       .getDrawable(
+                        R.drawable.ic_repeat_black_24dp));
+                indicatorColor = tintColor;
+                break;
+
+            default:
+                repeatIndicator.setImageDrawable(getResources()
+                                                       .getDrawable(
+                        R.drawable.ic_repeat_black_24dp));
+                repeatIndicator.setColorFilter(tintColor,
+                    PorterDuff.Mode.SRC_IN);
+                // The tint is already applied, so the shared setColorFilter below is skipped.
+                return;
+            }
+
+            repeatIndicator.setColorFilter(indicatorColor,
+                PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * Pushes the mode to the service and the playlist, and stores it under REPEAT_MODE.
+     */
+    private void setRepeatMode(Playlist.RepeatMode mode, final String message) {
+        if (audioService != null) {
+            audioService.setRepeatMode(mode);
+        }
+
+        if (playlist != null) {
+            playlist.repeatMode = mode;
+        }
+
+        updateRepeatIndicator(mode);
+
+        final SharedPreferences prefs = getPrefs();
+
+        if (prefs != null) {
+            final SharedPreferences.Editor prefsEditor = prefs.edit();
+
+            if (prefsEditor != null) {
+                prefsEditor.putString("REPEAT_MODE", mode.name());
+                prefsEditor.commit();
+            }
+        }
+
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
+        }
+    }
+
+    /**
+     * One Toast is reused, so a new message replaces the one on screen rather than queueing behind
+     * it.
+     */
+    private void showToast(final String message) {
+        if ((message != null) && (message.length() > 0)) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
+    private void showPermissionDialog(final String message,
+        final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
+        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener)
+               .a(cancelListener).b().show();
+    }
+
+    /**
+     * True only when both exist and the service holds the same playlist by isSameAs, not by
+     * identity.
+     */
+    private boolean isCurrentPlaylist() {
+        boolean isPlaylistCurrent = false;
+
+        if ((audioService != null) && (playlist != null)) {
+            isPlaylistCurrent = playlist.isSameAs(audioService.getPlaylist());
+        }
+
+        return isPlaylistCurrent;
+    }
+
+    /**
+     * When both buttons exist, exactly one is visible: pause only while this screen's playlist is
+     * playing. The views are looked up lazily and cached.
+     */
+    private void updatePlayPauseButtons(boolean playing) {
+        final boolean playingCurrent = playing && isCurrentPlaylist();
+
+        if (playButton == null) {
+            playButton = (ImageButton) findViewById(R.id.play);
+        }
+
+        if (playButton != null) {
+            if (playingCurrent) {
+                playButton.setVisibility(View.GONE);
+            } else {
+                playButton.setVisibility(View.VISIBLE);
+            }
+        }
+
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+
+        if (pauseButton != null) {
+            if (playingCurrent) {
+                pauseButton.setVisibility(View.VISIBLE);
+            } else {
+                pauseButton.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * Repeat and shuffle modes live in this named file. List position and player state use
+     * getPreferences, which is specific to the activity.
+     */
+    private SharedPreferences getPrefs() {
+        return getSharedPreferences("com.torlaVio.AudioActivity",
+            Context.MODE_PRIVATE);
+    }
+
+    /**
+     * valueOf throws if the stored string is not a RepeatMode name. The result is null only when
+     * prefs is null, so getRepeatMode's fallbacks apply only then.
+     */
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        Playlist.RepeatMode mode = null;
+        final SharedPreferences prefs = getPrefs();
+
+        if (prefs != null) {
+            mode = Playlist.RepeatMode.valueOf(prefs.getString(
+                        "REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        }
+
+        return mode;
+    }
+
+    /**
+     * Same rule as getSavedRepeatMode, with SEQUENTIAL as the default.
+     */
+    private Playlist.PlaybackOrder getSavedPlaylistMode() {
+        Playlist.PlaybackOrder mode = null;
+        final SharedPreferences prefs = getPrefs();
+
+        if (prefs != null) {
+            mode = Playlist.PlaybackOrder.valueOf(prefs.getString(
+                        "PLAYLIST_MODE",
+                        Playlist.PlaybackOrder.SEQUENTIAL.name()));
+        }
+
+        return mode;
+    }
+
+    /**
+     * Before Android M there is no separate write-settings grant, so the result is true.
+     */
+    private boolean canWriteSettings() {
+        boolean allowed = true;
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            allowed = Settings.System.canWrite(this);
+        }
+
+        return allowed;
+    }
+
+    /**
+     * Opens the system write-settings screen for this package with request code 50.
+     * onActivityResult retries with the pending type and index once the grant is there.
+     */
+    private void requestWriteSettingsPermission(int type, int index) {
+        pendingRequestCode = type;
+        pendingRequestIndex = index;
+        showPermissionDialog(getString(
+                R.string.write_settings_permission_request),
+            new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int button) {
+                    switch (button) {
+                    case DialogInterface.BUTTON_POSITIVE:
+                        final Intent intent = new Intent(
+                                "android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.torlaVio"));
+                        startActivityForResult(intent, 50);
+
+                        break;
+
+                    case DialogInterface.BUTTON_NEGATIVE:
+                        pendingRequestCode = -1;
+                        pendingRequestIndex = -1;
+
+                        break;
+
+                    default:
+                        pendingRequestCode = -1;
+                        pendingRequestIndex = -1;
+
+                        break;
+                    }
+                }
+            }, new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    pendingRequestCode = -1;
+                    pendingRequestIndex = -1;
+                }
+            });
+    }
+
+    private void restoreListPosition() {
+        final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+
+        if (prefs != null) {
+            final int listIndex = prefs.getInt("listIndex", 0);
+
+            if (layoutManager != null) {
+                layoutManager.scrollToPosition(listIndex);
+            }
+        }
+    }
+
+    /**
+     * findFirstCompletelyVisibleItemPosition returns -1 when no row fits fully, for example on an
+     * empty list; 0 is stored then.
+     */
+    private void saveListPosition() {
+        if (layoutManager != null) {
+            int checkedListIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+
+            if (checkedListIndex == -1) {
+                checkedListIndex = 0;
+            }
+
+            final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+
+            if (prefs != null) {
+                final SharedPreferences.Editor prefsEditor = prefs.edit();
+
+                if (prefsEditor != null) {
+                    prefsEditor.putInt("listIndex", checkedListIndex);
+
+                    if (playlist != null) {
+                        prefsEditor.putString("playerState",
+                            playlist.playbackState.name());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
+                    }
+
+                    prefsEditor.commit();
+                }
+            }
+        }
+    }
+
+    // Hands the playlist to the service, keeping the track the service is on.
+    private void mergePlaylist(Playlist p) {
+        if ((audioService != null) && (p != null)) {
+            final Playlist audioServicePlaylist = audioService.getPlaylist();
+
+            if (audioServicePlaylist != null) {
+                Playlist.generateId();
+
+                // An identical list needs no index copy. A list with the same identity but a
+                // different instance gets the service's current track copied into p.
+                if (!audioServicePlaylist.isIdentical(playlist)) {
+                    if (!audioServicePlaylist.isSameAs(p)) {
+                        // The service is on another playlist: neither it nor p is changed.
+                        return;
+                    }
+
+                    // First the service's own current index is tried, if that slot still holds the
+                    // service's current item. Otherwise the item is looked up in p by equality,
+                    // then by uri. An index p rejects leaves p's own index as it was.
+                    int matchIndex = audioServicePlaylist.getCurrentIndex();
+                    boolean matchFound = (matchIndex != -1) &&
+                        AudioItem.areSame(audioServicePlaylist.getItem(
+                                matchIndex), audioService.getCurrentItem());
+
+                    if (!matchFound) {
+                        final AudioItem audioItem = audioService.getCurrentItem();
+
+                        if (audioItem != null) {
+                            matchIndex = p.indexOf(audioItem);
+
+                            if (matchIndex == -1) {
+                                matchIndex = p.indexOfUri(audioItem.uri);
+                            }
+                        } else {
+                            matchIndex = -1;
+                        }
+                    }
+
+                    if (p.isValidIndex(matchIndex)) {
+                        p.setCurrentIndex(matchIndex);
+                    }
+                }
+
+                // The playback state is copied after the index, so p matches the service's
+                // position and state when it is handed over.
+                p.playbackState = audioService.getPlaybackState();
+            }
+
+            audioService.setPlaylist(p);
+            audioService.errorCount = 0;
+        }
+    }
+
+    /**
+     * True only when the cache service is bound and a non-empty name resolves to an existing file.
+     */
+    private boolean isFileCached(final String file) {
+        boolean status = false;
+
+        if ((audioCacheService != null) &&
+            (file != null) &&
+            (file.length() > 0)) {
+            status = new File(audioCacheService.getItemPath(file)).exists();
+        }
+
+        return status;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentChecker.isReachable(this, "material");
+    }
+
+    /**
+     * False for the uri whose last metadata lookup returned null (lastBadHtml), so a failing
+     * stream is not queried again until another stream is tried. Also false for a null uri.
+     */
+    private boolean hasChangedSince(final String previousResponse) {
+        return (previousResponse != null) &&
+        !previousResponse.equals(lastBadHtml);
+    }
+
+    private void applyPlaybackModes() {
+        updateShuffleIndicator(getPlaybackMode());
+        updateRepeatIndicator(getRepeatMode());
+    }
+
+    /**
+     * Stopping the timer alone can leave the time view invisible mid-blink, so visibility is
+     * forced back on.
+     */
+    private void resetTitleBlink() {
+        if ((progressHider != null) && (currentTimeView != null)) {
+            progressHider.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Starts the blink; it is called when playback on this list is paused.
+     */
+    private void stopProgressHider() {
+        if (progressHider != null) {
+            progressHider.start();
+        }
+    }
+
+    private void resetSeekBar() {
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+
+        if (seekBar != null) {
+            seekBar.setProgress(0);
+        }
+
+        setCurrentTimeText("0:00");
+    }
+
+    private static boolean isStorageMounted() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    private void setCurrentTimeText(String text) {
+        if (currentTimeView == null) {
+            currentTimeView = (TextView) findViewById(R.id.time_current);
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.setText(text);
+        }
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+
+        if (repeatMode == null) {
+            if (playlist != null) {
+                repeatMode = playlist.repeatMode;
+            } else if (audioService != null) {
+                repeatMode = audioService.getRepeatMode();
+            } else {
+                repeatMode = Playlist.RepeatMode.OFF;
+            }
+        }
+
+        return repeatMode;
+    }
+
+    private static String getEventName() {
+        return ("Audio".toLowerCase() + "_event");
+    }
+
+    /**
+     * Takes sound types 1, 2 and 4; any other value throws IllegalArgumentException. Menu group 3
+     * (alarm) is mapped to 4 before it gets here.
+     */
+    private String getSoundTypeName(int type) {
+        int nameId;
+
+        if (type != 4) {
+            switch (type) {
+            case 1:
+                nameId = R.string.ringtone;
+                break;
+
+            case 2:
+                nameId = R.string.notification_sound;
+                break;
+
+            default:
+                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+            }
+        } else {
+            nameId = R.string.alarm_sound;
+        }
+
+        return getString(nameId);
+    }
+
+    /**
+     * Checks, in order: external storage mounted, playlist present, valid index, not a live
+     * stream, and for ringtones a phone radio. Each failure shows a long toast and returns. On
+     * success the item, folder and type are sent to SetRingtoneService.
+     */
+    private void startSetRingtone(int index, int type) {
+        if (isStorageMounted()) {
+            if (playlist != null) {
+                AudioItem audioItem = null;
+
+                if (playlist.isValidIndex(index)) {
+                    audioItem = playlist.getItem(index);
+                }
+
+                if (audioItem != null) {
+                    if (audioItem.type.isLiveStream()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
+                                getSoundTypeName(type)), Toast.LENGTH_LONG).show();
+                        return;
+                    }
+
+                    if (!isPhoneDevice() && type == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
+                            Toast.LENGTH_LONG).show();
+                        return;
+                    }
+
+                    final Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("com.torlaVio.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("com.torlaVio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.torlaVio.SetRingtoneService.RINGTONE_TYPE", type);
+                    startService(intent);
+                    return;
+                }
+
+                Toast.makeText(this, R.string.error_could_not_get_selected_item,
+                    Toast.LENGTH_LONG).show();
+                return;
+            }
+
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            return;
+        }
+
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
+                getSoundTypeName(type)), Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * The builder is handed over with setPendingPlaylist before the service starts, and carries
+     * the current shuffle and repeat modes. The refresh spinner stays up until PLAYLIST_EXPANDED
+     * or an ERROR_EXPANDING status arrives.
+     */
+    private void expandPlaylist() {
+        final Intent intent = new Intent(
+                "com.torlaVio.Audio487799.PlaylistManager.action.EXPAND", null,
+                getApplicationContext(), Audio487799_PlaylistManager.class);
+        final Playlist.Builder builder = new Playlist.Builder(this);
+        builder.path = "Audio487799/playlist_2";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.playbackOrder = getPlaybackMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClassName = getClass().getName();
+        Audio487799_PlaylistManager.setPendingPlaylist(builder.build());
+        intent.putExtra("com.torlaVio.PlaylistManager.extra.FILES_RES_ID",
+            R.array.Audio487799_track_files);
+        intent.putExtra("com.torlaVio.PlaylistManager.extra.TITLES_RES_ID",
+            R.array.Audio487799_track_titles);
+        intent.putExtra("com.torlaVio.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+            R.array.Audio487799_track_descriptions);
+        intent.putExtra("com.torlaVio.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+            R.array.Audio487799_track_types);
+        intent.putExtra("com.torlaVio.PlaylistManager.extra.FILENAME",
+            "Audio487799_playlist.json");
+        intent.putExtra("com.torlaVio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        showRefreshProgress();
+    }
+
+    private void savePlaylist() {
+        final Intent intent = new Intent(
+                "com.torlaVio.Audio487799.PlaylistManager.action.SAVE", null, this,
+                Audio487799_PlaylistManager.class);
+        intent.putExtra("com.torlaVio.PlaylistManager.extra.FILENAME",
+            "Audio487799_playlist.json");
+        // The same handoff as expandPlaylist: the list is set before the SAVE intent is sent.
+        Audio487799_PlaylistManager.setPendingPlaylist(playlist);
+        startService(intent);
+    }
+
+    /**
+     * -1 means no explicit colour: the toolbar theme's foreground is used, or accentColor keeps
+     * its previous value if the theme attribute is absent. tintColor is the theme's inactive form
+     * of the accent, or the accent itself without a toolbar theme.
+     */
+    private void applyThemeColors(int color) {
+        if (color == -1) {
+            final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+
+            if (toolbarTheme != 0) {
+                color = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                accentColor = color;
+            }
+        } else {
+            accentColor = color;
+        }
+
+        tintColor = accentColor;
+
+        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+
+        if (toolbarTheme != 0) {
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme),
+                    accentColor);
+        }
+
+        final ImageView play = (ImageView) findViewById(R.id.play);
+
+        if (play != null) {
+            play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        final ImageView pause = (ImageView) findViewById(R.id.pause);
+
+        if (pause != null) {
+            pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        final TextView trackTitle = (TextView) findViewById(R.id.track_title);
+
+        if (trackTitle != null) {
+            trackTitle.setTextColor(accentColor);
+        }
+
+        final TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+
+        if (timeCurrent != null) {
+            timeCurrent.setTextColor(accentColor);
+        }
+
+        final ImageView prev = (ImageView) findViewById(R.id.prev);
+
+        if (prev != null) {
+            prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        final ImageView next = (ImageView) findViewById(R.id.next);
+
+        if (next != null) {
+            next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        final ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+
+        if (shuffle != null) {
+            shuffle.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        final ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+
+        if (repeat != null) {
+            repeat.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        final TextView timeTotal = (TextView) findViewById(R.id.time_total);
+
+        if (timeTotal != null) {
+            timeTotal.setTextColor(accentColor);
+        }
+    }
+
+    /**
+     * The seek bar is found again on every call, since onStop drops the reference. The controls
+     * are enabled and synced only when the service is on this screen's playlist; otherwise
+     * everything resets to 0:00 and the no-track title.
+     */
+    private void updatePlayerUi() {
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
+
+        if (seekBar != null) {
+            if ((audioService != null) && isCurrentPlaylist()) {
+                seekBar.setEnabled(true);
+
+                if (audioService.isPrepared()) {
+                    seekBar.setMax(audioService.getDuration());
+
+                    // The title is replaced only when the view was dropped or nothing meaningful
+                    // is shown, so a title or error already on screen survives.
+                    if ((titleView == null) || (statusText == null) ||
+                        statusText.equals(getString(R.string.no_track))) {
+                        setTrackTitle(audioService.getNowPlayingText());
+                    }
+
+                    final int pos = audioService.getCurrentPosition();
+                    String timeText;
+
+                    if (pos != -1) {
+                        seekBar.setProgress(pos);
+                        timeText = TimeFormat.formatTime(pos);
+                    } else {
+                        seekBar.setProgress(0);
+                        timeText = "0:00";
+                    }
+
+                    setCurrentTimeText(timeText);
+
+                    final int duration = audioService.getDuration();
+                    setTotalTimeText((duration != -1) ? TimeFormat.formatTime(duration) : "0:00");
+
+                    if (audioService.isPlaying()) {
+                        // Starts the one-second position polling loop.
+                        seekBar.postDelayed(progressUpdater, 1000);
+                    }
+                } else {
+                    seekBar.setProgress(0);
+                }
+
+                // The listener is replaced on each call. Only user drags seek, and only while this
+                // list is current.
+                seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+                        if (fromUser && (audioService != null)) {
+                            if (isCurrentPlaylist()) {
+                                audioService.seekTo(progress);
+                            }
+
+                            setCurrentTimeText(TimeFormat.formatTime(progress));
+                        }
+                    }
+
+                    @Override
+                    public void onStartTrackingTouch(SeekBar bar) {
+                    }
+
+                    @Override
+                    public void onStopTrackingTouch(SeekBar bar) {
+                    }
+                });
+                updatePlayPauseButtons(audioService.isPlaying());
+                return;
+            }
+
+            seekBar.setEnabled(false);
+            seekBar.setProgress(0);
+            updatePlayPauseButtons(false);
+            setCurrentTimeText("0:00");
+            setTotalTimeText("0:00");
+            setTrackTitle(getString(R.string.no_track));
+            resetTitleBlink();
+
+            final RecyclerView.Adapter chosenAdapter = recyclerView.getAdapter();
+
+            if (chosenAdapter != null) {
+                chosenAdapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    private Playlist.PlaybackOrder getPlaybackMode() {
+        Playlist.PlaybackOrder playbackOrder = getSavedPlaylistMode();
+
+        if (playbackOrder == null) {
+            if (playlist != null) {
+                playbackOrder = playlist.playbackOrder;
+            } else if (audioService != null) {
+                playbackOrder = audioService.getPlaybackOrder();
+            } else {
+                playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+            }
+        }
+
+        return playbackOrder;
+    }
+
+    /**
+     * Defaults to true when there is no TelephonyManager. PHONE_TYPE_NONE means the device has no
+     * voice radio.
+     */
+    private boolean isPhoneDevice() {
+        boolean isPhone = true;
+        final TelephonyManager telManager = (TelephonyManager) getSystemService(
+                "phone");
+
+        if (telManager != null) {
+            final int phoneType = telManager.getPhoneType();
+
+            isPhone = phoneType != TelephonyManager.PHONE_TYPE_NONE;
+        }
+
+        return isPhone;
+    }
+
+    /**
+     * If the refresh item does not exist yet, progressWhenReady makes onCreateOptionsMenu show the
+     * spinner once the menu is built.
+     */
+    private void showRefreshProgress() {
+        boolean postRequired = true;
+
+        if (refreshMenuItem != null) {
+            android.support.v4.view.g.b(refreshMenuItem);
+
+            postRequired = false;
+        }
+
+        progressWhenReady = postRequired;
+    }
+
+    private void hideRefreshProgress() {
+        if (refreshMenuItem != null) {
+            android.support.v4.view.g.a(refreshMenuItem);
+        }
+
+        progressWhenReady = false;
+    }
+
+    private void setTotalTimeText(String text) {
+        if (totalTimeView == null) {
+            totalTimeView = (TextView) findViewById(R.id.time_total);
+        }
+
+        if (totalTimeView != null) {
+            totalTimeView.setText(text);
+        }
+    }
+
+    /**
+     * Moves this screen's cursor, hands the whole playlist to the service and starts it with PLAY
+     * and the index. Nothing is sent if the adapter or service is missing or the row is null.
+     * titleView is dropped so setTrackTitle looks it up again.
+     */
+    private void playTrack(int trackIndex) {
+        if (playlist != null) {
+            playlist.setCurrentIndex(trackIndex);
+        }
+
+        final PlaylistAdapter chosenAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioItem audioItem = null;
+
+        if (chosenAdapter != null) {
+            audioItem = (AudioItem) chosenAdapter.getItem(
+                    trackIndex);
+        }
+
+        if ((audioItem != null) && (audioService != null)) {
+            audioService.setPlaylist(playlist);
+            audioService.errorCount = 0;
+            audioService.setAutoPlay(false);
+
+            Intent audioIntent = new Intent(audioService.getPlayAction(), null, this,
+                    audioService.getClass());
+            audioIntent.putExtra("com.torlaVio.extra.TRACK_INDEX",
+                trackIndex);
+            startService(audioIntent);
+            titleView = null;
+
+            if (!serviceBound) {
+                bindingRequested = true;
+                bindService(audioIntent, playerConnection,
+                    Context.BIND_AUTO_CREATE);
+            } else {
+                updatePlayerUi();
+            }
+        }
+    }
+
+    /**
+     * statusText is kept even without a view; it is saved in onSaveInstanceState and compared
+     * against the no-track label elsewhere.
+     */
+    private void setTrackTitle(String text) {
+        statusText = text;
+
+        if (titleView == null) {
+            titleView = (TextView) findViewById(R.id.track_title);
+        }
+
+        if (titleView != null) {
+            titleView.setText(text);
+        }
+    }
+
+    /**
+     * Share is pinned to the action bar when enabled. The refresh item exists only when
+     * refreshNeeded is set, and its reference is kept so the spinner can be toggled.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
+
+        if (optionsShareEnabled) {
+            final MenuItem menuShare = menu.findItem(R.id.share);
+
+            if (menuShare != null) {
+                menuShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+
+                if (menuShare != null) {
+                    menuShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    menuShare.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+
+        if (refreshNeeded) {
+            refreshMenuItem = menu.findItem(R.id.refresh);
+
+            if (progressWhenReady) {
+                showRefreshProgress();
+            }
+        } else {
+            refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+
+        return super.onCreateOptionsMenu(inflater, menu, false);
+    }
+
+    /**
+     * Checks the submenu entries that match the current modes each time the menu opens.
+     */
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        MenuItem item2 = menu.findItem(R.id.shuffle_mode);
+
+        if (item2 != null) {
+            final SubMenu subMenu = item2.getSubMenu();
+
+            if (subMenu != null) {
+                final MenuItem subMenuItem = subMenu.findItem(
+                        (getPlaybackMode() == Playlist.PlaybackOrder.SEQUENTIAL)
+                        ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+
+                if (subMenuItem != null) {
+                    subMenuItem.setChecked(true);
+                }
+            }
+        }
+
+        item2 = menu.findItem(R.id.repeat_mode);
+
+        if (item2 != null) {
+            final SubMenu subMenu = item2.getSubMenu();
+
+            if (subMenu != null) {
+                int currentItemId = R.id.repeat_mode_off;
+
+                switch (getRepeatMode()) {
+                case ONE_TRACK:
+                    currentItemId = R.id.repeat_mode_single;
+
+                    break;
+
+                case OFF:
+
+                    break;
+
+                case ALL_TRACKS:
+                    currentItemId = R.id.repeat_mode_all;
+
+                    break;
+                }
+
+                final MenuItem subMenuItem = subMenu.findItem(currentItemId);
+
+                if (subMenuItem != null) {
+                    subMenuItem.setChecked(true);
+                }
+            }
+        }
+
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * The item id carries the row position and the group id carries the action. Items with id -1
+     * and unknown groups go to super. Handled groups return true even when their preconditions
+     * skip the action.
+     */
+    @Override
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        final int position = menuItem.getItemId();
+        boolean contextMatched = true;
+
+        if (position == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+
+        switch (menuItem.getGroupId()) {
+        case 1:
+            if (ringtoneEnabled) {
+                if (canWriteSettings()) {
+                    setAsSoundWithPermission(1, position);
+                } else {
+                    requestWriteSettingsPermission(1, position);
+                }
+            }
+
+            break;
+
+        case 2:
+            if (notificationEnabled) {
+                if (canWriteSettings()) {
+                    setAsSoundWithPermission(2, position);
+                } else {
+                    requestWriteSettingsPermission(2, position);
+                }
+            }
+
+            break;
+
+        case 3:
+            if (alarmEnabled) {
+                if (canWriteSettings()) {
+                    setAsSoundWithPermission(3, position);
+                } else {
+                    requestWriteSettingsPermission(3, position);
+                }
+            }
+
+            break;
+
+        case 4:
+
+            if (shareEnabled) {
+                String errorMessage = null;
+                Intent shareIntent = null;
+
+                if (playlist != null) {
+                    final AudioItem audioItem = playlist.getItem(position);
+
+                    if (audioItem != null) {
+                        String trackDescription = getTrackDescription(
+                                audioItem);
+
+                        // The fallback text names the app when the description is empty.
+                        if (trackDescription.length() == 0) {
+                            trackDescription = getString(R.string.listening_to,
+                                    AppInfo.getAppName(this, themeId));
+                        }
+
+                        shareIntent = new Intent(
+                                "android.intent.action.SEND");
+                        shareIntent.setType("text/plain");
+                        shareIntent.putExtra("android.intent.extra.TEXT",
+                            trackDescription);
+                    } else {
+                        errorMessage = getString(
+                                R.string.error_could_not_get_selected_item);
+                    }
+                } else {
+                    errorMessage = getString(R.string.error_no_playlist);
+                }
+
+                if (errorMessage != null) {
+                    Toast.makeText(this, errorMessage, Toast.LENGTH_LONG)
+                         .show();
+                }
+
+                if (shareIntent != null) {
+                    startActivity(shareIntent);
+                }
+            }
+
+            break;
+
+        case 6:
+
+           if (playlist != null) {
+                final AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
+                    pendingItem = audioItem;
+                    showDialog(DIALOG_PROGRESS);
+                }
+            }
+
+            break;
+
+        case 11:
+
+            if (playlist != null) {
+                final AudioItem audioItem = playlist.getItem(position);
+                if ((audioItem != null) && audioItem.isDownloadable() &&
+                    !audioItem.type.isLiveStream()) {
+                    // Separate request codes from IdGenerator keep these PendingIntents apart from
+                    // earlier ones, because getService returns an existing PendingIntent when the
+                    // request code and an equal intent match.
+                    final int requestCode = IdGenerator.nextId();
+                    final Playlist p = playlist;
+                    final String title = audioItem.title;
+                    final Intent playIntent = new Intent(
+                            "com.torlaVio.audio.action.PLAY", null, this,
+                            AudioService.class);
+                    playIntent.putExtra("com.torlaVio.extra.TRACK_INDEX", position);
+                    playIntent.putExtra(
+                        "com.torlaVio.extra.PLAYER_TYPE",
+                        0);
+                    if (p != null) {
+                        playIntent.putExtra(
+                            "com.torlaVio.extra.PLAYLIST_ID",
+                            p.playlistId);
+                    }
+                    playIntent.putExtra(
+                        "com.torlaVio.extra.PLAYLIST_MANAGER_PREFIX",
+                        Audio487799_PlaylistManager.getPrefix());
+                    if ((title != null) && !title.isEmpty()) {
+                        playIntent.putExtra("com.torlaVio.extra.TITLE",
+                            title);
+                    }
+                    final Intent loadIntent = Audio487799_PlaylistManager.createLoadIntent(this,
+                            "Audio487799_playlist.json");
+                    playIntent.putExtra(
+                        "com.torlaVio.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(this, IdGenerator.nextId(),
+                            loadIntent, 0));
+                    final PendingIntent autoplayIntent = PendingIntent.getService(this,
+                            requestCode, playIntent, 0);
+                    if (autoplayIntent != null) {
+                        // With the cache service bound, the download is requested directly.
+                        // Otherwise the same request goes out as a DOWNLOAD intent carrying the
+                        // autoplay PendingIntent.
+                        if (audioCacheService != null) {
+                            audioCacheService.download(audioItem.uri, false, true,
+                                autoplayIntent);
+                        } else {
+                            final Intent downloadIntent = new Intent(
+                                    "com.torlaVio.AudioCache.action.DOWNLOAD",
+                                    null, getApplicationContext(),
+                                    AudioCacheService.class);
+                            downloadIntent.putExtra(
+                                "com.torlaVio.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra(
+                                "com.torlaVio.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra(
+                                "com.torlaVio.extra.AUTOPLAY_INTENT",
+                                autoplayIntent);
+                            startService(downloadIntent);
+                        }
+
+                        getEventName();
+                        getActivityTitleForAnalytics();
+                    } else {
+                        Toast.makeText(this,
+                            R.string.error_unable_to_start_audio_service,
+                            Toast.LENGTH_LONG).show();
+                    }
+                }
+            }
+
+            break;
+
+        case 12:
+
+            if (playlist != null) {
+                final AudioItem audioItem = playlist.getItem(position);
+                if ((audioItem != null) && audioItem.isDownloadable() &&
+                    !audioItem.type.isLiveStream()) {
+                    Intent service = null;
+                    if (audioCacheService == null) {
+                        service = new Intent(
+                                "com.torlaVio.AudioCache.action.DOWNLOAD",
+                                null, getApplicationContext(),
+                                AudioCacheService.class);
+                        service.putExtra(
+                            "com.torlaVio.extra.FROM_URI", audioItem.uri);
+                        service.putExtra("com.torlaVio.extra.AUTOPLAY",
+                            false);
+                    } else {
+                        audioCacheService.downloadFile(audioItem.uri);
+                    }
+                    if (service != null) {
+                        startService(service);
+                    }
+                }
+            }
+
+            break;
+
+        case 13:
+
+            if ((playlist != null) && (audioCacheService != null)) {
+                final AudioItem audioItem2 = playlist.getItem(position);
+                if (audioItem2 != null) {
+                    audioCacheService.cancelDownload(audioItem2.uri);
+                }
+            }
+
+            break;
+
+        case 14:
+        case 15:
+
+            playTrack(position);
+            getEventName();
+            getActivityTitleForAnalytics();
+
+            break;
+
+        // Pause (16) and stop (17) act only on the track currently playing from this list.
+        case 16:
+            if ((audioService != null) && (playlist != null) &&
+                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                audioService.errorCount = 0;
+                audioService.setAutoPlay(false);
+                final Intent playIntent2 = new Intent(audioService.getPauseAction(), null, this,
+                        audioService.getClass());
+                startService(playIntent2);
+            }
+
+            break;
+
+        case 17:
+            if ((audioService != null) && (playlist != null) &&
+                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                audioService.errorCount = 0;
+                audioService.setAutoPlay(false);
+                final Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
+                        audioService.getClass());
+                startService(stopIntent);
+            }
+
+            break;
+
+        // Resets the cached size of the row to 0. If the row is the current track of the service's
+        // list, playback also seeks to 0. Rows are redrawn only when something changed.
+        case 18:
+            if (audioService != null && playlist != null) {
+                boolean changed = false;
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
+                    audioService.seekTo(0);
+                    if (audioCacheService != null) {
+                        audioCacheService.setItemSize(playlist.getItemUri(position), 0);
+                    }
+                    changed = true;
+                } else if (audioCacheService != null) {
+                    audioCacheService.setItemSize(playlist.getItemUri(position), 0);
+                    changed = true;
+                }
+                if (changed) {
+                    final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+            }
+
+            break;
+
+        case 19:
+
+            if (playlist != null) {
+                final AudioItem audioItem3 = playlist.getItem(position);
+                if (audioItem3 != null) {
+                    Intent service = null;
+                    if (audioCacheService == null) {
+                        service = new Intent(
+                                "com.torlaVio.AudioCache.action.DELETE", null,
+                                getApplicationContext(), AudioCacheService.class);
+                        service.putExtra(
+                            "com.torlaVio.extra.FROM_URI", audioItem3.uri);
+                    } else {
+                        audioCacheService.deleteCachedFile(audioItem3.uri);
+                    }
+                    if (service != null) {
+                        startService(service);
+                    }
+                }
+            }
+
+            break;
+
+        default:
+            contextMatched = false;
+        }
+
+        return contextMatched || super.onContextItemSelected(menuItem);
+    }
+
+    /**
+     * Negative ordinals are ignored.
+     */
+    @Override
+    public void onItemClick(final int itemOrdinal) {
+        if (itemOrdinal >= 0) {
+            playTrack(itemOrdinal);
+            getEventName();
+            getActivityTitleForAnalytics();
+        }
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    /**
+     * Group ids added here drive onContextItemSelected: 6 info, 1 ringtone, 2 notification, 3
+     * alarm, 4 share. The item id is the row index. Track info is offered only when the item
+     * exists, and ringtone only on a device with a phone radio.
+     */
+    @Override
+    public void onContextMenuCreating(ContextMenu menu, int itemId) {
+        if ((playlist != null) && playlist.isValidIndex(itemId)) {
+            final AudioItem audioItem = playlist.getItem(itemId);
+
+            if (audioItem != null) {
+                menu.setHeaderTitle(audioItem.title);
+                menu.add(6, itemId, 0, R.string.audio_context_menu_track_info);
+            } else {
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (ringtoneEnabled && this.isPhoneDevice()) {
+                menu.add(1, itemId, 0, R.string.audio_context_menu_ringtone);
+            }
+
+            if (notificationEnabled) {
+                menu.add(2, itemId, 0,
+                    R.string.audio_context_menu_notification_sound);
+            }
+
+            if (alarmEnabled) {
+                menu.add(3, itemId, 0,
+                    R.string.audio_context_menu_alarm_sound);
+            }
+
+            if (shareEnabled) {
+                menu.add(4, itemId, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(final Bundle instanceState) {
+        super.onRestoreInstanceState(instanceState);
+    }
+
+    /**
+     * The keys must match those read in onCreate, including "LastBad7Html". The scroll offset is
+     * read from the live dialog only while it is showing.
+     */
+    @Override
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        if (pendingItem != null) {
+            outState.putParcelable("GettingTrackInfo", pendingItem);
+        }
+
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+
+        if (showingTrackInfo && (trackInfoView != null)) {
+            final View sv = trackInfoView.findViewById(
+                    R.id.scrollview);
+
+            if (sv != null) {
+                trackInfoScrollY = sv.getScrollY();
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
+            }
+        }
+
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+
+        outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
+        outState.putBoolean("NeedRefreshAction", refreshNeeded);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        // onPause clears this flag again.
+        configChanging = true;
+
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Audio487799_activity_title);
+    }
+
+    /**
+     * bindingRequested keeps a second onStart, arriving before the connection, from binding again.
+     * Receivers go through the local broadcast manager, and onStop unregisters and nulls each one
+     * so the checks here register them again on the next start.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        streamType = PodcastPreferences.getPlayerType(this);
+
+        if (!serviceBound && !bindingRequested) {
+            bindingRequested = true;
+
+            final Intent serviceIntent = new Intent(
+                    "com.torlaVio.audio.action.START", null, this,
+                    AudioService.class);
+            serviceIntent.putExtra("com.torlaVio.extra.PLAYER_TYPE", 0);
+            bindService(serviceIntent, playerConnection,
+                Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioServiceReceiver == null) {
+            final IntentFilter audioFilter = new IntentFilter(
+                    "com.torlaVio.broadcast.STATE_CHANGED");
+            audioFilter.addAction(
+                "com.torlaVio.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction(
+                "com.torlaVio.broadcast.POSITION_CHANGED");
+            audioFilter.addAction(
+                "com.torlaVio.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.torlaVio.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
+            audioServiceReceiver = new AudioServiceReceiver();
+
+            if (audioServiceReceiver != null) {
+                broadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
+            }
+        }
+
+        if (ringtoneReceiver == null) {
+            final IntentFilter ringtoneFilter = new IntentFilter(
+                    "com.torlaVio.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction(
+                "com.torlaVio.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneReceiver = new SetRingtoneReceiver();
+
+            if (ringtoneReceiver != null) {
+                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
+            }
+        }
+
+        if (playlistManagerReceiver == null) {
+            IntentFilter playlistFilter = new IntentFilter(
+                    "com.torlaVio.Audio487799.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction(
+                "com.torlaVio.Audio487799.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction(
+                "com.torlaVio.Audio487799.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction(
+                "com.torlaVio.Audio487799.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.torlaVio.Audio487799.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistManagerReceiver = new PlaylistManagerReceiver();
+
+            if (playlistManagerReceiver != null) {
+                broadcastManager.registerReceiver(playlistManagerReceiver,
+                    playlistFilter);
+            }
+        }
+
+        // The service is usually not connected yet at this point, so this normally shows the idle
+        // state.
+        updatePlayerUi();
+    }
+
+    /**
+     * Cancels any running info lookup before the activity goes away.
+     */
+    @Override
+    public void onDestroy() {
+        if (pendingTask != null) {
+            pendingTask.cancel(true);
+            pendingTask = null;
+        }
+
+        pendingItem = null;
+        audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Saved on every pause so restoreListPosition can scroll back.
+        saveListPosition();
+        configChanging = false;
+    }
+
+    /**
+     * Codes 1 to 3 come from setAsSoundWithPermission and map to types 1, 2 and 4; a denied or
+     * empty result does nothing. The pending fields are cleared for every code, including codes
+     * passed to super.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode,
+        String[] permissions, int[] grantResults) {
+        switch (requestCode) {
+        case 1:
+            if ((grantResults.length > 0) &&
+                (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                this.startSetRingtone(pendingRequestIndex, 1);
+            }
+
+            break;
+
+        case 2:
+            if ((grantResults.length > 0) &&
+                (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                this.startSetRingtone(pendingRequestIndex, 2);
+            }
+
+            break;
+
+        case 3:
+            if ((grantResults.length > 0) &&
+                (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                this.startSetRingtone(pendingRequestIndex, 4);
+            }
+
+            break;
+
+        default:
+            super.onRequestPermissionsResult(requestCode, permissions,
+                grantResults);
+            break;
+        }
+
+        pendingRequestCode = -1;
+        pendingRequestIndex = -1;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // 50 is the write-settings screen; the grant is checked with canWriteSettings rather than
+        // with resultCode.
+        if (requestCode == 50) {
+            if (canWriteSettings()) {
+                if ((pendingRequestCode != -1) &&
+                    (pendingRequestIndex != -1)) {
+                    // Retries with the stored type, which now moves on to the storage permission
+                    // check.
+                    setAsSoundWithPermission(pendingRequestCode,
+                        pendingRequestIndex);
+                }
+            } else {
+                pendingRequestCode = -1;
+                pendingRequestIndex = -1;
+            }
+        }
+
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /**
+     * On returning to the activity, an expanded playlist is expanded again, and a saved one is
+     * reloaded with the 24-hour (86400000 ms) max age.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        if (playlistExpandable) {
+            AdHelper.reset();
+            final PlaylistStatus playlistStatus = Audio487799_PlaylistManager.getStatus(this);
+
+            if (playlistStatus == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+            } else if (playlistStatus == PlaylistStatus.SAVED) {
+                loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdHelper.loadContentAd(this, ((LinearLayout)
+                findViewById(R.id.contentAdLayout)));
+    }
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Must be set before onStart, which registers the receivers through it.
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(R.string.Audio487799_activity_title);
+        final ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            // NO_ID leaves the inflated root's own id in place instead of giving it the stub's id.
+            viewStub.setInflatedId(View.NO_ID);
+            final View inflated = viewStub.inflate();
+
+            if (inflated == null) {
+                viewStub.setVisibility(View.GONE);
+            }
+        }
+
+        if (playButton == null) {
+            playButton = (ImageButton) findViewById(R.id.play);
+        }
+
+        if (playButton != null) {
+            playButton.setOnClickListener(this);
+        }
+
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+
+        if (pauseButton != null) {
+            pauseButton.setOnClickListener(this);
+        }
+
+        ImageButton button = (ImageButton) findViewById(R.id.prev);
+
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
+
+        button = (ImageButton) findViewById(R.id.next);
+
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
+
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
+
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
+
+        // recyclerView is used without null checks elsewhere in the class.
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+
+        if (themeId == -1) {
+            themeId = AppInfo.getThemeId(this);
+        }
+
+        final boolean fileNeedsParsing;
+
+        if (savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean(
+                    "ShowingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingItem = savedInstanceState.getParcelable(
+                    "GettingTrackInfo");
+            // A saved in-flight lookup item means the progress dialog will restart that lookup.
+            fileNeedsParsing = pendingItem != null;
+            trackInfoTitle = savedInstanceState.getString(
+                    "TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString(
+                    "TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString(
+                    "TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString(
+                    "TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString(
+                    "TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString(
+                    "TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt(
+                    "TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
+
+            if (statusText != null) {
+                setTrackTitle(statusText);
+            }
+
+            progressWhenReady = savedInstanceState.getBoolean(
+                    "StartProgressWhenActionReady");
+            refreshNeeded = savedInstanceState.getBoolean(
+                    "NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean(
+                    "PlaylistIsExpandable");
+        } else {
+            fileNeedsParsing = false;
+        }
+
+        final Intent startIntent = getIntent();
+
+        if (startIntent != null) {
+            // -1 when the extra is absent. The track is played once both the service and the
+            // playlist are ready, from whichever arrives second.
+            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            startIntent.getBooleanExtra("fromNotification", false);
+        }
+
+        startPlayOnLoad = false;
+
+        // While the manager is busy, the list is not loaded here. On a fresh start, expandability
+        // and the refresh action are still decided.
+        if (!Audio487799_PlaylistManager.isBusy(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
+                    R.array.Audio487799_track_types, R.array.Audio487799_track_files);
+
+            if (playlistExpandable) {
+                refreshNeeded = true;
+                long maxAge = 86400000L;
+
+                // Restoring the info dialog or a pending lookup forces max age 0.
+                if (showingTrackInfo || fileNeedsParsing) {
+                    maxAge = 0L;
+                }
+
+                loadPlaylist(maxAge);
+            } else {
+                // Playlists that are not expandable are built straight from the resource arrays,
+                // with the saved modes.
+                final Playlist.Builder builder = new Playlist.Builder(this);
+                builder.path = "Audio487799/playlist_2";
+                final Playlist.Builder filledBuilder = builder.fromResources(this, R.array.Audio487799_track_files,
+                    R.array.Audio487799_track_titles,
+                    R.array.Audio487799_track_descriptions,
+                    R.array.Audio487799_track_types);
+                filledBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                filledBuilder.playbackOrder = getPlaybackMode();
+                filledBuilder.repeatMode = getRepeatMode();
+                filledBuilder.ownerClassName = getClass().getName();
+                playlist = filledBuilder.build();
+                refreshPlaylistView();
+            }
+        } else {
+            if (savedInstanceState == null) {
+                playlistExpandable = Playlist.isExpandable(this,
+                        R.array.Audio487799_track_types,
+                        R.array.Audio487799_track_files);
+                refreshNeeded = playlistExpandable;
+            }
+
+            if (Audio487799_PlaylistManager.isExpanding(this)) {
+                showRefreshProgress();
+            }
+        }
+
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+
+        AdHelper.loadContentAd(this,
+            (LinearLayout) findViewById(R.id.contentAdLayout));
+
+        final Display display = ((WindowManager)
+                getSystemService("window")).getDefaultDisplay();
+
+        if (display != null) {
+            rotation = display.getRotation();
+        }
+
+        // -1 applies theme colours before any toolbar swatch is known.
+        applyThemeColors(-1);
+    }
+
+    /**
+     * Managed dialogs are built once per id and reused until removeDialog, while per-show content
+     * goes in onPrepareDialog. The info view is kept in trackInfoView for onPrepareDialog and for
+     * saving the scroll offset.
+     */
+    @Override
+    protected Dialog onCreateDialog(int DialogID)
+    {
+
+        final Dialog dialogShow;
+
+        switch (DialogID) {
+            case DIALOG_TRACK_INFO:
+                LayoutInflater inflater = LayoutInflater.from(this);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+                dialogShow = (new android.support.v7.app.c.a(this))
+                    .a()
+                    .a(trackInfoView)
+                    .a(new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int button) {
+                            // Any button or cancel ends showingTrackInfo, so a saved state will
+                            // not reopen the dialog.
+                            showingTrackInfo = false;
+                        }
+                    })
+                    .a(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            showingTrackInfo = false;
+                        }
+                    })
+                    .b();
+
+                 break;
+            case DIALOG_PROGRESS:
+
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialogShow = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                      // Cancelling the spinner stops the lookup and removes the dialog, so the
+                      // next request builds a fresh one. Without a task, the dialog is only
+                      // dismissed.
+                      if (pendingTask != null) {
+                        pendingTask.cancel(true);
+                        pendingTask = null;
+                        pendingItem = null;
+                        removeDialog(DIALOG_PROGRESS);
+                      }
+                    }
+                });
+
+                 break;
+            default:
+                return super.onCreateDialog(DialogID);
+        }
+
+        return dialogShow;
+    }
+
+    /**
+     * Each optional section (artist, album, year, stream status, description) shows its heading,
+     * divider and text only when its value is non-empty.
+     */
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+
+        if (id == DIALOG_TRACK_INFO) {
+            if ((showingTrackInfo) && (trackInfoView != null)) {
+                TextView textView = (TextView) trackInfoView.findViewById(
+                        R.id.title_text);
+
+                if (textView != null) {
+                    String str;
+
+                    if ((trackInfoTitle != null) &&
+                        (trackInfoTitle.length() > 0)) {
+                        str = trackInfoTitle;
+                    } else {
+                        str = getString(R.string.track_has_no_title);
+                    }
+
+                    textView.setText(str);
+                }
+
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+                if ((trackInfoArtist != null) &&
+                    (trackInfoArtist.length() > 0)) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+
+                    if (textView != null) {
+                        textView.setText(trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+                if ((trackInfoAlbum != null) &&
+                    (trackInfoAlbum.length() > 0)) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+
+                    if (textView != null) {
+                        textView.setText(trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+                if ((trackInfoYear != null) &&
+                    (trackInfoYear.length() > 0)) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+
+                    if (textView != null) {
+                        textView.setText(trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+                if ((trackInfoShoutcast != null) &&
+                    (trackInfoShoutcast.length() > 0)) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+
+                    if (textView != null) {
+                        textView.setText(trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+                if ((trackInfoDescription != null) &&
+                    (trackInfoDescription.length() > 0)) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+
+                    if (textView != null) {
+                        textView.setText(trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
+
+                        final ScrollView sv = (ScrollView) trackInfoView.findViewById(
+                                R.id.scrollview);
+
+                        if (sv != null) {
+                            final ScrollView final_sv = sv;
+                            // The scroll is posted so it runs after layout, once the text has
+                            // height.
+                            sv.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        final_sv.scrollTo(0, trackInfoScrollY);
+                                    }
+                                });
+                        }
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+            }
+        } else if (id == DIALOG_PROGRESS) {
+            final AudioItem x = pendingItem;
+
+            // No item to look up: the spinner is closed on the next pass of the handler.
+            if (x == null) {
+                if (handler != null) {
+                    handler.post(() -> removeDialog(DIALOG_PROGRESS));
+                }
+
+                return;
+            }
+
+            if (x.type.isLiveStream()) {
+                if (this.hasChangedSince(x.uri)) {
+                    pendingItem = x;
+
+                    final MetadataTask.Listener listener = new MetadataTask.Listener() {
+                        @Override
+                        public void onLookupFinished(LookupResult result) {
+                            if (result == null) {
+                                // A null result marks this uri as bad, so the next request skips
+                                // the lookup; the dialog still opens with the item's basic info.
+                                lastBadHtml = x.uri;
+                            }
+
+                            showTrackInfo(x, result);
+                        }
+                    };
+                    MetadataTask task = new MetadataTask(listener);
+                    pendingTask = task;
+                    task.execute(new String[] { x.uri });
+                } else {
+                    // This stream's last lookup failed: basic info is shown without querying.
+                    showTrackInfo(x, LookupResult.empty());
+                }
+
+                return;
+            }
+
+            pendingItem = x;
+
+            final InfoTask.Listener listener = new InfoTask.Listener() {
+                @Override
+                public void onInfoLoaded(final String title, final String album,
+                    final String artist, final String year) {
+                    pendingTask = null;
+                    pendingItem = null;
+
+                    if (handler != null) {
+                        handler.post(() -> {
+                          removeDialog(DIALOG_PROGRESS);
+                          trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : x.title;
+                          trackInfoAlbum = album;
+                          trackInfoArtist = artist;
+                          trackInfoYear = year;
+                          trackInfoShoutcast = "";
+                          trackInfoDescription = x.description;
+                          trackInfoScrollY = 0;
+                          showingTrackInfo = true;
+                          showDialog(DIALOG_TRACK_INFO);
+                        });
+                    }
+                }
+            };
+
+            // Files are read by uri. Assets open through an AssetFileDescriptor, with the uri
+            // prefixed by the playlist folder when it has one.
+            if (!x.isAsset()) {
+                FileInfoTask task = new FileInfoTask(listener);
+                pendingTask = task;
+                task.execute(new String[] { x.uri });
+            } else {
+                AssetInfoTask task = new AssetInfoTask(listener);
+                pendingTask = task;
+
+                try {
+                    String uri = x.uri;
+                    String folder = playlist.folder;
+
+                    if ((folder != null) && !"".equals(folder)) {
+                        uri = folder + "/" + uri;
+                    }
+
+                    task.execute(new AssetFileDescriptor[] {
+                        getAssets().openFd(uri)
+                    });
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    pendingTask = null;
+                    pendingItem = null;
+
+                    if (handler != null) {
+                        handler.post(() -> {
+                          removeDialog(DIALOG_PROGRESS);
+                          setTrackInfoText(x, null);
+                          trackInfoScrollY = 0;
+                          showingTrackInfo = true;
+                          showDialog(DIALOG_TRACK_INFO);
+                        });
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Play starts at this list's current index, after handing the whole list to the service. Prev
+     * and next drive the service only when it is on this list; otherwise they move the local
+     * cursor and redraw, so the next play starts there.
+     */
+    @Override
+    public void onClick(final View view) {
+        if (view != null) {
+            final int id = view.getId();
+            Intent service = null;
+
+            if (id == R.id.play) {
+                if (audioService != null) {
+                    audioService.setPlaylist(playlist);
+                    audioService.errorCount = 0;
+                    service = new Intent(audioService.getPlayAction(), null, this,
+                            audioService.getClass());
+                    service.putExtra("com.torlaVio.extra.TRACK_INDEX",
+                        (playlist != null) ? playlist.getCurrentIndex() : 0);
+                    service.putExtra(
+                        "com.torlaVio.extra.PLAYER_TYPE",
+                        0);
+                    startService(service);
+                    getEventName();
+                    getActivityTitleForAnalytics();
+                }
+            } else if (id == R.id.pause) {
+                if (audioService != null) {
+                    service = new Intent(audioService.getPauseAction(), null, this,
+                            audioService.getClass());
+                    startService(service);
+                }
+            } else if (id == R.id.stop) {
+                if (audioService != null) {
+                    service = new Intent(audioService.getStopAction(), null, this,
+                            audioService.getClass());
+                    startService(service);
+                }
+            } else if (id == R.id.prev) {
+                if (isCurrentPlaylist()) {
+                    service = new Intent(audioService.getPreviousAction(), null, this,
+                            audioService.getClass());
+                    startService(service);
+                } else if (playlist != null) {
+                    playlist.previous();
+                    final RecyclerView.Adapter chosenAdapter =
+                        recyclerView.getAdapter();
+
+                    if (chosenAdapter != null) {
+                        chosenAdapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist,
+                        Toast.LENGTH_LONG).show();
+                }
+            } else if (id == R.id.next) {
+                if (isCurrentPlaylist()) {
+                    service = new Intent(audioService.getNextAction(), null, this,
+                            audioService.getClass());
+                    startService(service);
+                } else if (playlist != null) {
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    final RecyclerView.Adapter chosenAdapter =
+                        recyclerView.getAdapter();
+
+                    if (chosenAdapter != null) {
+                        chosenAdapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist,
+                        Toast.LENGTH_LONG).show();
+                }
+            } else if (id == R.id.indicator_shuffle) {
+                final Playlist.PlaybackOrder playbackOrder = getPlaybackMode();
+
+                if (playbackOrder == Playlist.PlaybackOrder.SEQUENTIAL) {
+                    setShuffleMode(Playlist.PlaybackOrder.SHUFFLE,
+                        getString(R.string.audio_shuffle_is_on));
+                } else {
+                    setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL,
+                        getString(R.string.audio_shuffle_is_off));
+                }
+            } else if (id == R.id.indicator_repeat) {
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
+
+                // Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
+                switch (repeatMode) {
+                case OFF:
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
+                        getString(R.string.repeating_current_song));
+
+                    break;
+
+                case ONE_TRACK:
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
+                        getString(R.string.repeating_all_songs));
+                    break;
+
+                case ALL_TRACKS:
+                    setRepeatMode(Playlist.RepeatMode.OFF,
+                        getString(R.string.repeat_is_off));
+
+                    break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        boolean itemMatched = false;
+        final int id = menuItem.getItemId();
+        Playlist.RepeatMode repeatMode;
+
+        if (id == R.id.goto_current_track) {
+            Toast.makeText(this, R.string.no_current_track,
+                Toast.LENGTH_LONG).show();
+            itemMatched = true;
+        } else if (id == R.id.refresh) {
+            saveListPosition();
+            expandPlaylist();
+            getEventName();
+            getActivityTitleForAnalytics();
+            itemMatched = true;
+        } else if (id == R.id.shuffle_mode_on) {
+            setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
+        } else if (id == R.id.shuffle_mode_off) {
+            setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+        } else if (id == R.id.stop) {
+            if (audioService != null) {
+                Intent audioIntent = new Intent(audioService.getStopAction(), null,
+                        this, audioService.getClass());
+                startService(audioIntent);
+            }
+
+            itemMatched = true;
+        } else if (id == R.id.repeat_mode_single) {
+            if (playlist != null) {
+                repeatMode = Playlist.RepeatMode.ONE_TRACK;
+                setRepeatMode(repeatMode, null);
+                itemMatched = true;
+            }
+        } else if (id == R.id.repeat_mode_all) {
+            if (playlist != null) {
+                repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+                setRepeatMode(repeatMode, null);
+                itemMatched = true;
+            }
+        } else if (id == R.id.repeat_mode_off) {
+            if (playlist != null) {
+                repeatMode = Playlist.RepeatMode.OFF;
+                setRepeatMode(repeatMode, null);
+                itemMatched = true;
+            }
+        } else if (id == R.id.share) {
+            // Prefers the service's now-playing text, plus the uri of a URL track. Otherwise it
+            // describes this list's current track, and finally falls back to the app name.
+            String playlistMessage = "";
+
+            if ((audioService != null) && audioService.isPrepared()) {
+                String trackInfo = audioService.getNowPlayingText();
+
+                if ((trackInfo != null) &&
+                    (trackInfo.length() > 0) &&
+                    !trackInfo.equals(getString(R.string.no_track))) {
+                    playlistMessage += getString(R.string.listening_to,
+                            trackInfo);
+                }
+
+                AudioItem currentTrack = audioService.getCurrentItem();
+
+                if ((currentTrack != null) && currentTrack.isUrl()) {
+                    if (playlistMessage.length() > 0) {
+                        playlistMessage += " ";
+                    }
+
+                    playlistMessage += currentTrack.uri;
+                }
+            } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                AudioItem currentTrack = playlist.getCurrentItem();
+                playlistMessage = this.getTrackDescription(currentTrack);
+            }
+
+            if (playlistMessage.length() == 0) {
+                playlistMessage = getString(R.string.listening_to,
+                        AppInfo.getAppName(this, themeId));
+            }
+
+            final Intent shareIntent = new Intent("android.intent.action.SEND");
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra("android.intent.extra.TEXT", playlistMessage);
+            startActivity(shareIntent);
+            itemMatched = true;
+        }
+
+        return itemMatched || super.onOptionsItemSelected(menuItem);
+    }
+
+    /**
+     * Saves an expandable playlist unless a save is already running, cancels the cache sync,
+     * unbinds, unregisters every receiver, and drops cached views so the next start looks them up
+     * again.
+     */
+    @Override
+    public void onStop() {
+        super.onStop();
+
+        if (playlistExpandable && !Audio487799_PlaylistManager.isSaving(this)) {
+            savePlaylist();
+        }
+
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+            cacheTask = null;
+        }
+
+        if (serviceBound) {
+            unbindService(playerConnection);
+            serviceBound = false;
+            // Both flags reset so the next onStart binds again.
+            bindingRequested = false;
+        }
+
+        if (audioServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
+            audioServiceReceiver = null;
+        }
+
+        if (ringtoneReceiver != null) {
+            broadcastManager.unregisterReceiver(ringtoneReceiver);
+            ringtoneReceiver = null;
+        }
+
+        if (playlistManagerReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
+
+        titleView = null;
+        seekBar = null;
+        hideRefreshProgress();
+    }
+
+    /**
+     * Binds the playlist to the list, creating the adapter the first time, then restores the
+     * scroll position and starts any pending auto-play.
+     */
+    private void refreshPlaylistView() {
+        if (recyclerView == null) {
+            return;
+        }
+
+        if (recyclerView.getAdapter() == null) {
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
+                    R.layout.audio_list_row_audio487799));
+        } else {
+            final PlaylistAdapter chosenAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (chosenAdapter != null) {
+                chosenAdapter.setPlaylist(playlist);
+            }
+        }
+
+        restoreListPosition();
+
+        if ((playlist != null) && (audioService != null)) {
+            if (autoPlayTrack >= 0) {
+                final Playlist audioServicePlaylist = audioService.getPlaylist();
+                boolean currentPlaylist = playlist.isSameAs(audioServicePlaylist);
+                // Auto-play starts only when the service is stopped, or paused on a different
+                // playlist; a track playing or paused in this list is left alone. autoPlayTrack is
+                // cleared either way, so it fires at most once.
+                if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
+                    playTrack(autoPlayTrack);
+                }
+
+                autoPlayTrack = -1;
+            } else if (startPlayOnLoad) {
+                final Playlist audioServicePlaylist = audioService.getPlaylist();
+                boolean currentPlaylist = playlist.isSameAs(audioServicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
+                    playTrack(0);
+                }
+            } else {
+                // With nothing pending, returns without touching startPlayOnLoad.
+                return;
+            }
+
+            // Reached only after an auto-play or start-on-load attempt; the flag is cleared even
+            // if the service state blocked playback.
+            startPlayOnLoad = false;
+        }
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+        // A background of -1 leaves the controls' background as it is. The foreground still goes
+        // to applyThemeColors, where -1 also means derive it from the theme.
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
+
+            final LinearLayout layout = (LinearLayout)
+                    findViewById(R.id.music_controls);
+
+            if (layout != null) {
+                layout.setBackgroundColor(toolbarColor);
+            }
+        }
+
+        applyThemeColors(foregroundColor);
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        public PlaylistManagerReceiver() {
+        }
+
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            int counter;
+
+            if ("com.torlaVio.Audio487799.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // The flag is worked out before playlist is replaced below, so it compares the
+                // service's list against the old one. It is 1 when the service has no playlist or
+                // was already on the old list, and only then does the newly loaded list take over
+                // the service.
+                counter = (audioService != null) ? (((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))
+                        ? 1 : 0) : 0;
+
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
+                final Playlist.PlaybackOrder playbackMode = getPlaybackMode();
+                final Playlist repeatPlaylist = Audio487799_PlaylistManager.getLoadedPlaylist();
+
+                if (repeatPlaylist != null) {
+                    playlist = repeatPlaylist;
+                    // Saved repeat and shuffle modes override whatever the loaded list carried.
+                    // They are read above, before the swap, so any fallback to the playlist's own
+                    // mode uses the old list.
+                    playlist.repeatMode = repeatMode;
+                    playlist.playbackOrder = playbackMode;
+                    // mergePlaylist runs before the adapter is refreshed, so the current index
+                    // copied from the service is already set when rows are drawn.
+                    mergePlaylist(playlist);
+                    refreshPlaylistView();
+                    applyPlaybackModes();
+                    savePlaylist();
+
+                    if (counter != 0) {
+                        audioService.setPlaylist(playlist);
+                        audioService.errorCount = 0;
+                    }
+
+                    updatePlayerUi();
+
+                    if ((audioService != null) && isCurrentPlaylist() &&
+                        (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                        stopProgressHider();
+                    }
+                }
+            } else if ("com.torlaVio.Audio487799.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                expandPlaylist();
+            } else if ("com.torlaVio.Audio487799.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                // Same rule as the PLAYLIST_LOADED branch: decided against the old list before the
+                // swap.
+                counter = (audioService != null) ? (((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))
+                        ? 1 : 0) : 0;
+
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
+                final Playlist.PlaybackOrder playbackMode = getPlaybackMode();
+                final Playlist repeatPlaylist = Audio487799_PlaylistManager.getLoadedPlaylist();
+
+                if (repeatPlaylist != null) {
+                    playlist = repeatPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.playbackOrder = playbackMode;
+                    mergePlaylist(playlist);
+                    refreshPlaylistView();
+                    applyPlaybackModes();
+
+                    if (counter != 0) {
+                        audioService.setPlaylist(playlist);
+                        audioService.errorCount = 0;
+                    }
+                }
+
+                // The refresh spinner is hidden whether or not a playlist was returned.
+                hideRefreshProgress();
+            } else if ("com.torlaVio.Audio487799.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.torlaVio.Audio487799.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String statusString = intent.getStringExtra("com.torlaVio.PlaylistManager.extra.STATUS");
+
+                if (statusString != null) {
+                    // valueOf throws IllegalArgumentException for a status name that is not a
+                    // PlaylistStatus constant.
+                    final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusString);
+
+                    switch (playlistStatus) {
+                    case ERROR_EXPANDING:
+                        hideRefreshProgress();
+
+                        break;
+
+                    default:
+                        break;
+                    }
+                }
+            }
+        }
+    }
+}

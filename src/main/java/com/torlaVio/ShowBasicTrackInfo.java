@@ -1,0 +1,35 @@
+package com.torlaVio;
+
+final class ShowBasicTrackInfo
+implements Runnable
+{
+
+    ShowBasicTrackInfo(Audio487794 audio487794, AudioItem audioitem)
+    {
+        this.activity = audio487794;
+        this.item = audioitem;
+    }
+
+    final Audio487794 activity;
+
+    @Override
+    public final void run()
+    {
+        // Same steps as a result without details: only title and description come from the item.
+        // Every other field is emptied before dialog 2 is shown.
+        activity.removeDialog(3);
+        activity.cancelRetrievingTrackInfoNotification();
+        activity.showNotificationForMediaplayerAccess();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.displayNotificationForTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+     final AudioItem item;
+}
