@@ -8,11 +8,9 @@ import android.os.Parcelable;
  * name under the playlist's folder, a file path or a URL), its kind, and the tags that sharing
  * shows.
  */
-public class AudioItem implements Parcelable
-{
+public class AudioItem implements Parcelable {
     /** The kinds of track; each is named in the track-types arrays by its tag. */
-    public enum Type
-    {
+    public enum Type {
         ASSET("asset"),
         FILE("file"),
         REMOTE_FILE("url"),
@@ -21,21 +19,22 @@ public class AudioItem implements Parcelable
 
         public final String tag;
 
-        Type(String tag)
-        { this.tag = tag; }
+        Type(String tag) {
+            this.tag = tag;
+        }
 
-        public boolean isLiveStream()
-        { return this == LIVE_STREAM; }
+        public boolean isLiveStream() {
+            return this == LIVE_STREAM;
+        }
 
         /** A feed is an entry that the playlist manager expands into the feed's tracks. */
-        public boolean isExpandable()
-        { return this == FEED; }
+        public boolean isExpandable() {
+            return this == FEED;
+        }
 
         /** Parses a track-types entry; an unknown tag is an error in the arrays. */
-        public static Type parse(String tag)
-        {
-            for (Type type : values())
-            {
+        public static Type parse(String tag) {
+            for (Type type : values()) {
                 if (type.tag.equalsIgnoreCase(tag.trim()))  return type;
             }
             throw new IllegalArgumentException("Unknown track type: " + tag);
@@ -52,8 +51,7 @@ public class AudioItem implements Parcelable
     public String artist;
     public String year;
 
-    public AudioItem(String title, String description, String uri, Type type)
-    {
+    public AudioItem(String title, String description, String uri, Type type) {
         this.title = title;
         this.description = description;
         this.uri = uri;
@@ -61,32 +59,38 @@ public class AudioItem implements Parcelable
     }
 
     /** The "no item" sentinel, compared against when another playlist plays. */
-    public static AudioItem empty()
-    { return EMPTY; }
+    public static AudioItem empty() {
+        return EMPTY;
+    }
 
-    public boolean isAsset()
-    { return type == Type.ASSET; }
+    public boolean isAsset() {
+        return type == Type.ASSET;
+    }
 
-    public boolean isUrl()
-    { return uri != null && (uri.startsWith("http://") || uri.startsWith("https://")); }
+    public boolean isUrl() {
+        return uri != null && (uri.startsWith("http://") || uri.startsWith("https://"));
+    }
 
     /** A track that is fetched from a server: a remote file or a live stream. */
-    public boolean isRemote()
-    { return type == Type.REMOTE_FILE || type == Type.LIVE_STREAM; }
+    public boolean isRemote() {
+        return type == Type.REMOTE_FILE || type == Type.LIVE_STREAM;
+    }
 
-    public boolean isSameAs(AudioItem other)
-    { return other != null && type == other.type && uri.equals(other.uri); }
+    public boolean isSameAs(AudioItem other) {
+        return other != null && type == other.type && uri.equals(other.uri);
+    }
 
-    public static boolean areSame(AudioItem first, AudioItem second)
-    { return first == null ? second == null : first.isSameAs(second); }
+    public static boolean areSame(AudioItem first, AudioItem second) {
+        return first == null ? second == null : first.isSameAs(second);
+    }
 
     @Override
-    public int describeContents()
-    { return 0; }
+    public int describeContents() {
+        return 0;
+    }
 
     @Override
-    public void writeToParcel(Parcel out, int flags)
-    {
+    public void writeToParcel(Parcel out, int flags) {
         out.writeString(title);
         out.writeString(description);
         out.writeString(uri);
@@ -96,11 +100,9 @@ public class AudioItem implements Parcelable
         out.writeString(year);
     }
 
-    public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>()
-    {
+    public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
         @Override
-        public AudioItem createFromParcel(Parcel in)
-        {
+        public AudioItem createFromParcel(Parcel in) {
             AudioItem item = new AudioItem(in.readString(), in.readString(), in.readString(),
                                            Type.valueOf(in.readString()));
             item.album = in.readString();
@@ -110,7 +112,8 @@ public class AudioItem implements Parcelable
         }
 
         @Override
-        public AudioItem[] newArray(int size)
-        { return new AudioItem[size]; }
+        public AudioItem[] newArray(int size) {
+        return new AudioItem[size];
+    }
     };
 }
