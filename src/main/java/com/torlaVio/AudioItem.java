@@ -113,7 +113,7 @@ public class AudioItem implements Parcelable {
 
         @Override
         public AudioItem[] newArray(int size) {
-        return new AudioItem[size];
-    }
+            return new AudioItem[size];
+        }
     };
 }
