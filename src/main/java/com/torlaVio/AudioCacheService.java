@@ -862,6 +862,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 				if(file.exists()) {
 					this.cache.setItemStatus(key, CacheState.READY);
 					broadcastAlreadyInCache(key, path);
+					releaseForeground();
 					return true;
 				}
 			}
@@ -897,6 +898,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 			}
 		}
 
+		releaseForeground();
 		return false;
 	}
 	public final boolean downloadFile(String key) { return download(key, false, false, null); }
