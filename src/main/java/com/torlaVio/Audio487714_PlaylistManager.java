@@ -154,7 +154,7 @@ public class Audio487714_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);	// the playlist is old
                     } else {
                         // playlist is not too old
-                        playlist = playlistStore.getPlaylist(this);
+                        playlist = playlistStore.createPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         // we succeeded retrieving the playlist from storage, load it into the service

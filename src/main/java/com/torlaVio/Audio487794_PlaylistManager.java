@@ -141,7 +141,7 @@ public class Audio487794_PlaylistManager extends IntentService {
 				loader.state = Playlist.PlaylistStore.State.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isAddingTracks() || expander.isBuilding())) {
+		if ((expander != null) && (expander.isLoading() || expander.isExpanding())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -204,7 +204,7 @@ public class Audio487794_PlaylistManager extends IntentService {
 						if (oldPlaylist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
+								expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
 								if (expander != null) {
 									final String[] files = resources.getStringArray(fileResId);
 									final String[] titles = resources.getStringArray(titlesResId);
@@ -279,7 +279,7 @@ public class Audio487794_PlaylistManager extends IntentService {
 			// Example: now = 100000000 and saved = 10000000 give an age of 90000000, which exceeds
 			// 86400000, so the playlist is STALE. A save time later than now gives a negative age
 			// and is also treated as stale.
-			final long ageMillisecs = now - loader.savedTimeMillis;
+			final long ageMillisecs = now - loader.timestamp;
 			if ((maxAgeMillisecs > 0) &&  ((ageMillisecs < 0) || (ageMillisecs > maxAgeMillisecs))) {
 				setStatus(PlaylistStatus.STALE);
 				return null;

@@ -137,9 +137,9 @@ public class Audio487799_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only loads and other store work are marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
+			loader.state = Playlist.PlaylistStore.State.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isLoading() || expander.isExpanding())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -284,7 +284,7 @@ public class Audio487799_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (! (loader.isCancelled() || loader.hasFailed())) {
+				if (! (loader.isCancelled() || loader.isFailed())) {
 					long ageMillisecs = now - loader.timestamp;
 					// E.g. max 86400000 and timestamp 25 h ago gives age 90000000, so STALE; a
 					// future timestamp (negative age) is stale too.
@@ -315,7 +315,7 @@ public class Audio487799_PlaylistManager extends IntentService {
 		if (intent != null && "com.torlaVio.Audio487799.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
+				loader.state = Playlist.PlaylistStore.State.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

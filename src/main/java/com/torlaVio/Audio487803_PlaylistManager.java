@@ -147,7 +147,7 @@ public class Audio487803_PlaylistManager extends IntentService
 	        	// set the flag so that if we process any intervening actions, we'll know that we were asked to quit
 	        	cancelled = true;
 	        	if ( loader != null ) {
-	        		loader.cancelMode = Playlist.PlaylistStore.CancelMode.EXPUNGE;
+	        		loader.state = Playlist.PlaylistStore.State.CANCELLED;
 	        	}
 	        	if ( expander != null ) {
 	        		expander.cancel();
@@ -167,13 +167,13 @@ public class Audio487803_PlaylistManager extends IntentService
 		// a running save is left to finish
 		if ( status != PlaylistStatus.SAVING ) {
 			if ( loader != null ) {
-				if ( loader.loading() || loader.saving()) {
-					loader.cancelMode = Playlist.PlaylistStore.CancelMode.EXPUNGE;
+				if ( loader.isLoading() || loader.isSaving()) {
+					loader.state = Playlist.PlaylistStore.State.CANCELLED;
 				}
 			}
 		}
 		if ( expander != null ) {
-			if ( expander.expanding() || expander.pending()) {
+			if ( expander.isExpanding() || expander.isLoading()) {
 				expander.cancel();
 			}
 		}
@@ -209,9 +209,9 @@ public class Audio487803_PlaylistManager extends IntentService
 	            // loadPlaylist runs. The cancelled flag is never cleared, so it lasts for the life
 	            // of this service instance.
 	            if ( cancelled
-	            	|| (loader != null && loader.cancelled() )
+	            	|| (loader != null && loader.isCancelled() )
 	            	||
-	            	(expander != null && expander.cancelled()) ) {
+	            	(expander != null && expander.isCancelled()) ) {
 	            	setStatus(PlaylistStatus.CANCELLED_LOADING);
 	            	broadcastError(filename, null);
 	            	return;
@@ -231,7 +231,7 @@ public class Audio487803_PlaylistManager extends IntentService
 	            			"com.torlaVio.PlaylistManager.extra.FILENAME", filename);
 	            		broadcastIntent.putExtra(
 	            			"com.torlaVio.PlaylistManager.extra.PLAYLIST_ID", 
-	            			playlist.digest
+	            			playlist.id
 	            			);
 	            		broadcastManager.sendBroadcast(broadcastIntent);
 	            	}
@@ -262,7 +262,7 @@ public class Audio487803_PlaylistManager extends IntentService
 	        		broadcastError(null, null);
 	        		return;
 	        	}
-	        	String playlistId = sourcePlaylist.digest;
+	        	String playlistId = sourcePlaylist.id;
 	        	Playlist playlist = null;
 	        	
 	        	// unpack required parameters
@@ -277,14 +277,14 @@ public class Audio487803_PlaylistManager extends IntentService
 	            // now expand the playlist
 	            if ( cancelled ) {
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            	broadcastError(null, sourcePlaylist.digest);
+	            	broadcastError(null, sourcePlaylist.id);
 	            	playlist = null;
 	            } else if ( sourcePlaylist != null ) {
 	            	Resources res = getResources();
 	            	if ( res != null ) {
 	            		expander =
 	            			new Playlist.PlaylistBuilder(
-	            				sourcePlaylist.digest,
+	            				sourcePlaylist.id,
 	            				sourcePlaylist.description
 	            				);
 		            	if ( expander != null ) {
@@ -314,7 +314,7 @@ public class Audio487803_PlaylistManager extends IntentService
 	            }
 
 	            // check for termination
-	            if ( ( expander != null && expander.cancelled() ) ) {
+	            if ( ( expander != null && expander.isCancelled() ) ) {
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            	broadcastError(null, playlistId);
 	            	return;
@@ -323,7 +323,7 @@ public class Audio487803_PlaylistManager extends IntentService
 	            if (playlist != null) {
 	            	setStatus(PlaylistStatus.EXPANDED);
 	            	
-	            	AudioService.playlistExpanded(sourcePlaylist);
+	            	AudioService.onPlaylistExpanded(sourcePlaylist);
 
 	            	// broadcast that the expanded playlist is available
 	            	if (playlist != null ) {
@@ -336,7 +336,7 @@ public class Audio487803_PlaylistManager extends IntentService
 	            		currentPlaylist = playlist;
 	            		broadcastIntent.putExtra(
 	            			"com.torlaVio.PlaylistManager.extra.PLAYLIST_ID", 
-	            			playlist.digest
+	            			playlist.id
 	            			);
 	            		broadcastManager.sendBroadcast(broadcastIntent);
 	            	}
@@ -389,11 +389,11 @@ public class Audio487803_PlaylistManager extends IntentService
 		    	
 		    	loader.load(this, filename);
 		    	
-		    	if ( loader.cancelled() || loader.aborted() ) {
+		    	if ( loader.isCancelled() || loader.isFailed() ) {
 		    		// cancelled: no playlist is returned
 		    	} else {	
 			    	// check the playlist isn't too old
-			    	long modifiedTimeStamp = loader.mtimeMilliseconds;
+			    	long modifiedTimeStamp = loader.timestamp;
 		
 			    	long age = now - modifiedTimeStamp;
 			    	// An expiry of 0 or less accepts any age. Otherwise the age must be between 0
@@ -401,10 +401,10 @@ public class Audio487803_PlaylistManager extends IntentService
 			    	// default of 86,400,000 ms, a file modified 25 hours ago (age 90,000,000) is
 			    	// STALE.
 			    	if ( expiryInMilliseconds <= 0 || ( age >= 0 && age <= expiryInMilliseconds ) ) {
-			    	    playlist = loader.makePlaylist(this);
+			    	    playlist = loader.createPlaylist(this);
 			    	    setStatus(PlaylistStatus.FRESH);
 		
-			    	    AudioService.playlistLoaded(playlist);
+			    	    AudioService.onPlaylistLoaded(playlist);
 			    	} else {
 			    		// stale
 			    		setStatus(PlaylistStatus.STALE);
