@@ -332,7 +332,7 @@ public class Audio487714 extends AndromoActivity
         // EXPANDED expands again, and SAVED reloads with a one-day limit.
         if (playlistExpandable)
         {
-            AdHelper.refreshAds();
+            AdHelper.reset();
             PlaylistStatus status = Audio487714_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -443,17 +443,18 @@ public class Audio487714 extends AndromoActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     // Both dismiss paths clear showingTrackInfo. A later recreation then does not
                     // reopen the dialog.
                     public void onClick(DialogInterface dialog, int whichButton)
                     { showingTrackInfo = false; }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public void onCancel(DialogInterface dialog)
                     { showingTrackInfo = false; }
-                }).b();
+                }).create();
                 break;
 
             default:
@@ -1846,10 +1847,10 @@ public class Audio487714 extends AndromoActivity
         // theme. If that theme is missing the previous accent colour is kept.
         if (textColor == -1)
         {
-            int toolbarTheme = ActivityThemer.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                textColor = ActivityThemer.getTextColor(ActivityThemer.createThemedContext(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 accentColor = textColor;
             }
         }
@@ -1861,11 +1862,11 @@ public class Audio487714 extends AndromoActivity
         // Shuffle and repeat use a secondary colour derived from the accent, and the colour shown
         // for an active mode is the accent itself.
         controlColor = accentColor;
-        int toolbarTheme = ActivityThemer.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            controlColor = ActivityThemer.getSecondaryTextColor(
-                    ActivityThemer.createThemedContext(this, toolbarTheme), accentColor);
+            controlColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1910,7 +1911,7 @@ public class Audio487714 extends AndromoActivity
             return;
         }
 
-        android.support.v4.view.g.b(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
     private void hideRefreshProgress()
@@ -1924,7 +1925,7 @@ public class Audio487714 extends AndromoActivity
         }
 
         progressWhenReady = false;
-        android.support.v4.view.g.a(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     private void playTrackAt(int itemIndex)
@@ -2353,7 +2354,7 @@ public class Audio487714 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ActivityThemer.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2623,8 +2624,8 @@ public class Audio487714 extends AndromoActivity
     private void showPermissionDialog(String message, final DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener)
+                .setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showTrackInfo(final AudioItem item, final TrackResult result)

@@ -1,0 +1,92 @@
+package com.torlaVio;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * Shows a playlist in a screen's list: one row per track with its title and description, the
+ * current track marked. A tap on a row and the row's context menu go to the screen.
+ */
+public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
+
+    public interface ItemClickListener {
+        void onTrackClick(int adapterPos);
+    }
+
+    /** Fills a row's context menu, which a long press opens. */
+    public interface ContextMenuListener {
+        void onCreateTrackContextMenu(ContextMenu menu, int adapterPos);
+    }
+
+    private final LayoutInflater inflater;
+    private final ItemClickListener clickListener;
+    private final ContextMenuListener contextMenuListener;
+    private final int rowLayout;
+    private Playlist playlist;
+
+    public PlaylistAdapter(Context context, ItemClickListener clickListener,
+                           ContextMenuListener contextMenuListener, Playlist playlist, int rowLayout) {
+        this.inflater = LayoutInflater.from(context);
+        this.clickListener = clickListener;
+        this.contextMenuListener = contextMenuListener;
+        this.playlist = playlist;
+        this.rowLayout = rowLayout;
+    }
+
+    public void setPlaylist(Playlist playlist) {
+        this.playlist = playlist;
+        notifyDataSetChanged();
+    }
+
+    /** The track (an AudioItem) at a position, or null. */
+    public Object getItem(int position) {
+        return playlist != null ? playlist.getItem(position) : null;
+    }
+
+    @Override
+    public int getItemCount() {
+        return playlist != null ? playlist.size() : 0;
+    }
+
+    @Override
+    public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new RowHolder(inflater.inflate(rowLayout, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(RowHolder holder, int position) {
+        AudioItem item = (AudioItem)getItem(position);
+        holder.title.setText(item != null ? item.title : null);
+        holder.description.setText(item != null ? item.description : null);
+        holder.stateIcon.setVisibility(playlist.isCurrentIndex(position) ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    class RowHolder extends RecyclerView.ViewHolder
+            implements View.OnClickListener, View.OnCreateContextMenuListener {
+        final TextView title;
+        final TextView description;
+        final View stateIcon;
+
+        RowHolder(View row) {
+            super(row);
+            title = (TextView)row.findViewById(R.id.row_title);
+            description = (TextView)row.findViewById(R.id.row_description);
+            stateIcon = row.findViewById(R.id.row_state_icon);
+            row.setOnClickListener(this);
+            row.setOnCreateContextMenuListener(this);
+        }
+
+        public void onClick(View row) {
+            clickListener.onTrackClick(getAdapterPosition());
+        }
+
+        public void onCreateContextMenu(ContextMenu menu, View row, ContextMenu.ContextMenuInfo menuInfo) {
+            contextMenuListener.onCreateTrackContextMenu(menu, getAdapterPosition());
+        }
+    }
+}
