@@ -1,7 +1,6 @@
 package com.torlaVio;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -82,13 +81,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 if (!isFinishing())  onDelayedAdLoad();
             }
         });
-    }
-
-    /** Up goes to the parent screen that getParentClassNamesArray names. */
-    @Override
-    public Intent getSupportParentActivityIntent() {
-        Class<?> parent = ParentChecker.findParent(this);
-        return parent != null ? new Intent(this, parent) : null;
     }
 
     protected void setToolbarTitle(int resId) {
