@@ -96,7 +96,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 	private TextView totalTimeView;
 	private TextView trackTitleView;
 	private View trackInfoView;
-	private boolean showingTrackInfo;
+	boolean showingTrackInfo;
 	private String statusText;
 	int themeColorAttr = -1;
 	private int toolbarColor;
@@ -149,7 +149,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 	 */
 	volatile String lastBadHtml;
 
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{	
@@ -190,7 +190,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 	        	// This is computed before the playlist field is replaced. It compares the
 	        	// service's playlist with the list this screen held before the load. It is true
 	        	// when the service has no playlist yet or already plays this one.
-	        	boolean notify = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+	        	boolean notify = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 	        	// The repeat and shuffle modes come from preferences first. They override whatever
 	        	// modes were stored in the saved playlist.
@@ -219,12 +219,12 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 					if (notify)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.skipCount = 0;
 					}
 					
 					updatePlaybackUi();
 
-		    		if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+		    		if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinkTimer != null)
 						{
@@ -240,7 +240,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.torlaVio.Audio487794.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-	        	boolean notify = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+	        	boolean notify = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 	        	Playlist.RepeatMode repeatMode = getRepeatMode();
 	        	Playlist.PlaybackOrder playbackOrder = getShuffleMode();
@@ -266,7 +266,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 	        		if (notify)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.skipCount = 0;
 					}
 	        	}
 	        	
@@ -435,7 +435,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 				{
 					// While playback is stopped, non-empty text blanks the title unless the
 					// placeholder is showing. This matches the Stopped branch of STATE_CHANGED.
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 					{
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
@@ -468,15 +468,14 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null)
 			{
-				Playlist.validate();
 
 				// When the service holds an equal copy of this list, nothing needs carrying over.
 				// Only its playback state is copied across below.
-				if (!currentPlaylist.matches(playlist))
+				if (!currentPlaylist.isIdenticalTo(playlist))
 				{
 					// If the service is playing a different playlist, return without handing over
 					// the new one. The service keeps its own list.
-					if (!currentPlaylist.isSamePlaylist(newPlaylist))
+					if (!currentPlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -514,11 +513,11 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 
 				// The new list takes on the service's playback state, so the UI can show Playing
 				// or Paused right away.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.skipCount = 0;
 		}
 	}
     
@@ -531,7 +530,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
     	Intent playlistIntent = new Intent("com.torlaVio.Audio487794.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio487794_PlaylistManager.class);
     	
     	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    	builder.name = "Audio487794/playlist_1";
+    	builder.path = "Audio487794/playlist_1";
     	builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.playbackOrder = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -583,7 +582,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 				// autoPlayOnLoad, and it is consumed once.
 				if (autoPlayTrack >= 0)
 				{
-					boolean notify = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean notify = playlist.isSameAs(audioService.getPlaylist());
 					// Playback starts only if the service is stopped, or paused on another
 					// playlist. A paused track from this same list is never restarted from here.
 					if (audioService.isStopped() || (audioService.isPaused() && !notify))
@@ -594,7 +593,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (autoPlayOnLoad)
 				{
-					boolean notify = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean notify = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !notify))
 					{
 						playTrack(0);
@@ -636,8 +635,8 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
         if (audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setContinuePlaying(false);
+			audioService.skipCount = 0;
+			audioService.setAutoStart(false);
 			
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -896,7 +895,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 
     		// Restarts the paused-time blink for the case where the screen is reopened on a paused
     		// track.
-    		if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+    		if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkTimer != null)
 				{
@@ -912,12 +911,12 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 				{
 					// If the service already holds this playlist, its instance is adopted. The
 					// screen and the service then share one current index and one state.
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 
-						audioService.retryCount = 0;
-						audioService.setContinuePlaying(false);
+						audioService.skipCount = 0;
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		    			if (adapter != null)
@@ -930,8 +929,8 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 				{
 					// A service with no playlist, or an empty one, is given this screen's list.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setContinuePlaying(false);
+					audioService.skipCount = 0;
+					audioService.setAutoStart(false);
 				}
 				
 				// Auto-play requests that arrived before the service was bound run here. They are
@@ -968,7 +967,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
         	cacheBound = true;
         	
         	audioCacheService.selectFile("audio_cache.dat");
-        	audioCacheService.mergeFile("Audio487794_cache.dat");
+        	audioCacheService.mergeAndDelete("Audio487794_cache.dat");
         	
 			return;
         }
@@ -1065,7 +1064,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
     }
 
 	@Override
-	public void onItemClicked(final int track)
+	public void onTrackClick(final int track)
 	{
 		if (track < 0)
 		{
@@ -1079,7 +1078,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int track)
+	public void onCreateTrackContextMenu(ContextMenu menu, int track)
 	{
 		// The group id encodes the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
 		// info). The item id carries the track index, and onContextItemSelected decodes both.
@@ -1242,12 +1241,12 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 						Playlist currentPlaylist = audioService.getPlaylist();
 						// Pause, stop and rewind act only when the service plays this playlist and
 						// the selected track is its current one.
-						boolean inList = (playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrentIndex(track));
+						boolean inList = (playlist.isSameAs(currentPlaylist) && playlist.isCurrentIndex(track));
 						
 						if (inList)
 						{
-							audioService.retryCount = 0;
-							audioService.setContinuePlaying(false);
+							audioService.skipCount = 0;
+							audioService.setAutoStart(false);
 
 							Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(serviceIntent);
@@ -1262,12 +1261,12 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null)
 					{
 						Playlist currentPlaylist = audioService.getPlaylist();
-						boolean inList = (playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrentIndex(track));
+						boolean inList = (playlist.isSameAs(currentPlaylist) && playlist.isCurrentIndex(track));
 						
 						if (inList)
 						{
-							audioService.retryCount = 0;
-							audioService.setContinuePlaying(false);
+							audioService.skipCount = 0;
+							audioService.setAutoStart(false);
 
 							Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(serviceIntent);
@@ -1284,25 +1283,25 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 						boolean reset = false;
 
 						Playlist currentPlaylist = audioService.getPlaylist();
-						boolean inList = (playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrentIndex(track));
+						boolean inList = (playlist.isSameAs(currentPlaylist) && playlist.isCurrentIndex(track));
 						
 						if (inList)
 						{
-							audioService.retryCount = 0;
-							audioService.setContinuePlaying(false);
+							audioService.skipCount = 0;
+							audioService.setAutoStart(false);
 
 							audioService.seekTo(0);
 
 							if (audioCacheService != null)
 			        		{
-			        			audioCacheService.setItemSize(playlist.getResourceId(track),0);
+			        			audioCacheService.setItemSize(playlist.getUri(track),0);
 			        		}
 							
 							reset = true;
 						}
 						else if (audioCacheService != null)
 		        		{
-		        			audioCacheService.setItemSize(playlist.getResourceId(track),0);
+		        			audioCacheService.setItemSize(playlist.getUri(track),0);
 
 							reset = true;
 		        		}
@@ -1338,7 +1337,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 									// a matching intent and code would return the earlier
 									// PendingIntent together with its old extras, such as the
 									// track index.
-									int requestCode = IdGenerator.nextId();
+									int requestCode = RequestCodes.next();
 
 									Playlist thisPlaylist = playlist;
 									String eventTitle = audioItem.title;
@@ -1358,7 +1357,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 									}
                                     
                                     Intent loadIntent = Audio487794_PlaylistManager.createLoadIntent(this, "Audio487794_playlist.json");
-									playIntent.putExtra("com.torlaVio.extra.PLAYLIST_LOAD_INTENT",PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+									playIntent.putExtra("com.torlaVio.extra.PLAYLIST_LOAD_INTENT",PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 									
 									PendingIntent afterIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 									if (afterIntent != null)
@@ -1836,7 +1835,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 		// completed in onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1849,7 +1848,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// This also cancels any deferred request.
@@ -1903,7 +1902,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
     	return (html != null && !html.equals(lastBadHtml));
     }
 
-	private void showTrackInfo(final AudioItem item, final LookupResult result)
+	void showTrackInfo(final AudioItem item, final LookupResult result)
 	{
 		// The task and pending item are cleared first, so a cancelled progress dialog and saved
 		// state no longer refer to this lookup.
@@ -1964,6 +1963,26 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
     			}
     		});
     	}
+	}
+
+	/**
+	 * The helpers that show file info and basic info call these three in place of the inline
+	 * steps they replace: the pending item is cleared, the dialog opens scrolled to the top, and
+	 * the finished task is dropped.
+	 */
+	void cancelRetrievingTrackInfoNotification()
+	{
+		pendingItem = null;
+	}
+
+	void displayNotificationForTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void showNotificationForMediaplayerAccess()
+	{
+		trackInfoTask = null;
 	}
 
 	/**
@@ -2258,7 +2277,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 					{
 						// The player state and current track are stored alongside the scroll
 						// position.
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2279,7 +2298,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 			return false;
 		}
 		
-		return playlist.isSamePlaylist(audioService.getPlaylist());
+		return playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean hasTelephony()
@@ -2299,12 +2318,12 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		builder.b(message)
-			.a(yesNoListener)
-			.b(yesNoListener)
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.yes, yesNoListener)
+			.setNegativeButton(android.R.string.no, yesNoListener)
 			.setOnCancelListener(cancelListener);
 
-		AlertDialog dialog = builder.b();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -2337,7 +2356,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
     		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
 			}
 		}
 		else
@@ -2350,7 +2369,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
+			iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), accentColor);
 		}
 
 		ImageView control;
@@ -2441,7 +2460,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.matchesTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
     
 	@Override
@@ -2545,11 +2564,11 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 		
-		// This holds the id from AppInfo.getAppNameResId. It is later passed to AppInfo.getAppName
+		// This holds the colour from AppInfo.getThemeColor. It is later passed to AppInfo.getAppName
 		// for the fallback share text.
 		if (themeColorAttr == -1)
     	{
-    		themeColorAttr = AppInfo.getAppNameResId(this);
+    		themeColorAttr = AppInfo.getThemeColor(this);
     	}
 
 		/* Restore the saved instance state
@@ -2641,7 +2660,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
     			// A list that cannot be expanded is built straight from the resource arrays,
     			// without the playlist manager.
     			Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    			builder.name = "Audio487794/playlist_1";
+    			builder.path = "Audio487794/playlist_1";
     			builder = builder.fromResources(this, R.array.Audio487794_track_files, R.array.Audio487794_track_titles, R.array.Audio487794_track_descriptions, R.array.Audio487794_track_types);
     			builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     			builder.playbackOrder = getShuffleMode();
@@ -2659,7 +2678,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -2862,7 +2881,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-    	AdHelper.loadAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+    	AdHelper.loadContentAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
     
     @Override
@@ -3232,7 +3251,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
     		if (audioService != null)
     		{
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.skipCount = 0;
 
     			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist, track 0 is requested.
@@ -3599,13 +3618,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
             	{
             		if (handler != null)
             		{
-            			handler.post(new Runnable()
-            			{
-            				public void run()
-            				{
-            					removeDialog(3);
-            				}
-            			});
+            			handler.post(new LookupFailureToast(this));
             		}
     				return;
     			}
@@ -3619,15 +3632,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 						// it, so the lookup restarts after recreation.
 						pendingItem = item;
 						
-						InfoTask.TaskListener listener = (InfoTask.TaskListener)new InfoTask.TaskListener()
-							{
-								public void started() {}
-				
-								public void finished(LookupResult result)
-								{
-									showTrackInfo(item, result);
-								}
-							};
+						LookupListener listener = new TrackLookupListener(this, item);
 						
 						MetadataTask metadataTask = new MetadataTask(listener);
 						trackInfoTask = metadataTask;
@@ -3646,17 +3651,9 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
     			}
         		else
         		{
-        			// For files and assets the lookup result is ignored. Only the title and
-        			// description are shown.
-        			InfoTask.TaskListener listener = (InfoTask.TaskListener)new InfoTask.TaskListener()
-					{
-						public void started() {}
-			
-						public void finished(LookupResult result)
-						{
-							showTrackInfo(item, null);
-						}
-					};
+        			// For files and assets the tags give the artist, album and year. The title
+        			// and description come from the item.
+        			TrackInfoListener listener = new TrackInfoCallback(this, item);
 				
 					pendingItem = item;
 					
@@ -3687,13 +3684,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 
         					if (handler != null)
         					{
-        						handler.post(new Runnable()
-        						{
-        							public void run()
-        							{
-        								showTrackInfo(item, null);
-        							}
-        						});
+        						handler.post(new ShowBasicTrackInfo(this, item));
         					}
         				}
 					}
@@ -3727,12 +3718,12 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 				builder
-					.a()
+					.setCancelable(true)
 					
-					.a(trackInfoView)
-					.a
+					.setView(trackInfoView)
+					.setPositiveButton
 					(
-						new DialogInterface.OnClickListener()
+						android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							public void onClick (DialogInterface dialog, int which)
 							{
@@ -3753,7 +3744,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 						}
 					);
 
-				dialog = builder.b();
+				dialog = builder.create();
 
 				break;
 			}
@@ -3825,21 +3816,21 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
         	
         	// If storage is unavailable, every entry marked available or downloaded is treated as
         	// having lost its file.
-        	boolean swr = CachePolicy.isStorageAvailable();
-        	boolean doom = CachePolicy.canDownloadNow();
+        	boolean swr = CachePolicy.isCachingEnabled();
+        	boolean doom = CachePolicy.isAutoDownloadEnabled();
         	
         	AudioItem nowPlayingItem = null;
         	
         	if (activity.audioService != null)
         	{
-        		boolean isHere = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+        		boolean isHere = activity.playlist.isSameAs(activity.audioService.getPlaylist());
         		
         		nowPlayingItem = (isHere ? activity.audioService.getCurrentItem() : AudioItem.empty());
         	}
         
         	if (activity.audioService != null)
         	{
-				boolean isHere = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				boolean isHere = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 			
 				int itemCount = activity.playlist.size();
 
@@ -3850,13 +3841,13 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null)
 					{
 						String resourceId = audioItem.uri;
-						boolean isNowPlaying = (audioItem.isSameItem(nowPlayingItem));
+						boolean isNowPlaying = (audioItem.isSameAs(nowPlayingItem));
 
 						if (activity.audioCacheService.hasItem(resourceId))
         				{
 							CacheItem item = activity.audioCacheService.getCacheItem(resourceId);
 						
-							if (item.available)
+							if (item.downloaded)
 							{
 								// An entry marked available whose file name is empty, or whose
 								// file no longer exists, has its flag cleared.
@@ -3945,7 +3936,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
         				{
 							CacheItem item = activity.audioCacheService.getCacheItem(resourceId);
 							
-							if (item.available)
+							if (item.downloaded)
 							{
 								if (!swr
 									|| activity.audioCacheService == null || item.fileName == null || item.fileName.length() == 0 || !(new File(activity.audioCacheService.getItemPath(item.fileName))).exists())

@@ -13,7 +13,7 @@ implements com.torlaVio.TrackInfoListener
     final Audio487794 activity;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TagInfo trackinfo)
     {
         // The track fields are filled before showDialog(2) so the dialog shows them. A null
         // trackinfo leaves artist, album and year empty. Title and description always come from
