@@ -1,7 +1,7 @@
 package com.torlaVio;
 
 final class Audio487799$16
-	implements TrackLookup.LookupListener
+	implements LookupListener
 {
 
 	@Override
@@ -11,7 +11,7 @@ final class Audio487799$16
 	}
 
 	@Override
-	public final void onLookupStatus(String s, int i)
+	public final void onLookupError(String s, int i)
 	{
 		// Only status codes -3 and -1 keep the string as lastBadHtml. Other codes are ignored.
 		if(i == -3 || i == -1)

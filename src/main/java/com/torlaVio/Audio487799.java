@@ -218,7 +218,7 @@ public class Audio487799 extends AndromoActivity implements
                                 // or STREAMING that is not the service's current item of this list
                                 // is set to STOPPED.
                                 if (cacheDownloadAsap && (currentState == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isDownloadable() &&
+                                    if (audioItem.isRemote() &&
                                         !audioItem.type.isLiveStream()) {
                                         owner.audioCacheService.downloadFile(audioUrl);
                                     }
@@ -317,7 +317,7 @@ public class Audio487799 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className,
             IBinder service) {
-            audioService = ((AudioService)((ServiceBinder) service).service.get());
+            audioService = ((AudioService)((ServiceBinder) service).serviceReference.get());
             serviceBound = true;
             updatePlayerUi();
 
@@ -334,15 +334,15 @@ public class Audio487799 extends AndromoActivity implements
                 if ((currentPlaylist == null) ||
                     (currentPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.skipCount = 0;
+                    audioService.setAutoStart(false);
                 } else {
                     boolean currentMatch = playlist.isSameAs(currentPlaylist);
 
                     if (currentMatch) {
                         playlist = currentPlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.skipCount = 0;
+                        audioService.setAutoStart(false);
                         final PlaylistAdapter chosenAdapter = (PlaylistAdapter)
                             recyclerView.getAdapter();
 
@@ -461,7 +461,7 @@ public class Audio487799 extends AndromoActivity implements
                         // A missing extra is treated as position 0.
                         final int pos = intent.getIntExtra("com.torlaVio.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormat.formatTime(pos));
+                        setCurrentTimeText(TimeFormat.format(pos));
                     }
                 } else if ("com.torlaVio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(
                         action)) {
@@ -521,7 +521,7 @@ public class Audio487799 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className,
             IBinder service) {
-            audioCacheService = ((AudioCacheService)((ServiceBinder) service).service.get());
+            audioCacheService = ((AudioCacheService)((ServiceBinder) service).serviceReference.get());
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio487799_cache.dat");
@@ -562,7 +562,7 @@ public class Audio487799 extends AndromoActivity implements
                     // label shows 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormat.formatTime(pos));
+                        setCurrentTimeText(TimeFormat.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setCurrentTimeText("0:00");
@@ -650,7 +650,7 @@ public class Audio487799 extends AndromoActivity implements
         pendingRequestCode = type;
         pendingRequestIndex = index;
         // Any result but 0 takes the request path.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When a rationale is due, the system prompt follows only a positive answer; any other
             // button, or a cancel, drops the pending request.
@@ -754,7 +754,7 @@ public class Audio487799 extends AndromoActivity implements
             }
 
             // Any non-zero streamStatus counts as online.
-            final String onlineStatus = getString(results.streamStatus != 0
+            final String onlineStatus = getString(results.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline);
             final String listenerCount = getString(R.string.metadata_current_listeners,
@@ -785,7 +785,7 @@ public class Audio487799 extends AndromoActivity implements
      * Work is posted to handler, which was created with the activity on its main thread.
      * trackInfoScrollY is reset so each new dialog opens at the top.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LookupResult results) {
+    void showTrackInfo(final AudioItem audioItem, final LookupResult results) {
         pendingTask = null;
         pendingItem = null;
 
@@ -799,6 +799,22 @@ public class Audio487799 extends AndromoActivity implements
               hasChangedSince(audioItem.uri);
             });
         }
+    }
+
+    /**
+     * The track-info helpers ($17, $18) call these three where the inline listeners cleared the
+     * finished lookup (task, then item) and reset the scroll offset of the dialog.
+     */
+    void clearImageBitmap() {
+        pendingTask = null;
+    }
+
+    void clearBytesBitmap() {
+        pendingItem = null;
+    }
+
+    void saveLatestTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -984,8 +1000,8 @@ public class Audio487799 extends AndromoActivity implements
 
     private void showPermissionDialog(final String message,
         final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener)
-               .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener)
+               .setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1181,11 +1197,9 @@ public class Audio487799 extends AndromoActivity implements
             final Playlist audioServicePlaylist = audioService.getPlaylist();
 
             if (audioServicePlaylist != null) {
-                Playlist.generateId();
-
                 // An identical list needs no index copy. A list with the same identity but a
                 // different instance gets the service's current track copied into p.
-                if (!audioServicePlaylist.isIdentical(playlist)) {
+                if (!audioServicePlaylist.isIdenticalTo(playlist)) {
                     if (!audioServicePlaylist.isSameAs(p)) {
                         // The service is on another playlist: neither it nor p is changed.
                         return;
@@ -1224,7 +1238,7 @@ public class Audio487799 extends AndromoActivity implements
             }
 
             audioService.setPlaylist(p);
-            audioService.errorCount = 0;
+            audioService.skipCount = 0;
         }
     }
 
@@ -1412,13 +1426,13 @@ public class Audio487799 extends AndromoActivity implements
         final Intent intent = new Intent(
                 "com.torlaVio.Audio487799.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio487799_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio487799/playlist_2";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playbackOrder = getPlaybackMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio487799_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio487799_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.torlaVio.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio487799_track_files);
         intent.putExtra("com.torlaVio.PlaylistManager.extra.TITLES_RES_ID",
@@ -1441,7 +1455,7 @@ public class Audio487799 extends AndromoActivity implements
         intent.putExtra("com.torlaVio.PlaylistManager.extra.FILENAME",
             "Audio487799_playlist.json");
         // The same handoff as expandPlaylist: the list is set before the SAVE intent is sent.
-        Audio487799_PlaylistManager.setPendingPlaylist(playlist);
+        Audio487799_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1455,7 +1469,7 @@ public class Audio487799 extends AndromoActivity implements
             final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 accentColor = color;
             }
         } else {
@@ -1467,7 +1481,7 @@ public class Audio487799 extends AndromoActivity implements
         final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme),
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme),
                     accentColor);
         }
 
@@ -1553,7 +1567,7 @@ public class Audio487799 extends AndromoActivity implements
 
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        timeText = TimeFormat.formatTime(pos);
+                        timeText = TimeFormat.format(pos);
                     } else {
                         seekBar.setProgress(0);
                         timeText = "0:00";
@@ -1562,7 +1576,7 @@ public class Audio487799 extends AndromoActivity implements
                     setCurrentTimeText(timeText);
 
                     final int duration = audioService.getDuration();
-                    setTotalTimeText((duration != -1) ? TimeFormat.formatTime(duration) : "0:00");
+                    setTotalTimeText((duration != -1) ? TimeFormat.format(duration) : "0:00");
 
                     if (audioService.isPlaying()) {
                         // Starts the one-second position polling loop.
@@ -1582,7 +1596,7 @@ public class Audio487799 extends AndromoActivity implements
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(TimeFormat.formatTime(progress));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -1665,7 +1679,7 @@ public class Audio487799 extends AndromoActivity implements
         boolean postRequired = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             postRequired = false;
         }
@@ -1675,7 +1689,7 @@ public class Audio487799 extends AndromoActivity implements
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -1711,8 +1725,8 @@ public class Audio487799 extends AndromoActivity implements
 
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.skipCount = 0;
+            audioService.setAutoStart(false);
 
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1949,12 +1963,12 @@ public class Audio487799 extends AndromoActivity implements
 
             if (playlist != null) {
                 final AudioItem audioItem = playlist.getItem(position);
-                if ((audioItem != null) && audioItem.isDownloadable() &&
+                if ((audioItem != null) && audioItem.isRemote() &&
                     !audioItem.type.isLiveStream()) {
                     // Separate request codes from IdGenerator keep these PendingIntents apart from
                     // earlier ones, because getService returns an existing PendingIntent when the
                     // request code and an equal intent match.
-                    final int requestCode = IdGenerator.nextId();
+                    final int requestCode = RequestCodes.next();
                     final Playlist p = playlist;
                     final String title = audioItem.title;
                     final Intent playIntent = new Intent(
@@ -1967,11 +1981,11 @@ public class Audio487799 extends AndromoActivity implements
                     if (p != null) {
                         playIntent.putExtra(
                             "com.torlaVio.extra.PLAYLIST_ID",
-                            p.playlistId);
+                            p.id);
                     }
                     playIntent.putExtra(
                         "com.torlaVio.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio487799_PlaylistManager.getPrefix());
+                        Audio487799_PlaylistManager.getActionPrefix());
                     if ((title != null) && !title.isEmpty()) {
                         playIntent.putExtra("com.torlaVio.extra.TITLE",
                             title);
@@ -1980,7 +1994,7 @@ public class Audio487799 extends AndromoActivity implements
                             "Audio487799_playlist.json");
                     playIntent.putExtra(
                         "com.torlaVio.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.nextId(),
+                        PendingIntent.getService(this, RequestCodes.next(),
                             loadIntent, 0));
                     final PendingIntent autoplayIntent = PendingIntent.getService(this,
                             requestCode, playIntent, 0);
@@ -2022,7 +2036,7 @@ public class Audio487799 extends AndromoActivity implements
 
             if (playlist != null) {
                 final AudioItem audioItem = playlist.getItem(position);
-                if ((audioItem != null) && audioItem.isDownloadable() &&
+                if ((audioItem != null) && audioItem.isRemote() &&
                     !audioItem.type.isLiveStream()) {
                     Intent service = null;
                     if (audioCacheService == null) {
@@ -2068,9 +2082,9 @@ public class Audio487799 extends AndromoActivity implements
         // Pause (16) and stop (17) act only on the track currently playing from this list.
         case 16:
             if ((audioService != null) && (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                audioService.errorCount = 0;
-                audioService.setAutoPlay(false);
+                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                audioService.skipCount = 0;
+                audioService.setAutoStart(false);
                 final Intent playIntent2 = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
                 startService(playIntent2);
@@ -2080,9 +2094,9 @@ public class Audio487799 extends AndromoActivity implements
 
         case 17:
             if ((audioService != null) && (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                audioService.errorCount = 0;
-                audioService.setAutoPlay(false);
+                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                audioService.skipCount = 0;
+                audioService.setAutoStart(false);
                 final Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
                 startService(stopIntent);
@@ -2095,16 +2109,16 @@ public class Audio487799 extends AndromoActivity implements
         case 18:
             if (audioService != null && playlist != null) {
                 boolean changed = false;
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.skipCount = 0;
+                    audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getItemUri(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setItemSize(playlist.getItemUri(position), 0);
+                    audioCacheService.setItemSize(playlist.getUri(position), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -2151,7 +2165,7 @@ public class Audio487799 extends AndromoActivity implements
      * Negative ordinals are ignored.
      */
     @Override
-    public void onItemClick(final int itemOrdinal) {
+    public void onTrackClick(final int itemOrdinal) {
         if (itemOrdinal >= 0) {
             playTrack(itemOrdinal);
             getEventName();
@@ -2170,7 +2184,7 @@ public class Audio487799 extends AndromoActivity implements
      * exists, and ringtone only on a device with a phone radio.
      */
     @Override
-    public void onContextMenuCreating(ContextMenu menu, int itemId) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int itemId) {
         if ((playlist != null) && playlist.isValidIndex(itemId)) {
             final AudioItem audioItem = playlist.getItem(itemId);
 
@@ -2460,7 +2474,7 @@ public class Audio487799 extends AndromoActivity implements
 
         if (playlistExpandable) {
             AdHelper.reset();
-            final PlaylistStatus playlistStatus = Audio487799_PlaylistManager.getStatus(this);
+            final PlaylistStatus playlistStatus = Audio487799_PlaylistManager.readStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2543,7 +2557,7 @@ public class Audio487799 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getThemeColor(this);
         }
 
         final boolean fileNeedsParsing;
@@ -2599,7 +2613,7 @@ public class Audio487799 extends AndromoActivity implements
 
         // While the manager is busy, the list is not loaded here. On a fresh start, expandability
         // and the refresh action are still decided.
-        if (!Audio487799_PlaylistManager.isBusy(this)) {
+        if (!Audio487799_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio487799_track_types, R.array.Audio487799_track_files);
 
@@ -2616,9 +2630,9 @@ public class Audio487799 extends AndromoActivity implements
             } else {
                 // Playlists that are not expandable are built straight from the resource arrays,
                 // with the saved modes.
-                final Playlist.Builder builder = new Playlist.Builder(this);
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio487799/playlist_2";
-                final Playlist.Builder filledBuilder = builder.fromResources(this, R.array.Audio487799_track_files,
+                final Playlist.PlaylistBuilder filledBuilder = builder.fromResources(this, R.array.Audio487799_track_files,
                     R.array.Audio487799_track_titles,
                     R.array.Audio487799_track_descriptions,
                     R.array.Audio487799_track_types);
@@ -2673,10 +2687,10 @@ public class Audio487799 extends AndromoActivity implements
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialogShow = (new android.support.v7.app.c.a(this))
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialogShow = (new android.support.v7.app.AlertDialog.Builder(this))
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int button) {
                             // Any button or cancel ends showingTrackInfo, so a saved state will
@@ -2684,13 +2698,13 @@ public class Audio487799 extends AndromoActivity implements
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
                  break;
             case DIALOG_PROGRESS:
@@ -2929,7 +2943,7 @@ public class Audio487799 extends AndromoActivity implements
             // No item to look up: the spinner is closed on the next pass of the handler.
             if (x == null) {
                 if (handler != null) {
-                    handler.post(() -> removeDialog(DIALOG_PROGRESS));
+                    handler.post(new Audio487799$19(this));
                 }
 
                 return;
@@ -2939,19 +2953,7 @@ public class Audio487799 extends AndromoActivity implements
                 if (this.hasChangedSince(x.uri)) {
                     pendingItem = x;
 
-                    final MetadataTask.Listener listener = new MetadataTask.Listener() {
-                        @Override
-                        public void onLookupFinished(LookupResult result) {
-                            if (result == null) {
-                                // A null result marks this uri as bad, so the next request skips
-                                // the lookup; the dialog still opens with the item's basic info.
-                                lastBadHtml = x.uri;
-                            }
-
-                            showTrackInfo(x, result);
-                        }
-                    };
-                    MetadataTask task = new MetadataTask(listener);
+                    MetadataTask task = new MetadataTask(new Audio487799$16(this, x));
                     pendingTask = task;
                     task.execute(new String[] { x.uri });
                 } else {
@@ -2964,29 +2966,7 @@ public class Audio487799 extends AndromoActivity implements
 
             pendingItem = x;
 
-            final InfoTask.Listener listener = new InfoTask.Listener() {
-                @Override
-                public void onInfoLoaded(final String title, final String album,
-                    final String artist, final String year) {
-                    pendingTask = null;
-                    pendingItem = null;
-
-                    if (handler != null) {
-                        handler.post(() -> {
-                          removeDialog(DIALOG_PROGRESS);
-                          trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : x.title;
-                          trackInfoAlbum = album;
-                          trackInfoArtist = artist;
-                          trackInfoYear = year;
-                          trackInfoShoutcast = "";
-                          trackInfoDescription = x.description;
-                          trackInfoScrollY = 0;
-                          showingTrackInfo = true;
-                          showDialog(DIALOG_TRACK_INFO);
-                        });
-                    }
-                }
-            };
+            final TrackInfoListener listener = new Audio487799$17(this, x);
 
             // Files are read by uri. Assets open through an AssetFileDescriptor, with the uri
             // prefixed by the playlist folder when it has one.
@@ -3015,13 +2995,7 @@ public class Audio487799 extends AndromoActivity implements
                     pendingItem = null;
 
                     if (handler != null) {
-                        handler.post(() -> {
-                          removeDialog(DIALOG_PROGRESS);
-                          setTrackInfoText(x, null);
-                          trackInfoScrollY = 0;
-                          showingTrackInfo = true;
-                          showDialog(DIALOG_TRACK_INFO);
-                        });
+                        handler.post(new Audio487799$18(this, x));
                     }
                 }
             }
@@ -3042,7 +3016,7 @@ public class Audio487799 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.skipCount = 0;
                     service = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     service.putExtra("com.torlaVio.extra.TRACK_INDEX",
@@ -3235,7 +3209,7 @@ public class Audio487799 extends AndromoActivity implements
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio487799_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio487799_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -3358,7 +3332,7 @@ public class Audio487799 extends AndromoActivity implements
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlaybackOrder playbackMode = getPlaybackMode();
-                final Playlist repeatPlaylist = Audio487799_PlaylistManager.getLoadedPlaylist();
+                final Playlist repeatPlaylist = Audio487799_PlaylistManager.getCurrentPlaylist();
 
                 if (repeatPlaylist != null) {
                     playlist = repeatPlaylist;
@@ -3376,7 +3350,7 @@ public class Audio487799 extends AndromoActivity implements
 
                     if (counter != 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.skipCount = 0;
                     }
 
                     updatePlayerUi();
@@ -3396,7 +3370,7 @@ public class Audio487799 extends AndromoActivity implements
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlaybackOrder playbackMode = getPlaybackMode();
-                final Playlist repeatPlaylist = Audio487799_PlaylistManager.getLoadedPlaylist();
+                final Playlist repeatPlaylist = Audio487799_PlaylistManager.getCurrentPlaylist();
 
                 if (repeatPlaylist != null) {
                     playlist = repeatPlaylist;
@@ -3408,7 +3382,7 @@ public class Audio487799 extends AndromoActivity implements
 
                     if (counter != 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.skipCount = 0;
                     }
                 }
 
