@@ -1263,7 +1263,7 @@ public class Audio487799 extends AndromoActivity implements
     }
 
     /**
-     * False for the uri whose last metadata lookup returned null (lastBadHtml), so a failing
+     * False for the uri whose last metadata lookup found no status page (lastBadHtml), so a failing
      * stream is not queried again until another stream is tried. Also false for a null uri.
      */
     private boolean hasChangedSince(final String previousResponse) {
@@ -2940,7 +2940,7 @@ public class Audio487799 extends AndromoActivity implements
         } else if (id == DIALOG_PROGRESS) {
             final AudioItem x = pendingItem;
 
-            // No item to look up: the spinner is closed on the next pass of the handler.
+            // No item to look up: the spinner is closed, with a toast, on the next pass of the handler.
             if (x == null) {
                 if (handler != null) {
                     handler.post(new Audio487799$19(this));
