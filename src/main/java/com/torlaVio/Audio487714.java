@@ -229,13 +229,13 @@ public class Audio487714 extends AndromoActivity
                 // template.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio487714/playlist_0";
-                Playlist.PlaylistBuilder loaded = builder.loadTracks(this, R.array.Audio487714_track_files,
+                Playlist.PlaylistBuilder loaded = builder.fromResources(this, R.array.Audio487714_track_files,
                                        R.array.Audio487714_track_titles,
                                        R.array.Audio487714_track_descriptions, R.array.Audio487714_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.playbackOrder = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.activityClassName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 this.playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -612,10 +612,11 @@ public class Audio487714 extends AndromoActivity
                     if (isNewBadHtml(item.uri))
                     {
                         pendingItem = item;
-                        RemoteTaskHandler h = new RemoteTaskHandler()
+                        LookupListener h = new LookupListener()
                         {
-                            public void onPostExecute(TrackResult result)
+                            public void onLookupResult(LookupResult result)
                             { Audio487714.this.showTrackInfo(item, result); }
+                            public void onLookupError(String uri, int code) { }
                         };
                         MetadataTask metadataTask = new MetadataTask(h);
                         infoTask = metadataTask;
@@ -623,15 +624,15 @@ public class Audio487714 extends AndromoActivity
                     }
                     else
                     {
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, LookupResult.empty());
                     }
                 }
                 else
                 {
                     pendingItem = item;
-                    FileInfoHandler h = new FileInfoHandler()
+                    TrackInfoListener h = new TrackInfoListener()
                     {
-                        public void onPostExecute(FileInfoResult result)
+                        public void onTrackInfo(TagInfo result)
                         {
                             infoTask = null;
                             pendingItem = null;
@@ -682,7 +683,7 @@ public class Audio487714 extends AndromoActivity
                                 handler.post(new Runnable()
                                              {
                                                  public void run()
-                                                 { Audio487714.this.showTrackInfo(item, TrackResult.empty()); }
+                                                 { Audio487714.this.showTrackInfo(item, LookupResult.empty()); }
                                              });
                             }
                         }
@@ -1072,7 +1073,7 @@ public class Audio487714 extends AndromoActivity
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)  adapter.notifyDataSetChanged();
             }
@@ -1267,7 +1268,7 @@ public class Audio487714 extends AndromoActivity
                             playIntent.putExtra("com.torlaVio.extra.PLAYLIST_ID", currentList.id);
                         }
                         playIntent.putExtra("com.torlaVio.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio487714_PlaylistManager.getPrefix());
+                                            Audio487714_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.torlaVio.extra.TITLE", title);
@@ -1386,13 +1387,13 @@ public class Audio487714 extends AndromoActivity
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setItemPosition(playlist.getUri(adapterPos), 0);
+                            cacheService.setItemSize(playlist.getUri(adapterPos), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setItemPosition(playlist.getUri(adapterPos), 0);
+                        cacheService.setItemSize(playlist.getUri(adapterPos), 0);
                         changed = true;
                     }
 
@@ -1547,7 +1548,7 @@ public class Audio487714 extends AndromoActivity
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheLoader cacheLoader;
+    private CacheStatusNotifier cacheLoader;
     private CacheSyncTask cacheTask;
 
     InfoTask infoTask;
@@ -1597,14 +1598,14 @@ public class Audio487714 extends AndromoActivity
             {
                 // The service is taken from the binder's serviceRef. Every use below is
                 // null-checked, so a missing service leaves the screen in its idle state.
-                audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+                audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
                 serviceBound = true;
 
                 updatePlaybackUi();
 
                 if (audioService != null && isPlayingCurrentPlaylist())
                 {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null)  blinker.start();
                     }
@@ -1671,7 +1672,7 @@ public class Audio487714 extends AndromoActivity
             {
                 // Once connected, the cache service selects its data file and merges the
                 // per-activity file into it.
-                cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+                cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
                 cacheBound = true;
                 cacheService.selectFile("audio_cache.dat");
                 cacheService.mergeAndDelete("Audio487714_cache.dat");
@@ -2058,7 +2059,7 @@ public class Audio487714 extends AndromoActivity
         playlistTemplate.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistTemplate.playbackOrder = getShuffleMode();
         playlistTemplate.repeatMode = getRepeatMode();
-        playlistTemplate.activityClassName = getClass().getName();
+        playlistTemplate.ownerClassName = getClass().getName();
         Audio487714_PlaylistManager.setLoadedPlaylist(playlistTemplate.build());
 
         expandIntent.putExtra("com.torlaVio.PlaylistManager.extra.FILES_RES_ID",
@@ -2159,7 +2160,7 @@ public class Audio487714 extends AndromoActivity
                     // Player state and current index are stored only when a list exists.
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, because this runs in onPause and the values are
@@ -2197,9 +2198,6 @@ public class Audio487714 extends AndromoActivity
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null)
             {
-                // Playlist.sync() runs before any comparison, so the identity and sameness checks
-                // below see whatever state that call leaves behind.
-                Playlist.sync();
                 // When the service already holds exactly the activity's list, there is no index to
                 // carry over. Only the player state is copied before the hand-over.
                 if (!currentList.isIdenticalTo(playlist))
@@ -2214,7 +2212,7 @@ public class Audio487714 extends AndromoActivity
                     // the track is searched for in the updated list.
                     int trackIndex = currentList.getCurrentIndex();
                     if (trackIndex == -1 ||
-                        !AudioItem.same(currentList.getItem(trackIndex), audioService.getCurrentItem()))
+                        !AudioItem.areSame(currentList.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -2224,7 +2222,7 @@ public class Audio487714 extends AndromoActivity
                             // address. If both fail, trackIndex stays -1.
                             trackIndex = updatedPlaylist.indexOf(item);
                             if (trackIndex == -1)
-                                { trackIndex = updatedPlaylist.indexOf(item.uri); }
+                                { trackIndex = updatedPlaylist.indexOfUri(item.uri); }
                         }
                         else
                         {
@@ -2240,7 +2238,7 @@ public class Audio487714 extends AndromoActivity
                 // The service's playback state is copied into the updated list before the swap.
                 // The list then reports the same playing, paused or stopped state as the service
                 // that now owns it.
-                updatedPlaylist.playerState = audioService.getState();
+                updatedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(updatedPlaylist);
             audioService.skipCount = 0;
@@ -2628,7 +2626,7 @@ public class Audio487714 extends AndromoActivity
                 .setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackResult result)
+    private void showTrackInfo(final AudioItem item, final LookupResult result)
     {
         // The fetch state is cleared at once, so a dialog cancel racing with completion finds no
         // task to cancel.
@@ -2645,9 +2643,9 @@ public class Audio487714 extends AndromoActivity
 
                          String trackTitle = "";
                          String trackInfo = "";
-                         // An empty result, compared by identity with TrackResult.empty(), or a
+                         // An empty result, compared by identity with LookupResult.empty(), or a
                          // null one shows only the playlist title with no stream details.
-                         if (result == null || result == TrackResult.empty())
+                         if (result == null || result == LookupResult.empty())
                          {
                              trackTitle = item.title;
                          }
@@ -2657,10 +2655,10 @@ public class Audio487714 extends AndromoActivity
                              trackTitle = item.title;
                              // A stream title is appended after a blank line, and only when it is
                              // non-empty.
-                             if (result.getTitle().length() > 0)
-                             { trackTitle += newLine + newLine + result.getTitle(); }
+                             if (result.getSongTitle().length() > 0)
+                             { trackTitle += newLine + newLine + result.getSongTitle(); }
                              // Any non-zero online value counts as online.
-                             trackInfo = getString(result.online != 0 ?
+                             trackInfo = getString(result.status != 0 ?
                                                        R.string.metadata_status_online :
                                                        R.string.metadata_status_offline) + newLine;
                              trackInfo += getString(R.string.metadata_current_listeners,
@@ -2747,7 +2745,7 @@ public class Audio487714 extends AndromoActivity
                     // list. That keeps the flashing time tied to the list shown here.
                     if (audioService != null && isPlayingCurrentPlaylist())
                     {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)  blinker.start();
                         }
@@ -2921,7 +2919,7 @@ public class Audio487714 extends AndromoActivity
                 // currently shown, matching the Stopped handling above.
                 if (trackTitle == null || trackTitle.length() == 0)
                 { trackTitle = getString(R.string.no_track); }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                 {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                     { trackTitle = ""; }
@@ -2965,8 +2963,8 @@ public class Audio487714 extends AndromoActivity
             Playlist syncList = activity.playlist;
             if (syncList != null && activity.cacheService != null)
             {
-                boolean storeInMediaFolder = CachePolicy.storeInMediaFolder();
-                boolean autoDownload = CachePolicy.autoDownload();
+                boolean storeInMediaFolder = CachePolicy.isCachingEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -2981,18 +2979,18 @@ public class Audio487714 extends AndromoActivity
                         if (item != null)
                         {
                             String filename = item.uri;
-                            boolean isPlayingTrack = item.isSameTrack(playingItem);
+                            boolean isPlayingTrack = item.isSameAs(playingItem);
                             if (activity.cacheService.hasItem(filename))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
                                 // For a media-folder item the flag is cleared when its file is
                                 // gone, or when media-folder storage is turned off by policy.
-                                if (cacheItem.inMediaFolder)
+                                if (cacheItem.downloaded)
                                 {
                                     File f1 = null;
                                     boolean gotFile = (storeInMediaFolder && activity.cacheService != null &&
-                                                       cacheItem.mediaPath != null && cacheItem.mediaPath.length() > 0 &&
-                                                       (f1 = new File(activity.cacheService.getItemPath(cacheItem.mediaPath))) != null &&
+                                                       cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                       (f1 = new File(activity.cacheService.getItemPath(cacheItem.fileName))) != null &&
                                                        f1 != null && f1.exists());
                                     if (!gotFile)
                                     {
@@ -3000,12 +2998,12 @@ public class Audio487714 extends AndromoActivity
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     File f1 = null;
                                     boolean gotFile = (storeInMediaFolder && activity.cacheService != null &&
-                                                       cacheItem.mediaPath != null && cacheItem.mediaPath.length() > 0 &&
-                                                       (f1 = new File(activity.cacheService.getItemPath(cacheItem.mediaPath))) != null &&
+                                                       cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                       (f1 = new File(activity.cacheService.getItemPath(cacheItem.fileName))) != null &&
                                                        f1 != null && f1.exists());
                                     if (gotFile)
                                     {
@@ -3017,7 +3015,7 @@ public class Audio487714 extends AndromoActivity
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are downloaded when auto-download is on, but only
                                 // remote, non-live ones.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED)
@@ -3072,12 +3070,12 @@ public class Audio487714 extends AndromoActivity
                             if (activity.cacheService.hasItem(filename))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
-                                if (cacheItem.inMediaFolder)
+                                if (cacheItem.downloaded)
                                 {
                                     File f1 = null;
                                     boolean gotFile = (storeInMediaFolder && activity.cacheService != null &&
-                                                       cacheItem.mediaPath != null && cacheItem.mediaPath.length() > 0 &&
-                                                       (f1 = new File(activity.cacheService.getItemPath(cacheItem.mediaPath))) != null &&
+                                                       cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                       (f1 = new File(activity.cacheService.getItemPath(cacheItem.fileName))) != null &&
                                                        f1 != null && f1.exists());
                                     if (!gotFile)
                                     {
@@ -3085,12 +3083,12 @@ public class Audio487714 extends AndromoActivity
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     File f1 = null;
                                     boolean gotFile = (storeInMediaFolder && activity.cacheService != null &&
-                                                       cacheItem.mediaPath != null && cacheItem.mediaPath.length() > 0 &&
-                                                       (f1 = new File(activity.cacheService.getItemPath(cacheItem.mediaPath))) != null &&
+                                                       cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                       (f1 = new File(activity.cacheService.getItemPath(cacheItem.fileName))) != null &&
                                                        f1 != null && f1.exists());
                                     if (gotFile)
                                         { activity.cacheService.setItemFlag(filename, true); }
