@@ -1,7 +1,7 @@
 package com.torlaVio;
 
 final class Audio487803$16
-  implements TrackLoader.TrackLoadListener
+  implements LookupListener
 {
   final Audio487803 audio;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio487803$16
   }
   
   @Override
-  public final void onError(String lasterror, int i)
+  public final void onLookupError(String lasterror, int i)
   {
     // Only error codes -3 and -1 keep the message, as lastBadHtml; other codes are dropped.
     if (i == -3 || i == -1)
@@ -23,9 +23,9 @@ final class Audio487803$16
   }
   
   @Override
-  public final void onLoaded(TrackResult trackresult)
+  public final void onLookupResult(LookupResult trackresult)
   {
     // Success hands the result to the activity together with the item it was requested for.
-    Audio487803.access$3300(audio, item, trackresult);
+    audio.showTrackInfo(item, trackresult);
   }
 }

@@ -13,11 +13,11 @@ final class Audio487803$17
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo trackinfo)
+  public final void onTrackInfo(TagInfo trackinfo)
   {
     // Dismisses dialog 3 before dialog 2 is shown with the fetched details.
     audio.removeDialog(3);
-    Audio487803.access$5300(audio);
+    audio.clearTrackInfoItem();
     audio.trackInfoTitle = item.title;
     // With no track info the fields are blanked so values from an earlier track don't show.
     if (trackinfo != null)
@@ -35,10 +35,10 @@ final class Audio487803$17
     // Always cleared; this path never has a Shoutcast value.
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio487803.access$5100(audio);
+    audio.resetTrackInfoScroll();
     // Set before showDialog so the flag is already true when dialog 2 is created.
     audio.showingTrackInfo = true;
-    Audio487803.access$5500(audio);
+    audio.clearTrackInfoTask();
     audio.showDialog(2);
   }
 }

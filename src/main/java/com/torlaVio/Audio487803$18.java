@@ -17,15 +17,15 @@ final class Audio487803$18
   {
     // Fallback that shows only the item's own title and description, with the other fields blank.
     audio.removeDialog(3);
-    Audio487803.access$5300(audio);
-    Audio487803.access$5500(audio);
+    audio.clearTrackInfoItem();
+    audio.clearTrackInfoTask();
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio487803.access$5100(audio);
+    audio.resetTrackInfoScroll();
     // Same end state as the track info callback, with no fetched details.
     audio.showingTrackInfo = true;
     audio.showDialog(2);

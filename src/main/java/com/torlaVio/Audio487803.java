@@ -91,7 +91,7 @@ public class Audio487803 extends AndromoActivity
 					case Preparing:
 						// Get the track title
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 
 						// Update the play/pause buttons
 						updatePlayPauseButtons(true);
@@ -169,7 +169,7 @@ public class Audio487803 extends AndromoActivity
 				// blanked unless "no track" is already shown.
 				if (nowPlaying == null || nowPlaying.length() == 0)
 					nowPlaying = getString(R.string.no_track);
-				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 					nowPlaying = "";
 				setTrackTitle(nowPlaying);
 			}
@@ -210,14 +210,14 @@ public class Audio487803 extends AndromoActivity
 			if ("com.torlaVio.Audio487803.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// If audio service has no playlist or the same playlist, set it
 				updateAudioService = audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().matches(playlist));
+					audioService.getPlaylist().isSameAs(playlist));
 
 				// Get modes
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
 
 				// Get loaded playlist
-				loadedPlaylist = Audio487803_PlaylistManager.getPlaylist();
+				loadedPlaylist = Audio487803_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					// Set the playlist
 					playlist = loadedPlaylist;
@@ -240,14 +240,14 @@ public class Audio487803 extends AndromoActivity
 					// Update audio service
 					if (updateAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.skipCount = 0;
 					}
 
 					// Update UI after loading new playlist
 					updateNowPlayingUi();
 
 					// Start blinking if paused
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkController != null)
 							blinkController.start();
 					}
@@ -260,14 +260,14 @@ public class Audio487803 extends AndromoActivity
 			else if ("com.torlaVio.Audio487803.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// If audio service has no playlist or the same playlist, set it
 				updateAudioService = audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().matches(playlist));
+					audioService.getPlaylist().isSameAs(playlist));
 
 				// Get modes
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
 
 				// Get loaded playlist
-				loadedPlaylist = Audio487803_PlaylistManager.getPlaylist();
+				loadedPlaylist = Audio487803_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					// Set the playlist
 					playlist = loadedPlaylist;
@@ -287,7 +287,7 @@ public class Audio487803 extends AndromoActivity
 					// Update audio service
 					if (updateAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.skipCount = 0;
 					}
 				}
 
@@ -335,7 +335,7 @@ public class Audio487803 extends AndromoActivity
 
 			if (currentPlaylist != null && activity.cacheService != null) {
 				// Get cache settings
-				boolean cacheEnabled = CachePolicy.isCacheEnabled();
+				boolean cacheEnabled = CachePolicy.isCachingEnabled();
 				boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
 				int len;
 
@@ -343,7 +343,7 @@ public class Audio487803 extends AndromoActivity
 				if (activity.audioService != null) {
 					// isPlaying means the service holds this playlist, not that audio is currently
 					// sounding.
-					boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// An empty item instead of null, so isSameAs has something to compare with
 					// when another playlist is playing.
 					AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -362,26 +362,26 @@ public class Audio487803 extends AndromoActivity
 						boolean isCurrent = item.isSameAs(currentItem);
 
 						// Clean up bad cached file if there is one
-						if (activity.cacheService.contains(key)) {
+						if (activity.cacheService.hasItem(key)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-							if (cacheItem.cached) {
+							if (cacheItem.downloaded) {
 								// If cache is enabled, make sure the cached file exists
-								boolean cacheFileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+								boolean cacheFileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 
 								// Check if the cached file is missing
 								if (!cacheFileExists) {
-									activity.cacheService.setCached(key, false);
+									activity.cacheService.setItemFlag(key, false);
 									updated = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// If cache is enabled, make sure the cached file exists
-								boolean cacheFileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+								boolean cacheFileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 
 								if (cacheFileExists)
-									activity.cacheService.setCached(key, true);
+									activity.cacheService.setItemFlag(key, true);
 								else
-									activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 
 								// Mark updated
 								updated = true;
@@ -393,13 +393,13 @@ public class Audio487803 extends AndromoActivity
 							// Handle state
 							if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
 								// Start download
-								if (item.isCacheable() && !item.trackType.isStream())
-									activity.cacheService.startDownload(item.uri);
+								if (item.isRemote() && !item.type.isLiveStream())
+									activity.cacheService.downloadFile(item.uri);
 							}
 							else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								// Stop items that aren't playing anymore
 								if (!isPlaying || !isCurrent) {
-									activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -409,13 +409,13 @@ public class Audio487803 extends AndromoActivity
 						if (isPlaying && isCurrent) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming())
-									activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+									activity.cacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
 								else
-									activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+									activity.cacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
 								updated = true;
 							}
 							else if (activity.audioService.isPaused()) {
-								activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
 								updated = true;
 							}
 						}
@@ -432,26 +432,26 @@ public class Audio487803 extends AndromoActivity
 						String key = item.uri;
 
 						// Clean up bad cached file if there is one
-						if (activity.cacheService.contains(key)) {
+						if (activity.cacheService.hasItem(key)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-							if (cacheItem.cached) {
+							if (cacheItem.downloaded) {
 								// If cache is enabled, make sure the cached file exists
-								boolean cacheFileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+								boolean cacheFileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 
 								// Check if the cached file is missing
 								if (!cacheFileExists) {
-									activity.cacheService.setCached(key, false);
+									activity.cacheService.setItemFlag(key, false);
 									updated = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// If cache is enabled, make sure the cached file exists
-								boolean cacheFileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+								boolean cacheFileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 
 								if (cacheFileExists)
-									activity.cacheService.setCached(key, true);
+									activity.cacheService.setItemFlag(key, true);
 								else
-									activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 
 								// Mark updated
 								updated = true;
@@ -504,7 +504,7 @@ public class Audio487803 extends AndromoActivity
 	private static final int CACHE_DELETE_ITEM = 19;
 
 	private static boolean firstLaunch = true;
-	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 	private PlayerType playerType = PlayerType.STREAM;
 
 	private Playlist playlist;
@@ -535,7 +535,7 @@ public class Audio487803 extends AndromoActivity
 			updateNowPlayingUi();
 
 			// Start blinking if paused
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkController != null)
 					blinkController.start();
 			}
@@ -548,13 +548,13 @@ public class Audio487803 extends AndromoActivity
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					// Audio service doesn't have a playlist or has an empty playlist; just set the service playlist
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
-				} else if (playlist.matches(audioServicePlaylist)) {
+					audioService.skipCount = 0;
+					audioService.setAutoStart(false);
+				} else if (playlist.isSameAs(audioServicePlaylist)) {
 					// Use the service playlist
 					playlist = audioServicePlaylist;
-					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.skipCount = 0;
+					audioService.setAutoStart(false);
 
 					// Update the list view
 					RecyclerView listView = recyclerView;
@@ -602,8 +602,8 @@ public class Audio487803 extends AndromoActivity
 			cacheServiceBound = true;
 
 			// Set the cache files
-			cacheService.setCacheStateFile("audio_cache.dat");
-			cacheService.setCacheDataFile("Audio487803_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio487803_cache.dat");
 		}
 
 		@Override
@@ -706,7 +706,7 @@ public class Audio487803 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int progress = audioService.getPosition();
+					int progress = audioService.getCurrentPosition();
 					// getPosition returns -1 when there is no position. The time is then shown as
 					// 0:00.
 					if (progress != -1) {
@@ -734,7 +734,7 @@ public class Audio487803 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -876,7 +876,7 @@ public class Audio487803 extends AndromoActivity
 		autoPlayOnLoad = false;
 
 		// Check whether we need to expand the playlist
-		if (!Audio487803_PlaylistManager.isActive(this)) {
+		if (!Audio487803_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Check if the playlist is expandable
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio487803_track_types, R.array.Audio487803_track_files);
 
@@ -892,7 +892,7 @@ public class Audio487803 extends AndromoActivity
 				Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
 				// The key must match the one used in expandPlaylist, or the built and expanded
 				// playlists will not be treated as the same playlist.
-				pb.key = "Audio487803/playlist_3";
+				pb.path = "Audio487803/playlist_3";
 				Playlist.PlaylistBuilder resourceBuilder = pb.fromResources(this, R.array.Audio487803_track_files, R.array.Audio487803_track_titles, R.array.Audio487803_track_descriptions, R.array.Audio487803_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.playbackOrder = getShuffleMode();
@@ -922,7 +922,7 @@ public class Audio487803 extends AndromoActivity
 
 		// Set up ad
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 
 		// Get display rotation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -941,7 +941,7 @@ public class Audio487803 extends AndromoActivity
 			int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
 				// Get text color from theme
-				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getColorTheme(this, toolbarThemeResId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
 			}
 		} else primaryColor = swatchColor;
 
@@ -951,7 +951,7 @@ public class Audio487803 extends AndromoActivity
 		int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
 			// Get dimmed text color from theme
-			secondaryColor = ThemeUtils.getDimmedTextColor(ThemeUtils.getColorTheme(this, toolbarThemeResId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), primaryColor);
 		}
 
 		// Set play/pause button color
@@ -1006,17 +1006,17 @@ public class Audio487803 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// Both the button and cancel clear showingTrackInfo, so a restored activity does
 				// not reopen the dialog.
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface d) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case TRACKING_INFO_ID: {
 				// Progress dialog while getting the track info
@@ -1168,12 +1168,12 @@ public class Audio487803 extends AndromoActivity
 			case R.id.share: {
 				// Build the share string
 				String shareText = "";
-				if (audioService != null && audioService.isCaching()) {
-					String trackTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 						shareText = getString(R.string.listening_to, trackTitle);
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isOnline()) {
+					if (currentItem != null && currentItem.isUrl()) {
 						if (shareText.length() > 0)
 							shareText = shareText + " ";
 						shareText = shareText + currentItem.uri;
@@ -1239,7 +1239,7 @@ public class Audio487803 extends AndromoActivity
 
 		// Set up ad
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -1335,16 +1335,16 @@ public class Audio487803 extends AndromoActivity
 			if (audioService != null && isPlayingThisPlaylist()) {
 				// Enable seek bar
 				seekBar.setEnabled(true);
-				if (audioService.isCaching()) {
+				if (audioService.isPrepared()) {
 					// Set seek bar
 					seekBar.setMax(audioService.getDuration());
 
 					// Get the track title if we're not already set
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
 					// Update seek
-					int progress = audioService.getPosition();
+					int progress = audioService.getCurrentPosition();
 					String currentTime;
 					// -1 from getPosition means no position, so the bar and time are reset to
 					// zero.
@@ -1457,7 +1457,7 @@ public class Audio487803 extends AndromoActivity
 		super.onStop();
 
 		// Save playlist
-		if (playlistExpandable && !Audio487803_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Audio487803_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		// Cancel cache task
@@ -1525,7 +1525,7 @@ public class Audio487803 extends AndromoActivity
 			// EXPANDED re-expands from the resources. SAVED reloads the file if it is no more than
 			// one day old (86400000 ms).
 			AdHelper.reset();
-			PlaylistStatus playlistStatus = Audio487803_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio487803_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1665,7 +1665,7 @@ public class Audio487803 extends AndromoActivity
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final LookupResult result) {
+	void showTrackInfo(final AudioItem item, final LookupResult result) {
 		// The pending item is cleared first so a save during the post does not restart the lookup
 		// after a restore. Posting defers the dialog swap until the current callback, which may be
 		// onPrepareDialog itself, has returned.
@@ -1687,6 +1687,19 @@ public class Audio487803 extends AndromoActivity
 		}
 	}
 
+	// The track-info listeners (Audio487803$16 to $19) close the lookup with these.
+	void clearTrackInfoItem() {
+		trackInfoItem = null;
+	}
+
+	void clearTrackInfoTask() {
+		trackInfoTask = null;
+	}
+
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * Hands newPlaylist to the service, carrying over the service's current track and state when
 	 * it is playing the same playlist.
@@ -1695,13 +1708,12 @@ public class Audio487803 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.ensureLoaded();
 				// Compares with the playlist field, not with newPlaylist. The shown callers assign
 				// the field to newPlaylist first, so both are the same object.
-				if (!audioServicePlaylist.isEqualTo(playlist)) {
+				if (!audioServicePlaylist.isIdenticalTo(playlist)) {
 					// If the service is playing a different playlist, the service is left alone
 					// and nothing is set.
-					if (!audioServicePlaylist.matches(newPlaylist))
+					if (!audioServicePlaylist.isSameAs(newPlaylist))
 						return;
 
 					// Find the track the service is on in the new playlist
@@ -1723,10 +1735,10 @@ public class Audio487803 extends AndromoActivity
 					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.skipCount = 0;
 		}
 	}
 
@@ -1746,8 +1758,8 @@ public class Audio487803 extends AndromoActivity
 			if (audioService != null) {
 				// Set playlist on audio service
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setResumePlayback(false);
+				audioService.skipCount = 0;
+				audioService.setAutoStart(false);
 
 				// Play intent
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1772,7 +1784,7 @@ public class Audio487803 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1808,7 +1820,7 @@ public class Audio487803 extends AndromoActivity
 			if (audioService != null) {
 				// Set playlist on audio service
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.skipCount = 0;
 
 				// Play intent
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1852,7 +1864,7 @@ public class Audio487803 extends AndromoActivity
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			} else {
 				// isPlayingThisPlaylist guarantees audioService is not null here.
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			}
 		}
@@ -2074,30 +2086,20 @@ public class Audio487803 extends AndromoActivity
 		else if (id == TRACKING_INFO_ID)
 		{
 			// No pending item, for example after the fetch was cancelled, so the progress dialog
-			// is removed. The removal is posted because it is triggered while the dialog is still
-			// being prepared.
+			// is removed and the "unable to get track info" toast shows. The removal is posted
+			// because it is triggered while the dialog is still being prepared.
 			if (trackInfoItem != null) {
 				final AudioItem item = trackInfoItem;
 
 				// Handle according to where the track is located
-				if (item.trackType.isStream()) {
+				if (item.type.isLiveStream()) {
 					// Handle html
 					if (isNewBadHtml(item.uri)) {
 						// Update member
 						trackInfoItem = item;
 
 						// Get the metadata
-						MetadataTask task = new MetadataTask(new InfoTaskListener<LookupResult>() {
-							@Override
-							public void onResult(LookupResult result) {
-								showTrackInfo(item, result);
-							}
-
-							@Override
-							public void onError(Exception e) {
-								showTrackInfo(item, LookupResult.empty());
-							}
-						});
+						MetadataTask task = new MetadataTask(new Audio487803$16(this, item));
 						trackInfoTask = task;
 						task.execute(item.uri);
 					} else
@@ -2107,54 +2109,7 @@ public class Audio487803 extends AndromoActivity
 					trackInfoItem = item;
 
 					// Get the metadata
-					InfoTaskListener<TagInfo.TagInfoBuilder> listener = new InfoTaskListener<TagInfo.TagInfoBuilder>() {
-						@Override
-						public void onResult(TagInfo.TagInfoBuilder builder) {
-							// Load the track info into the dialog
-							TagInfo trackInfo = builder.build();
-							trackInfoTitle = trackInfo.getTitle();
-							trackInfoAlbum = trackInfo.getAlbum();
-							trackInfoArtist = trackInfo.getArtist();
-							trackInfoYear = trackInfo.getYear();
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-
-							// Update the track info scroll
-							trackInfoScrollY = 0;
-
-							// Show dialog and mark we're showing it
-							removeDialog(TRACKING_INFO_ID);
-							trackInfoItem = null;
-							showingTrackInfo = true;
-							showDialog(TRACK_INFO_ID);
-
-							// Clear retriever
-							trackInfoTask = null;
-						}
-
-						@Override
-						public void onError(Exception e) {
-							// Load the track info into the dialog
-							trackInfoTitle = item.title;
-							trackInfoAlbum = "";
-							trackInfoArtist = "";
-							trackInfoYear = "";
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-
-							// Update the track info scroll
-							trackInfoScrollY = 0;
-
-							// Show dialog and mark we're showing it
-							removeDialog(TRACKING_INFO_ID);
-							trackInfoItem = null;
-							showingTrackInfo = true;
-							showDialog(TRACK_INFO_ID);
-
-							// Clear retriever
-							trackInfoTask = null;
-						}
-					};
+					TrackInfoListener listener = new Audio487803$17(this, item);
 					// Asset paths are relative to playlist.folder. For example folder "audio" and
 					// uri "a.mp3" open "audio/a.mp3". A null or empty folder uses the uri alone.
 					if (item.isAsset()) {
@@ -2183,12 +2138,7 @@ public class Audio487803 extends AndromoActivity
 
 							// Show the basic info
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, LookupResult.empty());
-									}
-								});
+								handler.post(new Audio487803$18(this, item));
 							}
 						}
 					} else {
@@ -2200,12 +2150,7 @@ public class Audio487803 extends AndromoActivity
 			} else {
 				// Remove dialog
 				if (handler != null)
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(TRACKING_INFO_ID);
-						}
-					});
+					handler.post(new Audio487803$19(this));
 			}
 		}
 	}
@@ -2233,7 +2178,7 @@ public class Audio487803 extends AndromoActivity
 			audioServicePlaylist.playbackOrder = order;
 
 			// Handle shuffle
-			if (order == Playlist.PlaybackOrder.SHUFFLE && (playlist == null || !audioServicePlaylist.isSameInstance(playlist)))
+			if (order == Playlist.PlaybackOrder.SHUFFLE && (playlist == null || !audioServicePlaylist.hasSameOrder(playlist)))
 				audioServicePlaylist.shuffle();
 		}
 
@@ -2372,7 +2317,7 @@ public class Audio487803 extends AndromoActivity
 				// Despite its name, autoPlayChangesPlaylist is true when this playlist matches the
 				// service's. Autoplay starts when the service is stopped, or when it is paused on
 				// a different playlist.
-				boolean autoPlayChangesPlaylist = playlist.matches(audioServicePlaylist);
+				boolean autoPlayChangesPlaylist = playlist.isSameAs(audioServicePlaylist);
 
 				// Handle stopped or paused
 				boolean isStopped = audioService.isStopped();
@@ -2384,7 +2329,7 @@ public class Audio487803 extends AndromoActivity
 			} else if (autoPlayOnLoad) {
 				// Check to see if auto-playing will actually change anything
 				Playlist audioServicePlaylist = audioService.getPlaylist();
-				boolean autoPlayChangesPlaylist = playlist.matches(audioServicePlaylist);
+				boolean autoPlayChangesPlaylist = playlist.isSameAs(audioServicePlaylist);
 
 				// Handle stopped or paused
 				boolean isStopped = audioService.isStopped();
@@ -2402,7 +2347,7 @@ public class Audio487803 extends AndromoActivity
 
 		// Handle refresh menu item
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
 		// Update start when ready
 		startProgressWhenReady = startAnimationWhenReady;
@@ -2410,7 +2355,7 @@ public class Audio487803 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -2420,7 +2365,7 @@ public class Audio487803 extends AndromoActivity
 		intent.putExtra("com.torlaVio.PlaylistManager.extra.FILENAME", "Audio487803_playlist.json");
 		// The playlist is passed through the manager's static field rather than the intent, so it
 		// must be set before the service is started.
-		Audio487803_PlaylistManager.setPlaylist(playlist);
+		Audio487803_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2437,14 +2382,14 @@ public class Audio487803 extends AndromoActivity
 		Intent intent = new Intent("com.torlaVio.Audio487803.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio487803_PlaylistManager.class);
 		Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
 		// Same key as the resource-built playlist in onCreate.
-		pb.key = "Audio487803/playlist_3";
+		pb.path = "Audio487803/playlist_3";
 		pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		pb.playbackOrder = getShuffleMode();
 		pb.repeatMode = getRepeatMode();
 		pb.ownerClassName = getClass().getName();
 		// The playlist goes to the manager through its static setter, with no tracks yet. The
 		// intent carries only the resource array ids, and expansion fills the tracks in from them.
-		Audio487803_PlaylistManager.setPlaylist(pb.build());
+		Audio487803_PlaylistManager.setCurrentPlaylist(pb.build());
 		intent.putExtra("com.torlaVio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio487803_track_files);
 		intent.putExtra("com.torlaVio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio487803_track_titles);
 		intent.putExtra("com.torlaVio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio487803_track_descriptions);
@@ -2580,7 +2525,7 @@ public class Audio487803 extends AndromoActivity
 			item = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
 			if (item != null) {
 				// Check if this file is a stream
-				if (item.trackType.isStream()) {
+				if (item.type.isLiveStream()) {
 					String errorMessage = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
 					Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show(); // Streams not supported for ringtones, etc.
 					return;
@@ -2674,7 +2619,7 @@ public class Audio487803 extends AndromoActivity
 
 					// Save player state
 					if (playlist != null) {
-						edit.putString("playerState", playlist.state.name());
+						edit.putString("playerState", playlist.playbackState.name());
 						// -1 is stored when the playlist has no current track.
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
@@ -2828,7 +2773,7 @@ public class Audio487803 extends AndromoActivity
 			case CACHE_DOWNLOAD_AND_PLAY_ITEM: {
 				if (playlist != null) {
 					AudioItem mediaItem = playlist.getItem(menuPosition);
-					if (mediaItem != null && mediaItem.isCacheable() && !mediaItem.trackType.isStream()) {
+					if (mediaItem != null && mediaItem.isRemote() && !mediaItem.type.isLiveStream()) {
 						// Two separate request codes are used so the load PendingIntent and the
 						// autoplay PendingIntent do not match each other. PendingIntents with the
 						// same request code and equal intents are reused instead of created.
@@ -2845,7 +2790,7 @@ public class Audio487803 extends AndromoActivity
 						playIntent.putExtra("com.torlaVio.extra.PLAYLIST_MANAGER_PREFIX", Audio487803_PlaylistManager.getPrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.torlaVio.extra.TITLE", title);
-						Intent loadIntent = Audio487803_PlaylistManager.createLoadIntent(this, "Audio487803_playlist.json");
+						Intent loadIntent = Audio487803_PlaylistManager.makeLoadIntent(this, "Audio487803_playlist.json");
 						playIntent.putExtra("com.torlaVio.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2853,7 +2798,7 @@ public class Audio487803 extends AndromoActivity
 							// A bound cache service is called directly. Otherwise the same
 							// download is requested by intent.
 							if (cacheService != null) {
-								cacheService.downloadWithAutoplay(mediaItem.uri, false, true, autoplayIntent);
+								cacheService.download(mediaItem.uri, false, true, autoplayIntent);
 							} else {
 								intent = new Intent("com.torlaVio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.torlaVio.extra.FROM_URI", mediaItem.uri);
@@ -2873,11 +2818,11 @@ public class Audio487803 extends AndromoActivity
 			case CACHE_PAUSE_ITEM: {
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only on the service's current track of this playlist.
-					boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition);
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition);
 
 					if (isCurrent) {
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.skipCount = 0;
+						audioService.setAutoStart(false);
 
 						// Pause the track
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2888,11 +2833,11 @@ public class Audio487803 extends AndromoActivity
 			}
 			case CACHE_STOP_ITEM: {
 				if (audioService != null && playlist != null) {
-					boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition);
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition);
 
 					if (isCurrent) {
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.skipCount = 0;
+						audioService.setAutoStart(false);
 
 						// Stop the track
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2905,21 +2850,21 @@ public class Audio487803 extends AndromoActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem mediaItem = playlist.getItem(menuPosition);
 					if (mediaItem != null)
-						cacheService.stopDownload(mediaItem.uri);
+						cacheService.cancelDownload(mediaItem.uri);
 				}
 				break;
 			}
 			case CACHE_DOWNLOAD_ITEM: {
 				if (playlist != null) {
 					AudioItem mediaItem = playlist.getItem(menuPosition);
-					if (mediaItem != null && mediaItem.isCacheable() && !mediaItem.trackType.isStream()) {
+					if (mediaItem != null && mediaItem.isRemote() && !mediaItem.type.isLiveStream()) {
 						if (cacheService == null) {
 							intent = new Intent("com.torlaVio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.torlaVio.extra.FROM_URI", mediaItem.uri);
 							intent.putExtra("com.torlaVio.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							cacheService.startDownload(mediaItem.uri);
+							cacheService.downloadFile(mediaItem.uri);
 						}
 					}
 				}
@@ -2934,7 +2879,7 @@ public class Audio487803 extends AndromoActivity
 							intent.putExtra("com.torlaVio.extra.FROM_URI", mediaItem.uri);
 							startService(intent);
 						} else {
-							cacheService.deleteCached(mediaItem.uri);
+							cacheService.deleteCachedFile(mediaItem.uri);
 						}
 					}
 				}
@@ -2954,17 +2899,17 @@ public class Audio487803 extends AndromoActivity
 					// For the current track, playback restarts from 0 and the download is reset.
 					// For any other track, only the download is reset, and only when the cache
 					// service is bound.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition)) {
 						// Restart the current track
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.skipCount = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.resetDownload(playlist.getUri(menuPosition), 0);
+							cacheService.setItemSize(playlist.getUri(menuPosition), 0);
 						started = true;
 					} else if (cacheService != null) {
 						// Retry the download
-						cacheService.resetDownload(playlist.getUri(menuPosition), 0);
+						cacheService.setItemSize(playlist.getUri(menuPosition), 0);
 						started = true;
 					}
 
@@ -3034,7 +2979,7 @@ public class Audio487803 extends AndromoActivity
 				} else nowPlayingText = trackTitle;
 
 				// Append the address for online items
-				if (item.isOnline()) {
+				if (item.isUrl()) {
 					if (nowPlayingText.length() > 0)
 						nowPlayingText += " ";
 					nowPlayingText += item.uri;
@@ -3052,12 +2997,12 @@ public class Audio487803 extends AndromoActivity
 
 	private void showPermissionDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		// Show the dialog with listeners
-		new android.support.v7.app.c.a(this)
-			.b(msg)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(msg)
+			.setPositiveButton(android.R.string.yes, clickListener)
+			.setNegativeButton(android.R.string.no, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
