@@ -43,25 +43,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
-import org.robolectric.util.reflector.Reflector;
 
 import java.time.Duration;
 
 /** The jobs of Audio487714, each from its launcher start with its shipped asset playlist. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio487714Test.ManagedDialogs.class)
 public class Audio487714Test {
     private static final String ROWS = "Sounds\n   Chime - A high tone\n   Bell - A middle tone\n   Drop - A low tone\n";
     private static final String IDLE = ROWS + "[No track] 0:00 / 0:00 (play)";
@@ -443,39 +435,5 @@ public class Audio487714Test {
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /**
-     * The host's managed dialogs as a device has them: Robolectric's own showDialog prepares a dialog only once,
-     * its removeDialog leaves the dialog showing, and nothing keeps them across a recreation. These run the
-     * framework's code instead.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @RealObject private Activity activity;
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return Reflector.reflector(Framework.class, activity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            Reflector.reflector(Framework.class, activity).removeDialog(id);
-        }
-
-        @Implementation
-        protected void dismissDialog(int id) {
-            Reflector.reflector(Framework.class, activity).dismissDialog(id);
-        }
-
-        @ForType(Activity.class)
-        interface Framework {
-            @Direct boolean showDialog(int id, Bundle args);
-
-            @Direct void removeDialog(int id);
-
-            @Direct void dismissDialog(int id);
-        }
     }
 }
