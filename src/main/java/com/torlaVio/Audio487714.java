@@ -1596,7 +1596,7 @@ public class Audio487714 extends AndromoActivity
         {
             public void onServiceConnected(ComponentName className, IBinder service)
             {
-                // The service is taken from the binder's serviceRef. Every use below is
+                // The service is taken from the binder's serviceReference. Every use below is
                 // null-checked, so a missing service leaves the screen in its idle state.
                 audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
                 serviceBound = true;
@@ -2657,7 +2657,7 @@ public class Audio487714 extends AndromoActivity
                              // non-empty.
                              if (result.getSongTitle().length() > 0)
                              { trackTitle += newLine + newLine + result.getSongTitle(); }
-                             // Any non-zero online value counts as online.
+                             // Any non-zero status value counts as online.
                              trackInfo = getString(result.status != 0 ?
                                                        R.string.metadata_status_online :
                                                        R.string.metadata_status_offline) + newLine;

@@ -753,7 +753,7 @@ public class Audio487799 extends AndromoActivity implements
                 trackInfoTitle = audioItem.title;
             }
 
-            // Any non-zero streamStatus counts as online.
+            // Any non-zero status counts as online.
             final String onlineStatus = getString(results.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline);
@@ -1965,7 +1965,7 @@ public class Audio487799 extends AndromoActivity implements
                 final AudioItem audioItem = playlist.getItem(position);
                 if ((audioItem != null) && audioItem.isRemote() &&
                     !audioItem.type.isLiveStream()) {
-                    // Separate request codes from IdGenerator keep these PendingIntents apart from
+                    // Separate request codes from RequestCodes keep these PendingIntents apart from
                     // earlier ones, because getService returns an existing PendingIntent when the
                     // request code and an equal intent match.
                     final int requestCode = RequestCodes.next();

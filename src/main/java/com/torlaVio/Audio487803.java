@@ -707,7 +707,7 @@ public class Audio487803 extends AndromoActivity
 			if (audioService != null) {
 				if (seekBar != null) {
 					int progress = audioService.getCurrentPosition();
-					// getPosition returns -1 when there is no position. The time is then shown as
+					// getCurrentPosition returns -1 when there is no position. The time is then shown as
 					// 0:00.
 					if (progress != -1) {
 						seekBar.setProgress(progress);
@@ -1346,7 +1346,7 @@ public class Audio487803 extends AndromoActivity
 					// Update seek
 					int progress = audioService.getCurrentPosition();
 					String currentTime;
-					// -1 from getPosition means no position, so the bar and time are reset to
+					// -1 from getCurrentPosition means no position, so the bar and time are reset to
 					// zero.
 					if (progress != -1) {
 						seekBar.setProgress(progress);
