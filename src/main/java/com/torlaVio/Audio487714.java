@@ -285,6 +285,7 @@ public class Audio487714 extends AndromoActivity
             serviceIntent.putExtra("com.torlaVio.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null)
         {
@@ -369,6 +370,8 @@ public class Audio487714 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound)  unbindService(cacheConnection);
+        cacheBound = false;
 
         // Receivers are unregistered and nulled here, and onStart registers new ones only when the
         // fields are null. This keeps registrations to one per start.
@@ -1676,6 +1679,7 @@ public class Audio487714 extends AndromoActivity
                 cacheBound = true;
                 cacheService.selectFile("audio_cache.dat");
                 cacheService.mergeAndDelete("Audio487714_cache.dat");
+                (cacheTask = new CacheSyncTask()).execute();
             }
 
             public void onServiceDisconnected(ComponentName className)

@@ -968,6 +968,9 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
         	
         	audioCacheService.selectFile("audio_cache.dat");
         	audioCacheService.mergeAndDelete("Audio487794_cache.dat");
+        	cacheTask = new CacheSyncTask();
+        	cacheTask.activity = Audio487794.this;
+        	cacheTask.execute();
         	
 			return;
         }
@@ -2715,6 +2718,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 			playIntent.putExtra("com.torlaVio.extra.PLAYER_TYPE", 0);
         	bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         
         // Receivers are registered once per start. onStop unregisters them and nulls them, so the
         // next start registers them again.
@@ -2908,6 +2912,11 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null)

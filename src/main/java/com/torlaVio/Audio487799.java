@@ -525,6 +525,9 @@ public class Audio487799 extends AndromoActivity implements
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio487799_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio487799.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2315,6 +2318,8 @@ public class Audio487799 extends AndromoActivity implements
             bindService(serviceIntent, playerConnection,
                 Context.BIND_AUTO_CREATE);
         }
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+            Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             final IntentFilter audioFilter = new IntentFilter(
@@ -3223,6 +3228,10 @@ public class Audio487799 extends AndromoActivity implements
             serviceBound = false;
             // Both flags reset so the next onStart binds again.
             bindingRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -604,6 +604,9 @@ public class Audio487803 extends AndromoActivity
 			// Set the cache files
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio487803_cache.dat");
+			cacheTask = new PlaylistCacheTask();
+			cacheTask.activity = Audio487803.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1264,6 +1267,7 @@ public class Audio487803 extends AndromoActivity
 			// only as long as it is bound or started by a play intent.
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE); // Just bind, don't start
 		}
+		cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Set up broadcast manager
 		IntentFilter iFilter;
@@ -1471,6 +1475,10 @@ public class Audio487803 extends AndromoActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		// Remove audio service broadcast listener

@@ -12,6 +12,7 @@ import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -61,6 +62,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     private AudioItem currentItem;
+    /** The downloaded copy in the audio cache that the current track plays from, or null. */
+    private String cachedFile;
     private String nowPlayingText = "";
     private int playerType;
     /** Whether a track waiting for its playlist to load may start by itself once it has. */
@@ -166,9 +169,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return prepared;
     }
 
-    /** Whether the current track comes over the network. */
+    /** Whether the current track comes over the network, not from its copy in the audio cache. */
     public boolean isStreaming() {
-        return state != PlaybackState.Stopped && currentItem != null && currentItem.isUrl();
+        return state != PlaybackState.Stopped && currentItem != null && currentItem.isUrl() && cachedFile == null;
     }
 
     public Playlist getPlaylist() {
@@ -271,11 +274,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         startTrack(false);
     }
 
-    /** Prepares the playlist's current track, which starts once it is ready. */
+    /**
+     * Prepares the playlist's current track, which starts once it is ready. A remote file that
+     * the audio cache holds downloaded plays from its file there.
+     */
     private void startTrack(boolean byItself) {
         releasePlayer();
         advancedByItself = byItself;
         currentItem = playlist.getCurrentItem();
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        cachedFile = (cache != null && cache.isDownloaded(currentItem.uri) ? cache.getItemPath(currentItem.uri) : null);
+        if (cachedFile != null && !new File(cachedFile).exists())  cachedFile = null;
         nowPlayingText = currentItem.title;
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -294,7 +303,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     descriptor.close();
                 }
             } else {
-                player.setDataSource(currentItem.uri);
+                player.setDataSource(cachedFile != null ? cachedFile : currentItem.uri);
             }
             player.prepareAsync();
         } catch (IOException e) {

@@ -10,7 +10,8 @@ import android.widget.TextView;
 
 /**
  * Shows a playlist in a screen's list: one row per track with its title and description, the
- * current track marked. A tap on a row and the row's context menu go to the screen.
+ * current track marked. A tap on a row and the row's context menu go to the screen; the menu of a
+ * downloadable row also holds the audio cache's entries.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -22,6 +23,16 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     public interface ContextMenuListener {
         void onCreateTrackContextMenu(ContextMenu menu, int adapterPos);
     }
+
+    /**
+     * The titles of the audio cache's entries, context-menu groups 11 to 19 in order, which the
+     * screens handle in onContextItemSelected.
+     */
+    private static final int[] CACHE_ENTRIES = {R.string.audio_context_menu_download_and_play,
+            R.string.audio_context_menu_download, R.string.audio_context_menu_cancel_download,
+            R.string.audio_context_menu_play, R.string.audio_context_menu_replay, R.string.audio_context_menu_pause,
+            R.string.audio_context_menu_stop, R.string.audio_context_menu_rewind,
+            R.string.audio_context_menu_delete_download};
 
     private final LayoutInflater inflater;
     private final ItemClickListener clickListener;
@@ -85,8 +96,18 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             clickListener.onTrackClick(getAdapterPosition());
         }
 
+        /**
+         * The screen's entries, then, for a remote file that can be downloaded (not a live stream),
+         * the cache entries. As with the screen's own, the group is the action and the item id the
+         * row's position.
+         */
         public void onCreateContextMenu(ContextMenu menu, View row, ContextMenu.ContextMenuInfo menuInfo) {
-            contextMenuListener.onCreateTrackContextMenu(menu, getAdapterPosition());
+            int position = getAdapterPosition();
+            contextMenuListener.onCreateTrackContextMenu(menu, position);
+            AudioItem item = (AudioItem)getItem(position);
+            if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                for (int i = 0; i < CACHE_ENTRIES.length; i++)  menu.add(11 + i, position, 0, CACHE_ENTRIES[i]);
+            }
         }
     }
 }
