@@ -1,19 +1,17 @@
 package com.torlaVio;
 
+import static com.torlaVio.ScreenActions.contextAction;
+import static com.torlaVio.ScreenActions.section;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -40,28 +38,6 @@ public class Audio487794Test {
         StartScreen.shutDown();
     }
 
-    /** Long-presses the row and picks the context-menu entry with that title. */
-    private static void contextAction(Activity screen, int row, int title) {
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (((MenuItem) items.getItem(i)).getTitle().equals(screen.getString(title))) {
-                shadowOf(menu).clickOnItem(i);
-                StartScreen.runUntilQuiet();
-                return;
-            }
-        }
-        throw new AssertionError("No context-menu entry " + screen.getString(title));
-    }
-
-    /** The text of a section of the info dialog, or null when the section is hidden. */
-    private static CharSequence section(Dialog info, int heading, int text) {
-        View view = info.findViewById(text);
-        assertEquals(view.getVisibility(), info.findViewById(heading).getVisibility());
-        return (view.getVisibility() == View.VISIBLE ? ((TextView) view).getText() : null);
-    }
-
     @Test
     public void trackInfoOfARemoteFileShowsItsTags() {
         DataSource tagged = DataSource.toDataSource(RECORDING_1);
@@ -76,12 +52,12 @@ public class Audio487794Test {
         assertTrue(info.isShowing());
         // The title is the playlist's, the tags give artist, album and year.
         assertEquals("Recording 1", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("The Artist", section(info, R.id.artist_heading, R.id.artist_text).toString());
-        assertEquals("The Album", section(info, R.id.album_heading, R.id.album_text).toString());
-        assertEquals("1999", section(info, R.id.year_heading, R.id.year_text).toString());
+        assertEquals("The Artist", section(info, R.id.artist_heading, R.id.artist_text));
+        assertEquals("The Album", section(info, R.id.album_heading, R.id.album_text));
+        assertEquals("1999", section(info, R.id.year_heading, R.id.year_text));
         assertNull(section(info, R.id.shoutcast_heading, R.id.shoutcast_text));
         assertEquals("The first recording",
-                     section(info, R.id.description_heading, R.id.description_text).toString());
+                     section(info, R.id.description_heading, R.id.description_text));
         // The progress dialog is gone, and nothing is left pending.
         assertNull(shadowOf(screen).getDialogById(3));
     }
@@ -99,7 +75,7 @@ public class Audio487794Test {
         assertNull(section(info, R.id.album_heading, R.id.album_text));
         assertNull(section(info, R.id.year_heading, R.id.year_text));
         assertEquals("The second recording",
-                     section(info, R.id.description_heading, R.id.description_text).toString());
+                     section(info, R.id.description_heading, R.id.description_text));
     }
 
     @Test

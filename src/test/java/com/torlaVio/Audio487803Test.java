@@ -1,5 +1,8 @@
 package com.torlaVio;
 
+import static com.torlaVio.ScreenActions.contextAction;
+import static com.torlaVio.ScreenActions.proxyAllTo;
+import static com.torlaVio.ScreenActions.section;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,14 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -32,12 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -58,28 +52,6 @@ public class Audio487803Test {
     public void tearDown() {
         ProxySelector.setDefault(proxies);
         StartScreen.shutDown();
-    }
-
-    /** Long-presses the row and picks the context-menu entry with that title. */
-    private static void contextAction(Activity screen, int row, int title) {
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (((MenuItem) items.getItem(i)).getTitle().equals(screen.getString(title))) {
-                shadowOf(menu).clickOnItem(i);
-                StartScreen.runUntilQuiet();
-                return;
-            }
-        }
-        throw new AssertionError("No context-menu entry " + screen.getString(title));
-    }
-
-    /** The text of a section of the info dialog, or null when the section is hidden. */
-    private static String section(Dialog info, int heading, int text) {
-        View view = info.findViewById(text);
-        assertEquals(view.getVisibility(), info.findViewById(heading).getVisibility());
-        return (view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null);
     }
 
     private static String title(Dialog info) {
@@ -114,16 +86,7 @@ public class Audio487803Test {
             exchange.close();
         });
         server.start();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, server.getAddress()));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        proxyAllTo(server.getAddress());
         try {
             Activity screen = StartScreen.launch("Audio487803");
             contextAction(screen, 0, R.string.audio_context_menu_track_info);

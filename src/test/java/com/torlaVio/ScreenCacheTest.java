@@ -1,5 +1,8 @@
 package com.torlaVio;
 
+import static com.torlaVio.ScreenActions.contextAction;
+import static com.torlaVio.ScreenActions.pick;
+import static com.torlaVio.ScreenActions.proxyAllTo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,11 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.widget.ListAdapter;
 
 import com.sun.net.httpserver.HttpServer;
 import com.torlaVio.CacheItem.CacheState;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -30,10 +28,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -64,26 +59,6 @@ public class ScreenCacheTest {
         ProxySelector.setDefault(proxies);
         StartScreen.shutDown();
         AudioCacheService.registerCache("audio_cache.dat", null);
-    }
-
-    /** Long-presses the row and picks the context-menu entry with that title, if it has one, without running the app. */
-    private static boolean pick(Activity screen, int row, int title) {
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (((MenuItem) items.getItem(i)).getTitle().equals(screen.getString(title))) {
-                shadowOf(menu).clickOnItem(i);
-                return true;
-            }
-        }
-        menu.dismiss();
-        return false;
-    }
-
-    private static void contextAction(Activity screen, int row, int title) {
-        assertTrue(screen.getString(title), pick(screen, row, title));
-        StartScreen.runUntilQuiet();
     }
 
     private static AudioCacheService cache() {
@@ -157,16 +132,7 @@ public class ScreenCacheTest {
             }
         });
         slow.start();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, slow.getAddress()));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        proxyAllTo(slow.getAddress());
         try {
             Activity screen = StartScreen.launch("Audio487803");
             // The download runs on the downloader's worker, which the host would wait for.
