@@ -196,7 +196,7 @@ public class Audio487714 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // AutoPlayTrack is -1 when the extra is absent, so no track is started.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -350,6 +350,7 @@ public class Audio487714 extends AndromoActivity
     public void onStop()
     {
         super.onStop();
+        stopBlinking();
 
         // The list is saved on stop unless the manager is already saving or expanding, which would
         // write it anyway.
@@ -363,7 +364,7 @@ public class Audio487714 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             // Unbinding clears both flags, so the next onStart binds again.
             unbindService(playerConnection);
@@ -619,7 +620,8 @@ public class Audio487714 extends AndromoActivity
                         {
                             public void onLookupResult(LookupResult result)
                             { Audio487714.this.showTrackInfo(item, result); }
-                            public void onLookupError(String uri, int code) { }
+                            public void onLookupError(String uri, int code)
+                            { if (code == -3 || code == -1)  lastBadHtml = uri; }
                         };
                         MetadataTask metadataTask = new MetadataTask(h);
                         infoTask = metadataTask;
@@ -667,7 +669,7 @@ public class Audio487714 extends AndromoActivity
                         {
                             AssetManager assets = getAssets();
                             String fromUri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             // Asset items are named relative to the playlist folder. For folder
                             // "music" and uri "a.mp3" the name opened is "music/a.mp3". With a
                             // null or empty folder the uri is used as is.
@@ -2614,13 +2616,12 @@ public class Audio487714 extends AndromoActivity
             }
             else
             {
-                // Without a title, the uri is used. With neither, the sentence is built around an
-                // empty string.
+                // Without a title, the uri is used. With neither, the text is empty.
                 String itemUri = item.uri;
                 if (itemUri != null && itemUri.length() > 0)  nowText = item.uri;
             }
         }
-        return getString(R.string.listening_to, nowText);
+        return (nowText.length() > 0 ? getString(R.string.listening_to, nowText) : "");
     }
 
     private void showPermissionDialog(String message, final DialogInterface.OnClickListener clickListener,

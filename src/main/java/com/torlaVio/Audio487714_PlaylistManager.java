@@ -130,8 +130,8 @@ public class Audio487714_PlaylistManager extends IntentService {
      * @return playlist loaded from the storage
      */
     private Playlist loadPlaylist(String filename, long max_age) {
-        // Returns null when the load is cancelled, fails, is stale or throws. A cancelled or
-        // failed load without an exception leaves the status unchanged.
+        // Returns null when the load is cancelled, fails, is stale or throws. A cancelled load
+        // without an exception leaves the status unchanged.
         Playlist playlist = null;
         // Stored in the field before loading so a cancel request can mark it.
         playlistStore = new Playlist.PlaylistStore();	// no playlist is loaded yet
@@ -160,6 +160,8 @@ public class Audio487714_PlaylistManager extends IntentService {
                         // we succeeded retrieving the playlist from storage, load it into the service
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ffne) {
                 // FileNotFoundException is an IOException, so this catch has to stay before the
@@ -397,8 +399,7 @@ public class Audio487714_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The error type tells listeners why: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING when the store reported failure without an exception.
+                        // The error type tells listeners why: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_ERROR_TYPE, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(broadcastIntent);
@@ -456,6 +457,7 @@ public class Audio487714_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Expansion errors identify the playlist by id, not by filename.
                         broadcastError(null, current.id);
+                        return;
 
                     } else if (current != null) {
 
@@ -502,7 +504,7 @@ public class Audio487714_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Broadcast completion
                         if (playlist != null) {

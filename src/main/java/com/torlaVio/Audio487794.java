@@ -986,8 +986,8 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text from title, artist, album, year and, for URL items, the URI. For
      * example, title "T", artist "A", year "Y" gives "T (A, Y)". An item without a title falls
-     * back to its URI. A null item gives empty text. The result is always passed through the
-     * listening_to string.
+     * back to its URI. An item with neither, or a null item, gives empty text; other text is passed
+     * through the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -1055,7 +1055,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
             }
     	}
     	
-    	return getString(R.string.listening_to,nowPlayingText);
+    	return (nowPlayingText.length() > 0 ? getString(R.string.listening_to,nowPlayingText) : "");
     }
     
     /**
@@ -2610,7 +2610,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 		}
 	    
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
 		{
         	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         	intent.getBooleanExtra("fromNotification", false);
@@ -2892,6 +2892,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
     public void onStop()
     {
     	super.onStop();
+    	stopBlinking();
 
 		// No save is requested while the manager is saving or expanding, so two writes to the
 		// playlist file never overlap.
@@ -2907,7 +2908,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
     	}
 		
 		// Unbinding without the flag check would throw if the service was never bound.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
     	{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -3673,7 +3674,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String filename = item.uri;
-							String directory = playlist.folder;
+							String directory = (playlist != null ? playlist.folder : null);
 							
         					// Assets are opened as folder/filename. A null or empty playlist
         					// folder means the file name alone is used.

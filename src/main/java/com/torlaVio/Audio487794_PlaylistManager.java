@@ -200,6 +200,7 @@ public class Audio487794_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else {
 						if (oldPlaylist != null) {
 							final Resources resources = getResources();
@@ -275,6 +276,7 @@ public class Audio487794_PlaylistManager extends IntentService {
 			// age.
 			final long now = System.currentTimeMillis();
 			loader.load(this, playlistFile);
+			if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.isFailed()) return null;
 			// Example: now = 100000000 and saved = 10000000 give an age of 90000000, which exceeds
 			// 86400000, so the playlist is STALE. A save time later than now gives a negative age
@@ -315,8 +317,8 @@ public class Audio487794_PlaylistManager extends IntentService {
 	private void handleExpandedPlaylist(final Playlist oldPlaylist, final Playlist newPlaylist, final String newPlaylistFile, final boolean save) {
 		if (newPlaylist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
-			// AudioService receives the old playlist, not the expanded one.
-			AudioService.onPlaylistExpanded(oldPlaylist);
+			// AudioService receives the expanded playlist.
+			AudioService.onPlaylistExpanded(newPlaylist);
 			if (newPlaylist != null) {
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -582,7 +582,7 @@ public class Audio487799 extends AndromoActivity implements
     /**
      * Builds the share text. Example: title "Song", album "LP", year "1999", no artist, non-URL
      * item gives "Song (LP, 1999)"; if isUrl() the uri follows after a space. With an empty title
-     * only the uri is used, and a null item gives an empty description. The result is always
+     * only the uri is used; with neither, or a null item, the result is empty. Other results are
      * wrapped in the listening_to format.
      */
     private String getTrackDescription(AudioItem trackInfo) {
@@ -641,7 +641,8 @@ public class Audio487799 extends AndromoActivity implements
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return (description != null && description.length() > 0
+                ? getString(R.string.listening_to, description) : "");
     }
 
     /**
@@ -2607,7 +2608,7 @@ public class Audio487799 extends AndromoActivity implements
 
         final Intent startIntent = getIntent();
 
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // -1 when the extra is absent. The track is played once both the service and the
             // playlist are ready, from whichever arrives second.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2985,7 +2986,8 @@ public class Audio487799 extends AndromoActivity implements
 
                 try {
                     String uri = x.uri;
-                    String folder = playlist.folder;
+                    // After recreation the playlist may not be loaded yet.
+                    String folder = (playlist != null ? playlist.folder : null);
 
                     if ((folder != null) && !"".equals(folder)) {
                         uri = folder + "/" + uri;
@@ -3213,6 +3215,7 @@ public class Audio487799 extends AndromoActivity implements
     @Override
     public void onStop() {
         super.onStop();
+        resetTitleBlink();
 
         if (playlistExpandable && !Audio487799_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
@@ -3223,7 +3226,7 @@ public class Audio487799 extends AndromoActivity implements
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // Both flags reset so the next onStart binds again.

@@ -179,8 +179,7 @@ public class Audio487799_PlaylistManager extends IntentService {
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction("com.torlaVio.Audio487799.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status says why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-						// the store failed without throwing.
+						// Status says why: STALE, NOT_FOUND or ERROR_LOADING.
 						notLoadedIntent.putExtra("com.torlaVio.PlaylistManager.extra.STATUS", status.name());
 						notLoadedIntent.putExtra("com.torlaVio.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(notLoadedIntent);
@@ -209,6 +208,7 @@ public class Audio487799_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 						if (currentPlaylist != null) {
 							Resources resources = getResources();
@@ -240,9 +240,9 @@ public class Audio487799_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expansion;
-						// currentPlaylist is swapped for the result only below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService gets the expanded playlist; currentPlaylist is swapped
+						// for the result only below.
+						AudioService.onPlaylistExpanded(result);
 						if (result != null) { 
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction("com.torlaVio.Audio487799.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -295,6 +295,8 @@ public class Audio487799_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Must stay ahead of the IOException catch because FileNotFoundException is a

@@ -870,7 +870,7 @@ public class Audio487803 extends AndromoActivity
 
 		// Check if we need to auto-play a track
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1459,6 +1459,7 @@ public class Audio487803 extends AndromoActivity
 	@Override
 	public void onStop() {
 		super.onStop();
+		stopBlinking();
 
 		// Save playlist
 		if (playlistExpandable && !Audio487803_PlaylistManager.isSavingOrExpanding(this))
@@ -1471,7 +1472,7 @@ public class Audio487803 extends AndromoActivity
 		}
 
 		// Unbind audio service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2950,7 +2951,8 @@ public class Audio487803 extends AndromoActivity
 	/**
 	 * Builds the share text: "T (A, L, Y)" with the missing parts left out. For example title "T"
 	 * with only year "Y" gives "T (Y)". Online items get " " plus the uri appended. With no title
-	 * the uri alone is used. The result is always wrapped in the "listening to" string.
+	 * the uri alone is used. A result is wrapped in the "listening to" string; with neither it is
+	 * empty.
 	 */
 	private String getNowPlayingText(AudioItem item) {
 		String nowPlayingText = "";
@@ -3000,7 +3002,7 @@ public class Audio487803 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlayingText);
+		return (nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "");
 	}
 
 	private void showPermissionDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {

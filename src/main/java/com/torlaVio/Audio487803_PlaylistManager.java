@@ -279,6 +279,7 @@ public class Audio487803_PlaylistManager extends IntentService
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            	broadcastError(null, sourcePlaylist.id);
 	            	playlist = null;
+	            	return;
 	            } else if ( sourcePlaylist != null ) {
 	            	Resources res = getResources();
 	            	if ( res != null ) {
@@ -323,7 +324,7 @@ public class Audio487803_PlaylistManager extends IntentService
 	            if (playlist != null) {
 	            	setStatus(PlaylistStatus.EXPANDED);
 	            	
-	            	AudioService.onPlaylistExpanded(sourcePlaylist);
+	            	AudioService.onPlaylistExpanded(playlist);
 
 	            	// broadcast that the expanded playlist is available
 	            	if (playlist != null ) {
@@ -390,7 +391,8 @@ public class Audio487803_PlaylistManager extends IntentService
 		    	loader.load(this, filename);
 		    	
 		    	if ( loader.isCancelled() || loader.isFailed() ) {
-		    		// cancelled: no playlist is returned
+		    		// cancelled or failed: no playlist is returned
+		    		if ( loader.isFailed() ) setStatus(PlaylistStatus.ERROR_LOADING);
 		    	} else {	
 			    	// check the playlist isn't too old
 			    	long modifiedTimeStamp = loader.timestamp;

@@ -45,6 +45,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 	private String savingFilename;
 	private long lastSaveTime;
 	private long lastChangeTime;
+	private long saveStartTime;
 
 	private NotificationCompat.Builder notificationBuilder;
 	private NotificationManager notificationManager;
@@ -105,6 +106,10 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 						broadcastLoaded(filename);
 						loadingFilename = "";
 					}
+					else if(filename.equals(AudioCacheService.this.loadingFilename)) {
+						broadcastLoaded(filename);
+						loadingFilename = "";
+					}
 				}
 			}
 			else if("com.torlaVio.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -150,7 +155,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 			if("com.torlaVio.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra("com.torlaVio.extra.FILENAME");
 				if(filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					broadcastSaved(filename);
 					savingFilename = "";
 					// A queued load starts once the save finishes, whether it was saved, cancelled
@@ -609,6 +614,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 			registerCache(filename, theCache);
 			saveIntent.putExtra("com.torlaVio.extra.FILENAME", filename);
 			savingFilename = filename;
+			saveStartTime = System.currentTimeMillis();
 			// On Android O and later this uses startForegroundService, so the saver must enter the
 			// foreground soon after it starts.
 			ContextCompat.startForegroundService(this, saveIntent);
@@ -695,9 +701,9 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 	}
 
 	/**
-	 * Both times are wall-clock milliseconds. lastSaveTime is set when SAVED arrives, not when the
-	 * save starts. A change in the same millisecond as the save counts as saved, for example a
-	 * change at 1000 and a save at 1000.
+	 * Both times are wall-clock milliseconds. lastSaveTime is when the save that SAVED reports
+	 * started, so a change made while it ran stays unsaved. A change in the same millisecond as the
+	 * save start counts as saved, for example a change at 1000 and a save at 1000.
 	 */
 	private boolean hasUnsavedChanges() { return this.lastChangeTime > this.lastSaveTime; }
 	private void addPendingDownload(String key) {
@@ -885,7 +891,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 				downloadIntent.putExtra("com.torlaVio.extra.TIMESTAMP", System.currentTimeMillis());
 				if(autoplayIntent != null) downloadIntent.putExtra("com.torlaVio.extra.AUTOPLAY_INTENT", autoplayIntent);
 
-				downloadIntent.putExtra("com.torlaVio.extra.OVERWRITE", false);
+				downloadIntent.putExtra("com.torlaVio.extra.OVERWRITE", overwrite);
 				ArrayList<String> unwantedTypes = new ArrayList<>();
 				unwantedTypes.add("text/html");
 				downloadIntent.putStringArrayListExtra("com.torlaVio.extra.UNACCEPTABLE_MIME_TYPES", unwantedTypes);

@@ -75,10 +75,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         loadedPlaylist = playlist;
     }
 
-    /** Called by a playlist manager that has expanded this playlist anew: a loaded copy is outdated. */
+    /** Called by a playlist manager with the playlist it has just expanded: it replaces a loaded copy. */
     public static void onPlaylistExpanded(Playlist playlist) {
         Playlist loaded = loadedPlaylist;
-        if (loaded != null && loaded.isSameAs(playlist))  loadedPlaylist = null;
+        if (loaded != null && loaded.isSameAs(playlist))  loadedPlaylist = playlist;
     }
 
     @Override

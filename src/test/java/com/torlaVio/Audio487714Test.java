@@ -103,6 +103,14 @@ public class Audio487714Test {
         assertEquals(View.INVISIBLE, time.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, time.getVisibility());
+        // It stops while the screen is stopped, and blinks again once it is back.
+        StartScreen.screen().pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, time.getVisibility());
+        StartScreen.screen().restart().start().resume();
+        StartScreen.runUntilQuiet();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, time.getVisibility());
 
         assertTrue(click(R.id.play).endsWith("[Chime] 0:00 / 0:10 (pause)") && service.isPlaying());
         assertTrue(click(R.id.next).endsWith(" > Bell - A middle tone\n   Drop - A low tone\n[Bell] 0:00 / 0:10 (pause)"));
@@ -326,6 +334,11 @@ public class Audio487714Test {
         ownLaunch.pause().stop().destroy();
         StartScreen.shutDown();
         assertTrue(launchWithAutoPlay(2).endsWith(" > Drop - A low tone\n[Drop] 0:00 / 0:10 (pause)"));
+        // A rotation later does not take the extra again.
+        click(R.id.prev);
+        ownLaunch.recreate();
+        StartScreen.runUntilQuiet();
+        assertTrue(StartScreen.show(screen = ownLaunch.get()).endsWith("[Bell] 0:00 / 0:10 (pause)"));
     }
 
     @Test

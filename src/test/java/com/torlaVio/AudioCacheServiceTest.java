@@ -293,6 +293,38 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aChangeMadeWhileASaveRunsIsSavedByTheNextOne() throws Exception {
+        Intent save = new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "audio_cache.dat")
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true);
+        service.setItemStatus("http://example.invalid/first.mp3", CacheState.QUEUED);
+        shadowOf(Looper.getMainLooper()).idle();
+        service.onStartCommand(save, 0, 1);
+        runNext(AudioCacheSaver.class);
+        // The file is written; its SAVED waits on the main thread while the change comes.
+        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++)  Thread.sleep(10);
+        Thread.sleep(2);
+        service.setItemStatus("http://example.invalid/second.mp3", CacheState.QUEUED);
+        await(() -> count("SAVED") == 1);
+
+        service.onStartCommand(save, 0, 2);
+        runNext(AudioCacheSaver.class);
+        await(() -> count("SAVED") == 2);
+        assertEquals(CacheState.QUEUED,
+                AudioCacheMap.load(app, "audio_cache.dat").getCacheItem("http://example.invalid/second.mp3").state);
+    }
+
+    @Test
+    public void anotherCacheFileLoadsOnRequestAsOftenAsAsked() throws Exception {
+        new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null).save(app, "other.dat");
+        for (int loads = 1; loads <= 2; loads++) {
+            service.onStartCommand(new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other.dat"), 0, loads);
+            runNext(AudioCacheLoader.class);
+            int loaded = loads;
+            await(() -> count("LOADED") == loaded);
+        }
+    }
+
+    @Test
     public void aDownloadForAnotherCacheFileIsRecordedInThatFile() throws Exception {
         service.selectFile("first.dat");
         runNext(AudioCacheLoader.class);
