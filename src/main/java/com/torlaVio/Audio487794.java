@@ -1969,21 +1969,21 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The helpers that show file info and basic info call these three in place of the inline
-	 * steps they replace: the pending item is cleared, the dialog opens scrolled to the top, and
-	 * the finished task is dropped.
+	 * The helpers that show file info and basic info close a finished lookup with these: the
+	 * pending item is cleared, the dialog opens scrolled to the top, and the finished task is
+	 * dropped.
 	 */
-	void cancelRetrievingTrackInfoNotification()
+	void clearTrackInfoItem()
 	{
 		pendingItem = null;
 	}
 
-	void displayNotificationForTrackInfo()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}
 
-	void showNotificationForMediaplayerAccess()
+	void clearTrackInfoTask()
 	{
 		trackInfoTask = null;
 	}

@@ -806,18 +806,19 @@ public class Audio487799 extends AndromoActivity implements
     }
 
     /**
-     * The track-info helpers ($17, $18) call these three where the inline listeners cleared the
-     * finished lookup (task, then item) and reset the scroll offset of the dialog.
+     * The track-info helpers (Audio487799_TrackInfoCallback, _ShowBasicTrackInfo) close a
+     * finished lookup with these: the task and the item are cleared and the dialog opens
+     * scrolled to the top.
      */
-    void clearImageBitmap() {
+    void clearTrackInfoTask() {
         pendingTask = null;
     }
 
-    void clearBytesBitmap() {
+    void clearTrackInfoItem() {
         pendingItem = null;
     }
 
-    void saveLatestTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -2949,7 +2950,7 @@ public class Audio487799 extends AndromoActivity implements
             // No item to look up: the spinner is closed, with a toast, on the next pass of the handler.
             if (x == null) {
                 if (handler != null) {
-                    handler.post(new Audio487799$19(this));
+                    handler.post(new Audio487799_LookupFailureToast(this));
                 }
 
                 return;
@@ -2959,7 +2960,7 @@ public class Audio487799 extends AndromoActivity implements
                 if (this.hasChangedSince(x.uri)) {
                     pendingItem = x;
 
-                    MetadataTask task = new MetadataTask(new Audio487799$16(this, x));
+                    MetadataTask task = new MetadataTask(new Audio487799_TrackLookupListener(this, x));
                     pendingTask = task;
                     task.execute(new String[] { x.uri });
                 } else {
@@ -2972,7 +2973,7 @@ public class Audio487799 extends AndromoActivity implements
 
             pendingItem = x;
 
-            final TrackInfoListener listener = new Audio487799$17(this, x);
+            final TrackInfoListener listener = new Audio487799_TrackInfoCallback(this, x);
 
             // Files are read by uri. Assets open through an AssetFileDescriptor, with the uri
             // prefixed by the playlist folder when it has one.
@@ -3002,7 +3003,7 @@ public class Audio487799 extends AndromoActivity implements
                     pendingItem = null;
 
                     if (handler != null) {
-                        handler.post(new Audio487799$18(this, x));
+                        handler.post(new Audio487799_ShowBasicTrackInfo(this, x));
                     }
                 }
             }

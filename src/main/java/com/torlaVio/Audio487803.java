@@ -1696,7 +1696,8 @@ public class Audio487803 extends AndromoActivity
 		}
 	}
 
-	// The track-info listeners (Audio487803$16 to $19) close the lookup with these.
+	// The track-info helpers (Audio487803_TrackInfoCallback, _ShowBasicTrackInfo) close the
+	// lookup with these.
 	void clearTrackInfoItem() {
 		trackInfoItem = null;
 	}
@@ -2108,7 +2109,7 @@ public class Audio487803 extends AndromoActivity
 						trackInfoItem = item;
 
 						// Get the metadata
-						MetadataTask task = new MetadataTask(new Audio487803$16(this, item));
+						MetadataTask task = new MetadataTask(new Audio487803_TrackLookupListener(this, item));
 						trackInfoTask = task;
 						task.execute(item.uri);
 					} else
@@ -2118,7 +2119,7 @@ public class Audio487803 extends AndromoActivity
 					trackInfoItem = item;
 
 					// Get the metadata
-					TrackInfoListener listener = new Audio487803$17(this, item);
+					TrackInfoListener listener = new Audio487803_TrackInfoCallback(this, item);
 					// Asset paths are relative to playlist.folder. For example folder "audio" and
 					// uri "a.mp3" open "audio/a.mp3". A null or empty folder uses the uri alone.
 					if (item.isAsset()) {
@@ -2147,7 +2148,7 @@ public class Audio487803 extends AndromoActivity
 
 							// Show the basic info
 							if (handler != null) {
-								handler.post(new Audio487803$18(this, item));
+								handler.post(new Audio487803_ShowBasicTrackInfo(this, item));
 							}
 						}
 					} else {
@@ -2159,7 +2160,7 @@ public class Audio487803 extends AndromoActivity
 			} else {
 				// Remove dialog
 				if (handler != null)
-					handler.post(new Audio487803$19(this));
+					handler.post(new Audio487803_LookupFailureToast(this));
 			}
 		}
 	}

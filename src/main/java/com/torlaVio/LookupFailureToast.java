@@ -6,9 +6,9 @@ final class LookupFailureToast
 implements Runnable
 {
 
-    LookupFailureToast(Audio487794 audio487794)
+    LookupFailureToast(Audio487794 activity)
     {
-        this.activity = audio487794;
+        this.activity = activity;
     }
 
     final Audio487794 activity;

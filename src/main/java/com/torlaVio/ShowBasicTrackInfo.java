@@ -4,10 +4,10 @@ final class ShowBasicTrackInfo
 implements Runnable
 {
 
-    ShowBasicTrackInfo(Audio487794 audio487794, AudioItem audioitem)
+    ShowBasicTrackInfo(Audio487794 activity, AudioItem item)
     {
-        this.activity = audio487794;
-        this.item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     final Audio487794 activity;
@@ -18,15 +18,15 @@ implements Runnable
         // Same steps as a result without details: only title and description come from the item.
         // Every other field is emptied before dialog 2 is shown.
         activity.removeDialog(3);
-        activity.cancelRetrievingTrackInfoNotification();
-        activity.showNotificationForMediaplayerAccess();
+        activity.clearTrackInfoItem();
+        activity.clearTrackInfoTask();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.displayNotificationForTrackInfo();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -1,31 +1,31 @@
 package com.torlaVio;
 
 final class TrackInfoCallback
-implements com.torlaVio.TrackInfoListener
+implements TrackInfoListener
 {
 
-    TrackInfoCallback(Audio487794 audio487794, AudioItem audioitem)
+    TrackInfoCallback(Audio487794 activity, AudioItem item)
     {
-        this.activity = audio487794;
-        this.item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     final Audio487794 activity;
 
     @Override
-    public final void onTrackInfo(TagInfo trackinfo)
+    public final void onTrackInfo(TagInfo info)
     {
         // The track fields are filled before showDialog(2) so the dialog shows them. A null
-        // trackinfo leaves artist, album and year empty. Title and description always come from
+        // info leaves artist, album and year empty. Title and description always come from
         // the item.
         activity.removeDialog(3);
-        activity.cancelRetrievingTrackInfoNotification();
+        activity.clearTrackInfoItem();
         activity.trackInfoTitle = item.title;
-        if(trackinfo != null)
+        if(info != null)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         } else
         {
             activity.trackInfoArtist = "";
@@ -34,9 +34,9 @@ implements com.torlaVio.TrackInfoListener
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.displayNotificationForTrackInfo();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
-        activity.showNotificationForMediaplayerAccess();
+        activity.clearTrackInfoTask();
         
         activity.showDialog(2);
     }    

@@ -1,30 +1,30 @@
 package com.torlaVio;
 
 final class TrackLookupListener
-implements com.torlaVio.LookupListener
+implements LookupListener
 {
 
-    TrackLookupListener(Audio487794 audio487794, AudioItem audioitem)
+    TrackLookupListener(Audio487794 activity, AudioItem item)
     {
-        this.activity = audio487794;
-        this.item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     final Audio487794 activity;
 
     @Override
-    public final void onLookupResult(LookupResult lookupresult)
+    public final void onLookupResult(LookupResult result)
     {
-        activity.showTrackInfo(item, lookupresult);
+        activity.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onLookupError(String message, int code)
+    public final void onLookupError(String uri, int code)
     {
-        // Keeps the message only for error codes -3 and -1. Any other code leaves the activity
+        // Keeps the uri only for a stream without a status page. Any other code leaves the activity
         // untouched.
-        if(code == -3 || code == -1)
-            activity.lastBadHtml = message;
+        if(code == ERROR_NOT_STATUS_PAGE || code == ERROR_NO_STATUS_PAGE)
+            activity.lastBadHtml = uri;
     }
 
      final AudioItem item;
