@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * What Audio487799 does beyond the first screen's jobs: its feed playlist (expanded, refreshed, or loaded
- * from the saved list) and its track-info flow through the helpers $16 to $19: an episode's tags, a live
+ * from the saved list) and its track-info flow through its track-info helpers: an episode's tags, a live
  * stream whose status page cannot be read, and a progress dialog with no item.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,9 +37,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Audio487803 from its launcher start, with its shipped playlist of a live stream and a remote
  * file, where its paths differ from Audio487714's: the live stream's track info from its server's
- * status page (MetadataTask, Audio487803$16), the basic info when that page cannot be read, the
- * tags of a remote file (FileInfoTask, Audio487803$17), the toast of Audio487803$19, and the live
- * stream played, shared and refused as a sound.
+ * status page (MetadataTask, Audio487803_TrackLookupListener), the basic info when that page
+ * cannot be read, the tags of a remote file (FileInfoTask, Audio487803_TrackInfoCallback), the
+ * toast of Audio487803_LookupFailureToast, and the live stream played, shared and refused as a
+ * sound.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio487803Test {
