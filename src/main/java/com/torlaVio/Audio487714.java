@@ -1941,7 +1941,7 @@ public class Audio487714 extends AndromoActivity
         // current for the next play.
         if (playlist != null)  playlist.setCurrentIndex(itemIndex);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(itemIndex) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(itemIndex) : null);
 
         if (item != null && audioService != null)
         {

@@ -625,7 +625,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		AudioItem item = (AudioItem)adapter.getItem(track);
+		AudioItem item = adapter.getItem(track);
 		
 		if (item == null)
 		{

@@ -1724,7 +1724,7 @@ public class Audio487799 extends AndromoActivity implements
         AudioItem audioItem = null;
 
         if (chosenAdapter != null) {
-            audioItem = (AudioItem) chosenAdapter.getItem(
+            audioItem = chosenAdapter.getItem(
                     trackIndex);
         }
 

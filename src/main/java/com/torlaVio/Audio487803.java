@@ -1763,7 +1763,7 @@ public class Audio487803 extends AndromoActivity
 
 		RecyclerView listView = recyclerView;
 		PlaylistAdapter adapter = (PlaylistAdapter)listView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(itemIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(itemIndex) : null;
 		if (item != null) {
 			if (audioService != null) {
 				// Set playlist on audio service

@@ -54,8 +54,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         notifyDataSetChanged();
     }
 
-    /** The track (an AudioItem) at a position, or null. */
-    public Object getItem(int position) {
+    /** The track at a position, or null. */
+    public AudioItem getItem(int position) {
         return playlist != null ? playlist.getItem(position) : null;
     }
 
@@ -71,7 +71,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     @Override
     public void onBindViewHolder(RowHolder holder, int position) {
-        AudioItem item = (AudioItem)getItem(position);
+        AudioItem item = getItem(position);
         holder.title.setText(item != null ? item.title : null);
         holder.description.setText(item != null ? item.description : null);
         holder.stateIcon.setVisibility(playlist.isCurrentIndex(position) ? View.VISIBLE : View.INVISIBLE);
@@ -104,7 +104,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         public void onCreateContextMenu(ContextMenu menu, View row, ContextMenu.ContextMenuInfo menuInfo) {
             int position = getAdapterPosition();
             contextMenuListener.onCreateTrackContextMenu(menu, position);
-            AudioItem item = (AudioItem)getItem(position);
+            AudioItem item = getItem(position);
             if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                 for (int i = 0; i < CACHE_ENTRIES.length; i++)  menu.add(11 + i, position, 0, CACHE_ENTRIES[i]);
             }
