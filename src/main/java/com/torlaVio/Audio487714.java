@@ -1,5 +1,6 @@
 package com.torlaVio;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -12,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -98,7 +99,7 @@ public class Audio487714 extends AndromoActivity
         if (primaryColor != -1)
         {
             toolbarColor = primaryColor;
-            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null)
             { controls.setBackgroundColor(toolbarColor); }
         }
@@ -110,7 +111,7 @@ public class Audio487714 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -130,7 +131,7 @@ public class Audio487714 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio487714_activity_title);
 
-        ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null)
         {
             musicControls.setLayoutResource(R.layout.music_controls);
@@ -141,20 +142,20 @@ public class Audio487714 extends AndromoActivity
         }
 
         // Control button handlers
-        if (playButton == null)  playButton = (ImageButton)findViewById(R.id.play);
+        if (playButton == null)  playButton = findViewById(R.id.play);
         if (playButton != null)  playButton.setOnClickListener(this);
-        if (pauseButton == null)  pauseButton = (ImageButton)findViewById(R.id.pause);
+        if (pauseButton == null)  pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)  pauseButton.setOnClickListener(this);
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)  prevButton.setOnClickListener(this);
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)  nextButton.setOnClickListener(this);
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)  shuffleButton.setOnClickListener(this);
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)  repeatButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the layoutManager
@@ -200,7 +201,6 @@ public class Audio487714 extends AndromoActivity
         {
             // AutoPlayTrack is -1 when the extra is absent, so no track is started.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // The generic auto-play request starts cleared on every creation.
@@ -215,8 +215,8 @@ public class Audio487714 extends AndromoActivity
             {
                 // A zero maximum age is passed when the activity is being recreated with the
                 // track-info dialog open or a track-info fetch pending. Otherwise the limit is
-                // 86,400,000 ms, which is 24 × 60 × 60 × 1000, one day.
-                long maxAge = (showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
+                // one day.
+                long maxAge = (showingTrackInfo || gettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
                 // refreshNeeded makes onCreateOptionsMenu keep the refresh item. It is set only
                 // for expandable lists.
                 refreshNeeded = true;
@@ -259,7 +259,7 @@ public class Audio487714 extends AndromoActivity
         // Volume Control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -341,7 +341,7 @@ public class Audio487714 extends AndromoActivity
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -423,8 +423,7 @@ public class Audio487714 extends AndromoActivity
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
                 dialog = progress;
-                String message = getString(R.string.getting_track_info);
-                progress.setMessage(message);
+                progress.setMessage(getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
                 progress.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
@@ -478,7 +477,7 @@ public class Audio487714 extends AndromoActivity
         {
             if (showingTrackInfo && trackInfoView != null)
             {
-                TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView title = trackInfoView.findViewById(R.id.title_text);
                 if (title != null)
                 {
                     // A null or empty title falls back to the track_has_no_title string.
@@ -489,7 +488,7 @@ public class Audio487714 extends AndromoActivity
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artist = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artist = trackInfoView.findViewById(R.id.artist_text);
                 // Each section's heading, rule and text are shown only for a non-empty value and
                 // are otherwise gone, so empty fields leave no gap.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
@@ -511,7 +510,7 @@ public class Audio487714 extends AndromoActivity
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView album = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView album = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (albumHeading != null)  albumHeading.setVisibility(View.VISIBLE);
@@ -531,7 +530,7 @@ public class Audio487714 extends AndromoActivity
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView year = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView year = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (yearHeading != null)  yearHeading.setVisibility(View.VISIBLE);
@@ -551,7 +550,7 @@ public class Audio487714 extends AndromoActivity
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcast = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (shoutcastHeading != null)  shoutcastHeading.setVisibility(View.VISIBLE);
@@ -571,7 +570,7 @@ public class Audio487714 extends AndromoActivity
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView description = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView description = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (descriptionHeading != null)  descriptionHeading.setVisibility(View.VISIBLE);
@@ -581,7 +580,7 @@ public class Audio487714 extends AndromoActivity
                         description.setText(trackInfoDescription);
                         description.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // The scroll is posted so it runs after the dialog content has been
@@ -616,16 +615,16 @@ public class Audio487714 extends AndromoActivity
                     if (isNewBadHtml(item.uri))
                     {
                         pendingItem = item;
-                        LookupListener h = new LookupListener()
+                        LookupListener listener = new LookupListener()
                         {
                             public void onLookupResult(LookupResult result)
                             { Audio487714.this.showTrackInfo(item, result); }
                             public void onLookupError(String uri, int code)
-                            { if (code == -3 || code == -1)  lastBadHtml = uri; }
+                            { if (code == ERROR_NOT_STATUS_PAGE || code == ERROR_NO_STATUS_PAGE)  lastBadHtml = uri; }
                         };
-                        MetadataTask metadataTask = new MetadataTask(h);
+                        MetadataTask metadataTask = new MetadataTask(listener);
                         infoTask = metadataTask;
-                        metadataTask.execute(new String[] {item.uri});
+                        metadataTask.execute(item.uri);
                     }
                     else
                     {
@@ -635,7 +634,7 @@ public class Audio487714 extends AndromoActivity
                 else
                 {
                     pendingItem = item;
-                    TrackInfoListener h = new TrackInfoListener()
+                    TrackInfoListener listener = new TrackInfoListener()
                     {
                         public void onTrackInfo(TagInfo result)
                         {
@@ -663,7 +662,7 @@ public class Audio487714 extends AndromoActivity
 
                     if (item.isAsset())
                     {
-                        AssetInfoTask assetTask = new AssetInfoTask(h);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
                         try
                         {
@@ -675,7 +674,7 @@ public class Audio487714 extends AndromoActivity
                             // null or empty folder the uri is used as is.
                             String assetName = (folder != null && !"".equals(folder) ?
                                                         folder + "/" + fromUri : fromUri);
-                            assetTask.execute(new AssetFileDescriptor[] {assets.openFd(assetName)});
+                            assetTask.execute(assets.openFd(assetName));
                         }
                         catch (IOException e)
                         {
@@ -695,9 +694,9 @@ public class Audio487714 extends AndromoActivity
                     }
                     else
                     {
-                        FileInfoTask fileTask = new FileInfoTask(h);
+                        FileInfoTask fileTask = new FileInfoTask(listener);
                         infoTask = fileTask;
-                        fileTask.execute(new String[] {item.uri});
+                        fileTask.execute(item.uri);
                     }
                 }
             }
@@ -805,12 +804,7 @@ public class Audio487714 extends AndromoActivity
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null)
-                {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -981,7 +975,7 @@ public class Audio487714 extends AndromoActivity
         }
 
         // Items that leave handled false, such as the shuffle entries, also go to the superclass.
-        return (handled ? handled : super.onOptionsItemSelected(item));
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1273,7 +1267,7 @@ public class Audio487714 extends AndromoActivity
                             playIntent.putExtra("com.torlaVio.extra.PLAYLIST_ID", currentList.id);
                         }
                         playIntent.putExtra("com.torlaVio.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio487714_PlaylistManager.getPrefsName());
+                                            Audio487714_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.torlaVio.extra.TITLE", title);
@@ -1553,7 +1547,7 @@ public class Audio487714 extends AndromoActivity
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheStatusNotifier cacheLoader;
+    private CacheStatusNotifier cacheStatusNotifier;
     private CacheSyncTask cacheTask;
 
     InfoTask infoTask;
@@ -1687,33 +1681,33 @@ public class Audio487714 extends AndromoActivity
             public void onServiceDisconnected(ComponentName className)
             {
                 cacheBound = false;
-                cacheLoader = null;
+                cacheStatusNotifier = null;
             }
         };
 
     private void setCurrentTimeText(String currentTimeText)
     {
-        if (currentTimeView == null)  currentTimeView = (TextView)findViewById(R.id.time_current);
+        if (currentTimeView == null)  currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)  currentTimeView.setText(currentTimeText);
     }
 
     private void setTotalTimeText(String totalTimeText)
     {
-        if (totalTimeView == null)  totalTimeView = (TextView)findViewById(R.id.time_total);
+        if (totalTimeView == null)  totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)  totalTimeView.setText(totalTimeText);
     }
 
     private void setTrackTitle(String trackTitle)
     {
         statusText = trackTitle;
-        if (trackTitleView == null)  trackTitleView = (TextView)findViewById(R.id.track_title);
+        if (trackTitleView == null)  trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)  trackTitleView.setText(trackTitle);
     }
 
     private void updatePlaybackUi()
     {
         // The bar is looked up on every call because onStop drops the cached reference.
-        progressBar = (SeekBar)findViewById(R.id.seekbar);
+        progressBar = findViewById(R.id.seekbar);
         if (progressBar != null)
         {
             // The controls are shown idle when there is no service or it is playing another list.
@@ -1794,8 +1788,7 @@ public class Audio487714 extends AndromoActivity
                         }
                     });
 
-                boolean playing = audioService.isPlaying();
-                updatePlayPauseButtons(playing);
+                updatePlayPauseButtons(audioService.isPlaying());
             }
         }
     }
@@ -1806,7 +1799,7 @@ public class Audio487714 extends AndromoActivity
         // buttons is visible at any time.
         boolean showPause = (isPlaying && isPlayingCurrentPlaylist());
 
-        if (playButton == null)  playButton = (ImageButton)findViewById(R.id.play);
+        if (playButton == null)  playButton = findViewById(R.id.play);
         if (playButton != null)
         {
             if (showPause)
@@ -1814,7 +1807,7 @@ public class Audio487714 extends AndromoActivity
             else
             { playButton.setVisibility(View.VISIBLE); }
         }
-        if (pauseButton == null)  pauseButton = (ImageButton)findViewById(R.id.pause);
+        if (pauseButton == null)  pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
         {
             if (showPause)
@@ -1876,23 +1869,23 @@ public class Audio487714 extends AndromoActivity
                     ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
         }
 
-        ImageView play = (ImageView)findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null)  play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        ImageView pause = (ImageView)findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null)  pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        TextView trackTitle = (TextView)findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null)  trackTitle.setTextColor(accentColor);
-        TextView timeCurrent = (TextView)findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null)  timeCurrent.setTextColor(accentColor);
-        ImageView prev = (ImageView)findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null)  prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        ImageView next = (ImageView)findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null)  next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null)  shuffle.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
-        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null)  repeat.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
-        TextView timeTotal = (TextView)findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null)  timeTotal.setTextColor(accentColor);
     }
 
@@ -2269,7 +2262,7 @@ public class Audio487714 extends AndromoActivity
             // there is no list of ours. A list both sides already share in the same order is not
             // shuffled again.
             if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE &&
-                    (playlist != null ? !currentPlaylist.hasSameOrder(playlist) : true))
+                    (playlist == null || !currentPlaylist.hasSameOrder(playlist)))
             {
                 currentPlaylist.shuffle();
             }
@@ -2316,7 +2309,7 @@ public class Audio487714 extends AndromoActivity
 
     private void updateShuffleIcon(Playlist.PlaybackOrder shuffleMode)
     {
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
         {
             switch (shuffleMode)
@@ -2340,7 +2333,7 @@ public class Audio487714 extends AndromoActivity
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
     {
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
         {
             switch (repeatMode)
@@ -2372,7 +2365,7 @@ public class Audio487714 extends AndromoActivity
 
     @SuppressWarnings("AccessStaticViaInstance")
     private boolean canWriteSettings()
-    { return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true); }
+    { return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this)); }
 
     @SuppressWarnings("AccessStaticViaInstance")
     private void requestWriteSettingsPermission(final int requestCode, final int position)
@@ -2441,12 +2434,12 @@ public class Audio487714 extends AndromoActivity
                 break;
             default:
                 // Only the three RingtoneManager types are accepted. Any other value throws.
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(typeNameId);
     }
 
-    private void setAsRingtone(int localIndex, int ringtoneType)
+    private void setAsRingtone(int position, int ringtoneType)
     {
         // Checks run in order: external storage, playlist, item, live stream, then telephony for
         // the ringtone type only. The first failure shows a toast and nothing is sent.
@@ -2454,7 +2447,7 @@ public class Audio487714 extends AndromoActivity
         {
             if (playlist != null)
             {
-                AudioItem ringtoneItem = (playlist.isValidIndex(localIndex) ? playlist.getItem(localIndex) : null);
+                AudioItem ringtoneItem = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
                 if (ringtoneItem == null)
                 {
                     Toast.makeText(Audio487714.this, R.string.error_could_not_get_selected_item,
@@ -2502,7 +2495,7 @@ public class Audio487714 extends AndromoActivity
         // onRequestPermissionsResult continue from these fields rather than from the arguments.
         pendingRequestType = requestCode;
         pendingRequestTrack = position;
-        String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
+        String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         if (ContextCompat.checkSelfPermission(this, permission) !=
                 PackageManager.PERMISSION_GRANTED)
         {
@@ -2516,7 +2509,6 @@ public class Audio487714 extends AndromoActivity
                             switch (which)
                             {
                                 case DialogInterface.BUTTON_POSITIVE:
-                                    String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
                                     ActivityCompat.requestPermissions(Audio487714.this,
                                                                       new String[] {permission}, pendingRequestType);
                                     break;
@@ -2691,10 +2683,10 @@ public class Audio487714 extends AndromoActivity
         }
     }
 
-    private boolean isNewBadHtml(String html)
-    { return (html != null && !html.equals(lastBadHtml)); }
+    private boolean isNewBadHtml(String uri)
+    { return (uri != null && !uri.equals(lastBadHtml)); }
 
-    // receivers/receiver classes
+    // receiver classes
 
     public class PlaylistManagerReceiver extends BroadcastReceiver
     {
@@ -2800,7 +2792,6 @@ public class Audio487714 extends AndromoActivity
             }
             else if ("com.torlaVio.Audio487714.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
-                ;
             }
             else if ("com.torlaVio.Audio487714.PlaylistManager.broadcast.ERROR".equals(action))
             {
@@ -2832,7 +2823,6 @@ public class Audio487714 extends AndromoActivity
         {
             String action = intent.getAction();
             boolean success = "com.torlaVio.SetRingtoneService.RINGTONE_SET".equals(action);
-            if (!success && "com.torlaVio.SetRingtoneService.ERROR".equals(action))  success = false;
         }
     }
 
@@ -2851,7 +2841,6 @@ public class Audio487714 extends AndromoActivity
             if ("com.torlaVio.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateString = intent.getStringExtra("com.torlaVio.extra.STATE");
-                intent.getIntExtra("com.torlaVio.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState constant name. valueOf throws on null or
                 // on an unknown name.
                 AudioService.PlaybackState audioState = AudioService.PlaybackState.valueOf(stateString);
@@ -2882,7 +2871,7 @@ public class Audio487714 extends AndromoActivity
                         break;
 
                     case Stopped:
-                        if (progressBar == null)  progressBar = (SeekBar)findViewById(R.id.seekbar);
+                        if (progressBar == null)  progressBar = findViewById(R.id.seekbar);
                         if (progressBar != null)  progressBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
@@ -2933,7 +2922,6 @@ public class Audio487714 extends AndromoActivity
             }
             else if ("com.torlaVio.broadcast.TRACK_CHANGED".equals(action))
             {
-                ;
             }
             else if ("com.torlaVio.broadcast.ERROR".equals(action))
             {
@@ -2961,14 +2949,14 @@ public class Audio487714 extends AndromoActivity
         { activity = Audio487714.this; }
 
         @Override
-        protected Boolean doInBackground(Object... voids)
+        protected Boolean doInBackground(Object... params)
         {
             boolean changed = false;
 
             Playlist syncList = activity.playlist;
             if (syncList != null && activity.cacheService != null)
             {
-                boolean storeInMediaFolder = CachePolicy.isCachingEnabled();
+                boolean cachingEnabled = CachePolicy.isCachingEnabled();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -2989,14 +2977,12 @@ public class Audio487714 extends AndromoActivity
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
                                 // For a media-folder item the flag is cleared when its file is
-                                // gone, or when media-folder storage is turned off by policy.
+                                // gone, or when caching is turned off by policy.
                                 if (cacheItem.downloaded)
                                 {
-                                    File f1 = null;
-                                    boolean gotFile = (storeInMediaFolder && activity.cacheService != null &&
+                                    boolean gotFile = (cachingEnabled && activity.cacheService != null &&
                                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                                       (f1 = new File(activity.cacheService.getItemPath(cacheItem.fileName))) != null &&
-                                                       f1 != null && f1.exists());
+                                                       new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (!gotFile)
                                     {
                                         activity.cacheService.setItemFlag(filename, false);
@@ -3005,11 +2991,9 @@ public class Audio487714 extends AndromoActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    File f1 = null;
-                                    boolean gotFile = (storeInMediaFolder && activity.cacheService != null &&
+                                    boolean gotFile = (cachingEnabled && activity.cacheService != null &&
                                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                                       (f1 = new File(activity.cacheService.getItemPath(cacheItem.fileName))) != null &&
-                                                       f1 != null && f1.exists());
+                                                       new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (gotFile)
                                     {
                                         activity.cacheService.setItemFlag(filename, true);
@@ -3077,11 +3061,9 @@ public class Audio487714 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
                                 if (cacheItem.downloaded)
                                 {
-                                    File f1 = null;
-                                    boolean gotFile = (storeInMediaFolder && activity.cacheService != null &&
+                                    boolean gotFile = (cachingEnabled && activity.cacheService != null &&
                                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                                       (f1 = new File(activity.cacheService.getItemPath(cacheItem.fileName))) != null &&
-                                                       f1 != null && f1.exists());
+                                                       new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (!gotFile)
                                     {
                                         activity.cacheService.setItemFlag(filename, false);
@@ -3090,11 +3072,9 @@ public class Audio487714 extends AndromoActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    File f1 = null;
-                                    boolean gotFile = (storeInMediaFolder && activity.cacheService != null &&
+                                    boolean gotFile = (cachingEnabled && activity.cacheService != null &&
                                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                                       (f1 = new File(activity.cacheService.getItemPath(cacheItem.fileName))) != null &&
-                                                       f1 != null && f1.exists());
+                                                       new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (gotFile)
                                         { activity.cacheService.setItemFlag(filename, true); }
                                     else
@@ -3106,10 +3086,6 @@ public class Audio487714 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.cacheService;
-            }
 
             return changed;
         }
@@ -3117,7 +3093,6 @@ public class Audio487714 extends AndromoActivity
         @Override
         protected void onCancelled()
         {
-            ;
         }
 
         @Override

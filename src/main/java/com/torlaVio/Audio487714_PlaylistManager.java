@@ -66,16 +66,16 @@ public class Audio487714_PlaylistManager extends IntentService {
      */
     private static final String PREFS =
             "com.torlaVio.Audio487714.PlaylistManager";
-    public static String getPrefsName()
+    public static String getActionPrefix()
     {
         return (PREFS + ".");
     }
 
-    private static final String Status_Key = "STATUS";
-    private static final String EXTRA_ERROR_TYPE =
+    private static final String PREF_STATUS = "STATUS";
+    private static final String EXTRA_STATUS =
             "com.torlaVio.PlaylistManager.extra.STATUS";
 
-    private static final String EXOTIC_PL =
+    private static final String EXTRA_SAVE_AFTER_EXPANDING =
             "com.torlaVio.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
@@ -124,12 +124,12 @@ public class Audio487714_PlaylistManager extends IntentService {
     }
 
     /**
-     * Loads the playlist from storage unless it is older than max_age
+     * Loads the playlist from storage unless it is older than maxAgeMillisecs
      * @param filename name of the playlist
-     * @param max_age maximum age of playlist, 0 for no limit
+     * @param maxAgeMillisecs maximum age of playlist, 0 for no limit
      * @return playlist loaded from the storage
      */
-    private Playlist loadPlaylist(String filename, long max_age) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         // Returns null when the load is cancelled, fails, is stale or throws. A cancelled load
         // without an exception leaves the status unchanged.
         Playlist playlist = null;
@@ -144,13 +144,13 @@ public class Audio487714_PlaylistManager extends IntentService {
                 playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 
-                    // Example with max_age = ONE_DAY: a file stamped 25 h ago gives age 90,000,000
-                    // > 86,400,000, so it is STALE and null is returned. A timestamp in the future
-                    // (age < 0) also counts as stale.
+                    // Example with maxAgeMillisecs = ONE_DAY: a file stamped 25 h ago gives age
+                    // 90,000,000 > 86,400,000, so it is STALE and null is returned. A timestamp in
+                    // the future (age < 0) also counts as stale.
                     long age = now - playlistStore.timestamp;
 
-                    // a max_age of 0 or less means no limit
-                    if (max_age > 0 && (age < 0 || age > max_age)) {
+                    // a maxAgeMillisecs of 0 or less means no limit
+                    if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);	// the playlist is old
                     } else {
                         // playlist is not too old
@@ -189,8 +189,8 @@ public class Audio487714_PlaylistManager extends IntentService {
         if (prefs != null) {
             // Restore preferences
 
-            if (prefs.contains(Status_Key)) {
-                String storedStatus = prefs.getString(Status_Key,
+            if (prefs.contains(PREF_STATUS)) {
+                String storedStatus = prefs.getString(PREF_STATUS,
                         PlaylistStatus.UNKNOWN.name());
                 // valueOf throws IllegalArgumentException for a name that is no longer a
                 // PlaylistStatus constant, so renaming a constant breaks reading previously stored
@@ -246,7 +246,7 @@ public class Audio487714_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        putStatus(Status_Key, status);
+        putStatus(PREF_STATUS, status);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -271,20 +271,20 @@ public class Audio487714_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(String filename, String identifier) {
+    private void broadcastError(String filename, String playlistId) {
 
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Listeners get the current status as the error type, so callers must call setStatus
         // first.
-        broadcastIntent.putExtra(EXTRA_ERROR_TYPE, status.name());
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 
         if (filename != null) {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (identifier != null) {
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, identifier);
+        if (playlistId != null) {
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcaster.sendBroadcast(broadcastIntent);
     }
@@ -366,7 +366,7 @@ public class Audio487714_PlaylistManager extends IntentService {
 
         String filename;
         int filesResId, titlesResId, descriptionsResId, typesResId;
-        boolean savePL;
+        boolean saveAfterExpanding;
         if (intent != null) {
             final String action = intent.getAction();
 
@@ -377,11 +377,11 @@ public class Audio487714_PlaylistManager extends IntentService {
                 filename = intent.getStringExtra(EXTRA_FILENAME);
 
                 // Intents without this extra get a one-day limit.
-                long max_age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, ONE_DAY);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, ONE_DAY);
 
-                if (filename != null && "".equals(filename) == false) {
+                if (filename != null && !"".equals(filename)) {
 
-                    Playlist playlist = loadPlaylist(filename, max_age);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
                     // Checked after loadPlaylist returns, so a cancel that arrived during the load
                     // discards the result before any success broadcast.
@@ -400,7 +400,7 @@ public class Audio487714_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The error type tells listeners why: STALE, NOT_FOUND or ERROR_LOADING.
-                        broadcastIntent.putExtra(EXTRA_ERROR_TYPE, status.name());
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(broadcastIntent);
 
@@ -447,10 +447,10 @@ public class Audio487714_PlaylistManager extends IntentService {
                     descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     filename = intent.getStringExtra(EXTRA_FILENAME);
-                    // A missing filename is null, not "". With the flag set, savePL is then true
-                    // and savePlaylist reports ERROR_SAVING.
-                    savePL = !"".equals(filename)
-                            && intent.getBooleanExtra(EXOTIC_PL, false);
+                    // A missing filename is null, not "". With the flag set, saveAfterExpanding is
+                    // then true and savePlaylist reports ERROR_SAVING.
+                    saveAfterExpanding = !"".equals(filename)
+                            && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
 
@@ -518,7 +518,7 @@ public class Audio487714_PlaylistManager extends IntentService {
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
 
-                        if (savePL) {
+                        if (saveAfterExpanding) {
                             // Saving after the broadcast moves the status from EXPANDED to SAVING
                             // and then to SAVED or ERROR_SAVING.
                             savePlaylist(playlist, filename);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -24,12 +25,12 @@ public class Audio487794_PlaylistManager extends IntentService {
 	}
 	
 	static Intent createLoadIntent(Context context, String playlistFile) {
-		Intent ret = new Intent(ACTION_LOAD, null, context, Audio487794_PlaylistManager.class);
-		ret.putExtra(EXTRA_FILENAME, playlistFile);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio487794_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, playlistFile);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so any saved playlist is
 		// accepted.
-		ret.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return ret;
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
 	}
 
 	public static String getActionPrefix() { return ACTION_PREFIX; }
@@ -76,26 +77,26 @@ public class Audio487794_PlaylistManager extends IntentService {
 	private LocalBroadcastManager localBroadcastManager;
 
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, 0);
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences preferences = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains(PREF_STATUS)) {
 				// valueOf throws IllegalArgumentException if the stored string is not a
 				// PlaylistStatus constant name.
-				ret = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
-		return ret;
+		return status;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus s = getStatus(contextWrapper);
-		return (s == PlaylistStatus.LOADING) || (s == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = getStatus(contextWrapper);
+		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus s = getStatus(contextWrapper);
-		return (s == PlaylistStatus.SAVING) || (s == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = getStatus(contextWrapper);
+		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -114,7 +115,7 @@ public class Audio487794_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
-		SharedPreferences preferences = getSharedPreferences(Audio487794_PlaylistManager.PLAYLIST_MANAGER_PREFS_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(Audio487794_PlaylistManager.PLAYLIST_MANAGER_PREFS_NAME, MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -154,8 +155,8 @@ public class Audio487794_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Without the extra, a playlist older than 86400000 ms (24 hours) counts as stale.
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				// Without the extra, a playlist older than one day counts as stale.
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if ((filename != null) && (!"".equals(filename))) {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// Cancellation can arrive from onStartCommand while the load is running, so it
@@ -376,13 +377,13 @@ public class Audio487794_PlaylistManager extends IntentService {
 	 * The current status is included so receivers can tell a cancellation from an error. The
 	 * filename and id are added only when they are non-null.
 	 */
-	private void broadcastError(String file, String playlistId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent broadcast = new Intent();
 		broadcast.setAction(BROADCAST_ERROR);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_STATUS, status.name());
-		if (file != null) {
-			broadcast.putExtra(EXTRA_FILENAME, file);
+		if (filename != null) {
+			broadcast.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);

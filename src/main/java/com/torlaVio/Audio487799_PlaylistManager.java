@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -82,13 +83,13 @@ public class Audio487799_PlaylistManager extends IntentService {
 		saveStatus("STATUS", status);
 	}
 
-	private void saveStatus(String key, PlaylistStatus stat) {
+	private void saveStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences("com.torlaVio.Audio487799.PlaylistManager", ContextWrapper.MODE_PRIVATE);
 		if (prefs != null) {
-			SharedPreferences.Editor edit = prefs.edit();
-			if (edit != null) {
-				edit.putString(key, stat.name());
-				edit.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString(key, status.name());
+				editor.commit();
 			}
 		}
 	}
@@ -113,13 +114,13 @@ public class Audio487799_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus stat = readStatus(ctx);
-		return (stat == PlaylistStatus.LOADING) || (stat == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(ctx);
+		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus stat = readStatus(ctx);
-		return (stat == PlaylistStatus.SAVING) || (stat == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(ctx);
+		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -152,9 +153,9 @@ public class Audio487799_PlaylistManager extends IntentService {
 			if ("com.torlaVio.Audio487799.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.torlaVio.PlaylistManager.extra.FILENAME");
-				// Falls back to one day (86400000 ms) only when the extra is absent;
+				// Falls back to one day only when the extra is absent;
 				// createLoadIntent always passes 0.
-				final long maxAgeMillisecs = intent.getLongExtra("com.torlaVio.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);  // default to 1 day
+				final long maxAgeMillisecs = intent.getLongExtra("com.torlaVio.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				
 				if (filename != null && ! "".equals(filename)) {
 
@@ -204,7 +205,7 @@ public class Audio487799_PlaylistManager extends IntentService {
 					final String filename = intent.getStringExtra("com.torlaVio.PlaylistManager.extra.FILENAME");
 					// A null filename passes this test, so the flag is honoured, but savePlaylist
 					// then rejects it and broadcasts ERROR_SAVING.
-					final boolean saveAfterExpanding = !"".equals(filename) ? intent.getBooleanExtra("com.torlaVio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
+					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.torlaVio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
@@ -227,8 +228,7 @@ public class Audio487799_PlaylistManager extends IntentService {
 									expander.category = currentPlaylist.category;
 									expander.version = currentPlaylist.version;
 
-									final Playlist.PlaylistBuilder b = expander.addTracks(files, titles, descriptions, trackTypes);
-									result = b.build();
+									result = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -110,11 +110,8 @@ public class Audio487803_PlaylistManager extends IntentService
      */
     private void broadcastError(String filename, String playlistId)
     {
-    	String intentActionString =
-    			getPrefix() + "broadcast.ERROR";
-
 	    Intent intent = new Intent();
-	    intent.setAction(intentActionString);
+	    intent.setAction(getPrefix() + "broadcast.ERROR");
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra("com.torlaVio.PlaylistManager.extra.STATUS", status.name());
 	    if (filename != null) {
@@ -278,7 +275,6 @@ public class Audio487803_PlaylistManager extends IntentService
 	            if ( cancelled ) {
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            	broadcastError(null, sourcePlaylist.id);
-	            	playlist = null;
 	            	return;
 	            } else if ( sourcePlaylist != null ) {
 	            	Resources res = getResources();
@@ -395,9 +391,7 @@ public class Audio487803_PlaylistManager extends IntentService
 		    		if ( loader.isFailed() ) setStatus(PlaylistStatus.ERROR_LOADING);
 		    	} else {	
 			    	// check the playlist isn't too old
-			    	long modifiedTimeStamp = loader.timestamp;
-		
-			    	long age = now - modifiedTimeStamp;
+			    	long age = now - loader.timestamp;
 			    	// An expiry of 0 or less accepts any age. Otherwise the age must be between 0
 			    	// and the expiry, so a timestamp in the future counts as stale. With the
 			    	// default of 86,400,000 ms, a file modified 25 hours ago (age 90,000,000) is
@@ -472,7 +466,7 @@ public class Audio487803_PlaylistManager extends IntentService
 	/*
 	 * write the status of loading and saving playlists
 	 */
-	private void writeStatusPreference(String key, PlaylistStatus valueStatus)
+	private void writeStatusPreference(String key, PlaylistStatus status)
 	{
     	SharedPreferences sharedPrefs =
     			getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1),
@@ -480,7 +474,7 @@ public class Audio487803_PlaylistManager extends IntentService
 		if ( sharedPrefs != null ) {
 			SharedPreferences.Editor editor = sharedPrefs.edit();
 			if ( editor != null ) {
-				editor.putString(key, valueStatus.name());
+				editor.putString(key, status.name());
 				// commit blocks until the value is written. That is acceptable because setStatus
 				// is called from the worker thread.
 				editor.commit();

@@ -60,7 +60,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 	LocalBroadcastManager broadcastManager;
 	private CacheStatusNotifier.StatusListener externalListener;
 
-	private AudioCacheMap.DeleteListener mapListener = new AudioCacheMap.DeleteListener() {
+	private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
 		@Override public final void onFileDeleted(String key, String filePath, boolean success) {
 			if(success) broadcastDeleted(key, filePath);
 			else {
@@ -68,13 +68,13 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 			}
 		}
 	};
-	private AudioCacheMap cache = new AudioCacheMap(getDefaultCacheSize(), mapListener);
+	private AudioCacheMap cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 
 	/**
 	 * Every status change counts as an unsaved change, which is what hasUnsavedChanges and
 	 * saveCache rely on.
 	 */
-	private CacheStatusNotifier.StatusListener cacheListener = new CacheStatusNotifier.StatusListener() {
+	private CacheStatusNotifier.StatusListener statusListener = new CacheStatusNotifier.StatusListener() {
 		@Override public final void onStatusChanged(String id, CacheState newStatus) {
 			lastChangeTime = System.currentTimeMillis();
 			broadcastReportStatus(id, newStatus);
@@ -191,7 +191,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 		}
 	}
 
-	public class FileDownloaderReceiver extends android.content.BroadcastReceiver {
+	public class FileDownloaderReceiver extends BroadcastReceiver {
 		@Override public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			String filename = intent.getStringExtra("com.torlaVio.extra.AUDIO_CACHE_FILENAME");
@@ -222,9 +222,9 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 						if(autoplay) {
 							// If the autoplay target has been cancelled, the send is dropped
 							// silently.
-							PendingIntent notify = (PendingIntent)intent.getParcelableExtra("com.torlaVio.extra.AUTOPLAY_INTENT");
-							if(notify != null) {
-								try { notify.send(); }
+							PendingIntent autoplayIntent = intent.getParcelableExtra("com.torlaVio.extra.AUTOPLAY_INTENT");
+							if(autoplayIntent != null) {
+								try { autoplayIntent.send(); }
 								catch(PendingIntent.CanceledException e) {}
 							}
 						}
@@ -289,9 +289,9 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 					if(current || AudioCacheService.this.cache.hasItem(key)) {
 						AudioCacheService.this.cache.setItemStatus(key, CacheState.ERROR);
 
-						String errorParam = intent.getStringExtra("com.torlaVio.extra.ERROR_MESSAGE");
-						if(errorParam != null && errorParam.length() > 0) {
-							AudioCacheService.this.broadcastErrorMessage(errorParam);
+						String errorMessage = intent.getStringExtra("com.torlaVio.extra.ERROR_MESSAGE");
+						if(errorMessage != null && errorMessage.length() > 0) {
+							AudioCacheService.this.broadcastErrorMessage(errorMessage);
 						}
 						else AudioCacheService.this.broadcastError();
 
@@ -313,9 +313,9 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 					String filePath = intent.getStringExtra("com.torlaVio.extra.PATH");
 					boolean autoplay = intent.getBooleanExtra("com.torlaVio.extra.AUTOPLAY", false);
 					if(autoplay) {
-						PendingIntent notify = (PendingIntent)intent.getParcelableExtra("com.torlaVio.extra.AUTOPLAY_INTENT");
-						if(notify != null) {
-							try { notify.send(); }
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.torlaVio.extra.AUTOPLAY_INTENT");
+						if(autoplayIntent != null) {
+							try { autoplayIntent.send(); }
 							catch(PendingIntent.CanceledException e) {}
 						}
 					}
@@ -370,8 +370,8 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 		// The field initializer has already built a map. This only replaces a missing or EMPTY one
 		// before the listener is attached.
 		if(cache == null || cache == AudioCacheMap.EMPTY)
-			cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), mapListener);
-		cache.statusListener = this.cacheListener;
+			cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), deleteListener);
+		cache.statusListener = this.statusListener;
 
 		if(downloaderReceiver == null) {
 			IntentFilter downloadFilter = new IntentFilter("com.torlaVio.FileDownloader.broadcast.DOWNLOADED");
@@ -453,7 +453,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 			String fromURI = intent.getStringExtra("com.torlaVio.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("com.torlaVio.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("com.torlaVio.extra.AUTOPLAY", false);
-			PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.torlaVio.extra.AUTOPLAY_INTENT");
+			PendingIntent autoplayIntent = intent.getParcelableExtra("com.torlaVio.extra.AUTOPLAY_INTENT");
 			this.download(fromURI, overwrite, autoplay, autoplayIntent);
 		}
 		else if(action.equals("com.torlaVio.AudioCache.action.DELETE")) {
@@ -545,7 +545,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 	 */
 	private static void markNotFound(Context context, String cacheFilename) {
 		if(cacheFilename != null && cacheFilename.length() > 0) {
-			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 			if(prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if(editor != null) {
@@ -558,7 +558,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 	private static boolean isMarkedNotFound(Context context, String cacheFilename) {
 		boolean result = false;
 		if(cacheFilename != null && cacheFilename.length() > 0) {
-			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 			if(prefs != null) {
 				result = prefs.getBoolean("notfound_" + cacheFilename, false);
 			}
@@ -630,14 +630,14 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 		AudioCacheMap theCache = AudioCacheService.getCache(filename);
 
 		if(theCache == null) {
-			cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), mapListener);
-			cache.statusListener = this.cacheListener;
+			cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), deleteListener);
+			cache.statusListener = this.statusListener;
 			registerCache(filename, cache);
 			startLoader(filename);
 		}
 		else {
-			theCache.deleteListener = mapListener;
-			theCache.statusListener = this.cacheListener;
+			theCache.deleteListener = deleteListener;
+			theCache.statusListener = this.statusListener;
 			// With saveOld, items in the map in use are merged into the incoming map so they are
 			// not lost when it replaces the old one.
 			if(saveOld && cache != null && theCache != cache) theCache.mergeFrom(cache);
@@ -659,8 +659,8 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 
 			if(otherCache != null) {
 				if(otherCache != null) {
-					otherCache.deleteListener = mapListener;
-					otherCache.statusListener = this.cacheListener;
+					otherCache.deleteListener = deleteListener;
+					otherCache.statusListener = this.statusListener;
 					if(otherCache != cache && cache != null) otherCache.mergeFrom(cache);
 					cache = otherCache;
 					registerCache(currentFilename, cache);
@@ -695,7 +695,6 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 
 	private void saveCache() {
 		if(hasUnsavedChanges()) {
-			long requestTime = System.currentTimeMillis();
 			startSaver(currentFilename, cache);
 		}
 	}
@@ -875,8 +874,8 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 
 			if(CachePolicy.canDownload()) {
 				this.cache.setItemStatus(key, CacheState.QUEUED);
-				File dirs = new File(this.cache.getCacheDirectory());
-				dirs.mkdirs();
+				File cacheDir = new File(this.cache.getCacheDirectory());
+				cacheDir.mkdirs();
 				String path = this.cache.createItemPath(key);
 				// The item's path is stored before the intent is built, and the intent reads it
 				// back from the map.
