@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -87,7 +88,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 	private boolean shareMenuEnabled = true;
 	private boolean shareActionEnabled = true;
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingRequestTrack = -1;
 
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -98,10 +99,10 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 	private View trackInfoView;
 	boolean showingTrackInfo;
 	private String statusText;
-	int themeColorAttr = -1;
+	int themeColor = -1;
 	private int toolbarColor;
-	private int accentColor = -536870913;
-	private int iconTint = -536870913;
+	private int accentColor = 0xDFFFFFFF;
+	private int iconTint = 0xDFFFFFFF;
 	private CacheStatusNotifier pendingLoad;
 	private boolean playlistExpandable;
 	private boolean configChanging;
@@ -149,7 +150,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 	 */
 	volatile String lastBadHtml;
 
-	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{	
@@ -190,7 +191,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 	        	// This is computed before the playlist field is replaced. It compares the
 	        	// service's playlist with the list this screen held before the load. It is true
 	        	// when the service has no playlist yet or already plays this one.
-	        	boolean notify = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+	        	boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 	        	// The repeat and shuffle modes come from preferences first. They override whatever
 	        	// modes were stored in the saved playlist.
@@ -216,7 +217,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 	            	// because expandPlaylist already asks the manager to save after expanding.
 	            	savePlaylist();
 
-					if (notify)
+					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.skipCount = 0;
@@ -240,7 +241,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.torlaVio.Audio487794.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-	        	boolean notify = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+	        	boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 	        	Playlist.RepeatMode repeatMode = getRepeatMode();
 	        	Playlist.PlaybackOrder playbackOrder = getShuffleMode();
@@ -263,7 +264,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 	        		// The service is told about the new playlist only if it had none or was
 	        		// already playing this one. A different playlist playing elsewhere is left
 	        		// alone.
-	        		if (notify)
+	        		if (updateService)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.skipCount = 0;
@@ -376,7 +377,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 					{
 						if (seekBar == null)
 						{
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						
 						if (seekBar != null)
@@ -582,10 +583,10 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 				// autoPlayOnLoad, and it is consumed once.
 				if (autoPlayTrack >= 0)
 				{
-					boolean notify = playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// Playback starts only if the service is stopped, or paused on another
 					// playlist. A paused track from this same list is never restarted from here.
-					if (audioService.isStopped() || (audioService.isPaused() && !notify))
+					if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
 					{
 						playTrack(autoPlayTrack);
 					}
@@ -593,8 +594,8 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (autoPlayOnLoad)
 				{
-					boolean notify = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isStopped() || (audioService.isPaused() && !notify))
+					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
 					{
 						playTrack(0);
 					}
@@ -678,7 +679,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
     {
     	if (totalTimeView == null)
         {
-        	totalTimeView = (TextView) findViewById(R.id.time_total);
+        	totalTimeView = findViewById(R.id.time_total);
         }
     	
     	if (totalTimeView != null)
@@ -691,7 +692,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
     {
     	if (currentTimeView == null)
         {
-        	currentTimeView = (TextView) findViewById(R.id.time_current);
+        	currentTimeView = findViewById(R.id.time_current);
         }
     	
     	if (currentTimeView != null)
@@ -704,25 +705,25 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
      * statusText is stored even when the view is missing. It survives recreation and is restored
      * in onCreate.
      */
-    private void setTrackTitle(String track)
+    private void setTrackTitle(String text)
     {
-    	statusText = track;
+    	statusText = text;
     	
     	if (trackTitleView == null)
     	{
-    		trackTitleView = (TextView)findViewById(R.id.track_title);
+    		trackTitleView = findViewById(R.id.track_title);
     	}
     	
     	if (trackTitleView != null)
     	{
-    		trackTitleView.setText(track);
+    		trackTitleView.setText(text);
     	}
     }
     
     private void updatePlaybackUi()
     {
     	// The seek bar is looked up on every call, because onStop nulls the cached reference.
-    	seekBar = (SeekBar)findViewById(R.id.seekbar);
+    	seekBar = findViewById(R.id.seekbar);
     	if (seekBar == null)
     	{
     		return;
@@ -1209,7 +1210,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 
 		            			if (text.length() == 0)
 								{
-									text = getString(R.string.listening_to,AppInfo.getAppName(this,themeColorAttr));
+									text = getString(R.string.listening_to,AppInfo.getAppName(this,themeColor));
 								}
 		            		}
 		            		else
@@ -1342,35 +1343,34 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 									// track index.
 									int requestCode = RequestCodes.next();
 
-									Playlist thisPlaylist = playlist;
-									String eventTitle = audioItem.title;
+									String title = audioItem.title;
 
 									Intent playIntent = new Intent("com.torlaVio.audio.action.PLAY", null, this, AudioService.class);
 									playIntent.putExtra("com.torlaVio.extra.TRACK_INDEX",track);
                                     playIntent.putExtra("com.torlaVio.extra.PLAYER_TYPE", 0);
 
-									if (thisPlaylist != null)
+									if (playlist != null)
 									{
-										playIntent.putExtra("com.torlaVio.extra.PLAYLIST_ID", thisPlaylist.id);
+										playIntent.putExtra("com.torlaVio.extra.PLAYLIST_ID", playlist.id);
 									}
 									playIntent.putExtra("com.torlaVio.extra.PLAYLIST_MANAGER_PREFIX", Audio487794_PlaylistManager.getActionPrefix());
-									if (eventTitle != null && !eventTitle.isEmpty())
+									if (title != null && !title.isEmpty())
 									{
-										playIntent.putExtra("com.torlaVio.extra.TITLE",eventTitle);
+										playIntent.putExtra("com.torlaVio.extra.TITLE",title);
 									}
                                     
                                     Intent loadIntent = Audio487794_PlaylistManager.createLoadIntent(this, "Audio487794_playlist.json");
 									playIntent.putExtra("com.torlaVio.extra.PLAYLIST_LOAD_INTENT",PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 									
-									PendingIntent afterIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
-									if (afterIntent != null)
+									PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+									if (autoplayIntent != null)
                             		{
                             			// If the cache service is bound, it is called directly.
                             			// Otherwise it is started with an intent carrying the same
                             			// URI and follow-up play intent.
                             			if (audioCacheService != null)
                             			{
-                            				audioCacheService.download(audioItem.uri, false, true, afterIntent);
+                            				audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             			}
                             			else
                             			{
@@ -1378,7 +1378,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 
 											cacheIntent.putExtra("com.torlaVio.extra.FROM_URI", audioItem.uri);
 											cacheIntent.putExtra("com.torlaVio.extra.AUTOPLAY", true);
-											cacheIntent.putExtra("com.torlaVio.extra.AUTOPLAY_INTENT", afterIntent);
+											cacheIntent.putExtra("com.torlaVio.extra.AUTOPLAY_INTENT", autoplayIntent);
 											
 			                    			startService(cacheIntent);
                             			}
@@ -1507,11 +1507,11 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 	private void requestSetAs(final int id, final int track)
 	{
 		// The set-as kind (1 ringtone, 2 notification sound, 3 alarm) is kept in
-		// pendingRequestCode, and the track index in pendingRequestType. Both read -1 when no
+		// pendingRequestCode, and the track index in pendingRequestTrack. Both read -1 when no
 		// request is pending. Every exit path below, including a denied or cancelled permission,
 		// resets them to -1.
 		pendingRequestCode = id;
-		pendingRequestType = track;
+		pendingRequestTrack = track;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -1538,7 +1538,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 								default:
 								{
 									pendingRequestCode = -1;
-									pendingRequestType = -1;
+									pendingRequestTrack = -1;
 									break;
 								}
 							}
@@ -1549,7 +1549,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 						public void onCancel(DialogInterface dialog)
 						{
 							pendingRequestCode = -1;
-							pendingRequestType = -1;
+							pendingRequestTrack = -1;
 						}
 					}
 				);
@@ -1557,7 +1557,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
             else
             {
             	// The same request code rule applies here. The result arrives asynchronously, and
-            	// the track to use is read back from pendingRequestType.
+            	// the track to use is read back from pendingRequestTrack.
             	ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
             }
 
@@ -1589,15 +1589,15 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingRequestTrack = -1;
 	}
 
 	private void requestWriteSettingsPermission(int id, final int track)
 	{
 		pendingRequestCode = id;
-		pendingRequestType = track;
+		pendingRequestTrack = track;
 		
-    	String message = getString(com.torlaVio.R.string.write_settings_permission_request);
+    	String message = getString(R.string.write_settings_permission_request);
     	
     	showConfirmDialog(message, new DialogInterface.OnClickListener()
 			{
@@ -1620,7 +1620,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 						default:
 						{
 							pendingRequestCode = -1;
-							pendingRequestType = -1;
+							pendingRequestTrack = -1;
 							break;
                 		}
 					}
@@ -1631,7 +1631,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 				public void onCancel(DialogInterface dialog)
 				{
 					pendingRequestCode = -1;
-					pendingRequestType = -1;
+					pendingRequestTrack = -1;
 				}
 			}
 		);
@@ -1649,15 +1649,15 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 				// for the storage permission.
 				if (canWriteSettings())
 				{
-					if (pendingRequestCode != -1 && pendingRequestType != -1)
+					if (pendingRequestCode != -1 && pendingRequestTrack != -1)
 					{
-						requestSetAs(pendingRequestCode, pendingRequestType);
+						requestSetAs(pendingRequestCode, pendingRequestTrack);
 					}
 				}
 				else
 				{
 					pendingRequestCode = -1;
-					pendingRequestType = -1;
+					pendingRequestTrack = -1;
 				}
 
 				break;
@@ -1677,7 +1677,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 				// An empty grantResults array counts as a denial.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -1686,7 +1686,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -1695,7 +1695,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingRequestTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1710,7 +1710,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 		// The pending request is cleared on every path, including codes passed on to the
 		// superclass. A later, unrelated result therefore cannot replay an old set-as request.
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingRequestTrack = -1;
 	}
 
 	/**
@@ -1797,7 +1797,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 			// Only the three RingtoneManager types used by the set-as menu are accepted.
 			default:
 			{
-				throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+				throw new IllegalArgumentException("Invalid type: " + type);
 			}
 		}
 		
@@ -1866,7 +1866,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 
 		if (playButton == null)
 		{
-    		playButton = (ImageButton)findViewById(R.id.play);
+    		playButton = findViewById(R.id.play);
     	}
    		if (playButton != null)
    		{
@@ -1882,7 +1882,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
    		
    		if (pauseButton == null)
 		{
-    		pauseButton = (ImageButton)findViewById(R.id.pause);
+    		pauseButton = findViewById(R.id.pause);
     	}
    		if (pauseButton != null)
    		{
@@ -1900,9 +1900,9 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * This is true only for a non-null URI that differs from the last URI recorded as bad.
 	 */
-	private boolean isNewHtml(String html)
+	private boolean isNewBadHtml(String uri)
     {
-    	return (html != null && !html.equals(lastBadHtml));
+    	return (uri != null && !uri.equals(lastBadHtml));
     }
 
 	void showTrackInfo(final AudioItem item, final LookupResult result)
@@ -1962,7 +1962,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
     				showDialog(2);
 
-					isNewHtml(item.uri);
+					isNewBadHtml(item.uri);
     			}
     		});
     	}
@@ -2022,8 +2022,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 				boolean shuffle = false;
 				if (playlist != null)
 				{
-					boolean order = servicePlaylist.hasSameOrder(playlist);
-					if (!order)
+					if (!servicePlaylist.hasSameOrder(playlist))
 					{
 						shuffle = true;
 					}
@@ -2042,7 +2041,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 		
 		updateShuffleIndicator(mode);
 		
-		SharedPreferences settings = getPreferences2();
+		SharedPreferences settings = getSettingsPrefs();
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();
@@ -2074,7 +2073,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 		
 		updateRepeatIndicator(mode);
 
-		SharedPreferences settings = getPreferences2();
+		SharedPreferences settings = getSettingsPrefs();
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();
@@ -2093,7 +2092,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
-    	ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+    	ImageView indicator = findViewById(R.id.indicator_repeat);
     	if (indicator != null)
     	{
     		switch (mode)
@@ -2129,7 +2128,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIndicator(Playlist.PlaybackOrder mode)
     {
-    	ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+    	ImageButton indicator = findViewById(R.id.indicator_shuffle);
     	if (indicator != null)
     	{
     		switch (mode)
@@ -2157,16 +2156,16 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
     	}
 	}
 
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getSettingsPrefs()
 	{
-		return getSharedPreferences("com.torlaVio.AudioActivity", 0);
+		return getSharedPreferences("com.torlaVio.AudioActivity", MODE_PRIVATE);
     }
 
 	private Playlist.PlaybackOrder getSavedShuffleMode()
 	{
 		Playlist.PlaybackOrder result = null;
 		
-		SharedPreferences settings = getPreferences2();
+		SharedPreferences settings = getSettingsPrefs();
 		if (settings != null)
 		{
 			String defaultPlaylistMode = Playlist.PlaybackOrder.SEQUENTIAL.name();
@@ -2208,7 +2207,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 	{
 		Playlist.RepeatMode result = null;
 		
-		SharedPreferences settings = getPreferences2();
+		SharedPreferences settings = getSettingsPrefs();
 		if (settings != null)
 		{
 			String defaultRepeatMode = Playlist.RepeatMode.OFF.name();
@@ -2247,7 +2246,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 	{
 		// Scroll data lives in the activity's own preferences, apart from the shared
 		// com.torlaVio.AudioActivity file that holds the repeat and shuffle modes.
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
     	if (settings != null)
     	{
     		int scrollPosition = settings.getInt("listIndex", 0);
@@ -2269,7 +2268,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
     			position = 0;
     		}
 		
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
         	if (settings != null)
         	{
 				SharedPreferences.Editor editor = settings.edit();
@@ -2377,55 +2376,55 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 
 		ImageView control;
 
-		control = (ImageView)findViewById(R.id.play);
+		control = findViewById(R.id.play);
 		if (control != null)
 		{
 			control.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		control = (ImageView)findViewById(R.id.pause);
+		control = findViewById(R.id.pause);
 		if (control != null)
 		{
 			control.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView titleView = (TextView)findViewById(R.id.track_title);
+		TextView titleView = findViewById(R.id.track_title);
 		if (titleView != null)
 		{
 			titleView.setTextColor(accentColor);
 		}
 
-		TextView timeView = (TextView)findViewById(R.id.time_current);
+		TextView timeView = findViewById(R.id.time_current);
 		if (timeView != null)
 		{
 			timeView.setTextColor(accentColor);
 		}
 
-		control = (ImageView)findViewById(R.id.prev);
+		control = findViewById(R.id.prev);
 		if (control != null)
 		{
 			control.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		control = (ImageView)findViewById(R.id.next);
+		control = findViewById(R.id.next);
 		if (control != null)
 		{
 			control.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		control = (ImageView)findViewById(R.id.indicator_shuffle);
+		control = findViewById(R.id.indicator_shuffle);
 		if (control != null)
 		{
 			control.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
 		}
 		
-		control = (ImageView)findViewById(R.id.indicator_repeat);
+		control = findViewById(R.id.indicator_repeat);
 		if (control != null)
 		{
 			control.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
 		}
 
-		timeView = (TextView)findViewById(R.id.time_total);
+		timeView = findViewById(R.id.time_total);
 		if (timeView != null)
 		{
 			timeView.setTextColor(accentColor);
@@ -2444,7 +2443,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
     	if (toolbarColor != -1)
     	{
     		this.toolbarColor = toolbarColor;
-    		LinearLayout controlLayout = (LinearLayout)findViewById(R.id.music_controls);
+    		LinearLayout controlLayout = findViewById(R.id.music_controls);
     		if (controlLayout != null)
 			{
         		controlLayout.setBackgroundColor(this.toolbarColor);
@@ -2463,7 +2462,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
     
 	@Override
@@ -2505,12 +2504,12 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 
     	setToolbarTitle(R.string.Audio487794_activity_title);
 
-		ViewStub controlStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub controlStub = findViewById(R.id.music_controls);
     	if (controlStub != null)
     	{
     		controlStub.setLayoutResource(R.layout.music_controls);
-    		// With -1 (View.NO_ID), the inflated controls keep the id from their own layout.
-    		controlStub.setInflatedId(-1);
+    		// The inflated controls keep the id from their own layout.
+    		controlStub.setInflatedId(View.NO_ID);
 
     		View controlView = controlStub.inflate();
     		if (controlView == null)
@@ -2521,7 +2520,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 
 		if (playButton == null)
         {
-        	playButton = (ImageButton)findViewById(R.id.play);
+        	playButton = findViewById(R.id.play);
         }
     	if (playButton != null)
     	{
@@ -2530,38 +2529,38 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
     	
     	if (pauseButton == null)
         {
-        	pauseButton = (ImageButton)findViewById(R.id.pause);
+        	pauseButton = findViewById(R.id.pause);
         }
     	if (pauseButton != null)
     	{
     		pauseButton.setOnClickListener(this);
     	}
 		
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
     	if (prevButton != null)
     	{
     		prevButton.setOnClickListener(this);
     	}
     	
-    	ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+    	ImageButton nextButton = findViewById(R.id.next);
     	if (nextButton != null)
     	{
     		nextButton.setOnClickListener(this);
     	}
 		
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     	if (shuffleButton != null)
     	{
     		shuffleButton.setOnClickListener(this);
     	}
 		
-		ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
     	if (repeatButton != null)
     	{
     		repeatButton.setOnClickListener(this);
     	}
 		
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -2569,15 +2568,15 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 		
 		// This holds the colour from AppInfo.getThemeColor. It is later passed to AppInfo.getAppName
 		// for the fallback share text.
-		if (themeColorAttr == -1)
+		if (themeColor == -1)
     	{
-    		themeColorAttr = AppInfo.getThemeColor(this);
+    		themeColor = AppInfo.getThemeColor(this);
     	}
 
 		/* Restore the saved instance state
 		*/
 
-		boolean gettingState = false;
+		boolean gettingTrackInfo = false;
 
 		if (savedInstanceState != null)
 		{
@@ -2587,7 +2586,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
         	pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
         	if (pendingItem != null)
         	{
-        		gettingState = true;
+        		gettingTrackInfo = true;
         	}
 
         	trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2643,13 +2642,12 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
     		{
     			needRefreshAction = true;
     			
-    			boolean autoExpand = (!showingTrackInfo && !gettingState);
+    			boolean autoExpand = (!showingTrackInfo && !gettingTrackInfo);
     	
 	        	if (autoExpand)
     			{
-    				// A saved playlist up to 1440 × 60 × 1000 = 86,400,000 ms (24 hours) old is
-    				// accepted.
-    				loadPlaylist(1440 * 60 * 1000);
+    				// A saved playlist up to a day old is accepted.
+    				loadPlaylist(DateUtils.DAY_IN_MILLIS);
     			}
     			else
     			{
@@ -2681,7 +2679,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this,findViewById(R.id.contentAdLayout));
 		
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -2849,14 +2847,14 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 	        PlaylistStatus status = Audio487794_PlaylistManager.getStatus(this);
 	        
 	        // An expanded status triggers expansion again. A saved status reloads the file if it
-	        // is at most 86,400,000 ms (24 hours) old.
+	        // is at most a day old.
 	        if (status == PlaylistStatus.EXPANDED)
 	        {
 	        	expandPlaylist();
 	        }
 	        else if (status == PlaylistStatus.SAVED)
 	        {
-	        	loadPlaylist(1440 * 60 * 1000);
+	        	loadPlaylist(DateUtils.DAY_IN_MILLIS);
 	        }
     	}
     }
@@ -2885,7 +2883,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-    	AdHelper.loadContentAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+    	AdHelper.loadContentAd(this,findViewById(R.id.contentAdLayout));
 	}
     
     @Override
@@ -2971,12 +2969,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
         	if (item != null)
 	        {
 	        	item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-	        	
-    	        if (item != null)
-    	        {
-    	        	item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-    	        	item.setIcon(R.drawable.ic_share_black_24dp);
-    	        }
+	        	item.setIcon(R.drawable.ic_share_black_24dp);
 	        }
     	}
     	else
@@ -3226,7 +3219,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to,AppInfo.getAppName(this,themeColorAttr));
+					text = getString(R.string.listening_to,AppInfo.getAppName(this,themeColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND); 
@@ -3399,7 +3392,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
     				break;
     			}
 
-    			TextView textTitleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+    			TextView textTitleView = trackInfoView.findViewById(R.id.title_text);
             	if (textTitleView != null)
             	{
             		String titleString = null;
@@ -3421,7 +3414,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 
     			View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
             	View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-    			TextView textArtistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+    			TextView textArtistView = trackInfoView.findViewById(R.id.artist_text);
             	if (trackInfoArtist != null && trackInfoArtist.length() > 0)
             	{
             		if (artistHeadingView != null)
@@ -3458,7 +3451,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
             	
             	View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
             	View albumLineView = trackInfoView.findViewById(R.id.album_line);
-    			TextView textAlbumView = (TextView)trackInfoView.findViewById(R.id.album_text);
+    			TextView textAlbumView = trackInfoView.findViewById(R.id.album_text);
             	if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
             	{
             		if (albumHeadingView != null)
@@ -3495,7 +3488,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
             	
             	View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
             	View yearLineView = trackInfoView.findViewById(R.id.year_line);
-    			TextView textYearView = (TextView)trackInfoView.findViewById(R.id.year_text);
+    			TextView textYearView = trackInfoView.findViewById(R.id.year_text);
             	if (trackInfoYear != null && trackInfoYear.length() > 0)
             	{
             		if (yearHeadingView != null)
@@ -3532,7 +3525,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
             	
             	View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
             	View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-    			TextView textShoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+    			TextView textShoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
             	if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
             	{
             		if (shoutcastHeadingView != null)
@@ -3569,7 +3562,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
             	
             	View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
             	View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-    			TextView textDescriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
+    			TextView textDescriptionView = trackInfoView.findViewById(R.id.description_text);
             	if (trackInfoDescription != null && trackInfoDescription.length() > 0)
             	{
             		if (descriptionHeadingView != null)
@@ -3586,7 +3579,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
             			textDescriptionView.setText(trackInfoDescription);
             			textDescriptionView.setVisibility(View.VISIBLE);
             			
-	    				final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+	    				final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 	    				if (scrollView != null)
 	    				{
 	    					scrollView.post(new Runnable()
@@ -3636,7 +3629,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
     			if (item.type.isLiveStream())
         		{
         			// Live stream: look up the stream metadata unless this URL is known to be bad
-        			if (isNewHtml(item.uri))
+        			if (isNewBadHtml(item.uri))
     				{
 						// pendingItem stays set while the lookup runs. onSaveInstanceState stores
 						// it, so the lookup restarts after recreation.
@@ -3647,8 +3640,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 						MetadataTask metadataTask = new MetadataTask(listener);
 						trackInfoTask = metadataTask;
 				
-						String[] params = { item.uri };
-						metadataTask.execute(params);
+						metadataTask.execute(item.uri);
 					}
     				else
 					{
@@ -3681,7 +3673,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
         					String asset = directory != null && !"".equals(directory) ? directory + "/" + filename : filename;
 							
 							AssetFileDescriptor afd = getAssets().openFd(asset);
-        					assetTask.execute(new AssetFileDescriptor[] { afd });
+        					assetTask.execute(afd);
     					}
     					catch (IOException e)
         				{
@@ -3703,8 +3695,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 						FileInfoTask fileTask = new FileInfoTask(listener);
 						trackInfoTask = fileTask;
 						
-        				String[] params = { item.uri };
-						fileTask.execute(params);
+						fileTask.execute(item.uri);
 					}
         		}
         		
@@ -3808,26 +3799,21 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 	{
 		Audio487794 activity;
 
-		protected final Boolean doInBackground(Void... paramArrayOfVoid)
+		protected final Boolean doInBackground(Void... params)
         {
-            boolean cached = false;
+            boolean changed = false;
         
         	// Without a playlist or a bound cache service there is nothing to check, and false is
         	// returned.
         	if (activity.playlist == null || activity.audioCacheService == null)
         	{
-        		if (activity.playlist != null)
-        		{
-        			AudioCacheService audioCache = activity.audioCacheService;
-        		}
-        		
-        		return cached;
+        		return changed;
         	}
         	
         	// If storage is unavailable, every entry marked available or downloaded is treated as
         	// having lost its file.
-        	boolean swr = CachePolicy.isCachingEnabled();
-        	boolean doom = CachePolicy.isAutoDownloadEnabled();
+        	boolean cachingEnabled = CachePolicy.isCachingEnabled();
+        	boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
         	
         	AudioItem nowPlayingItem = null;
         	
@@ -3861,16 +3847,16 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 							{
 								// An entry marked available whose file name is empty, or whose
 								// file no longer exists, has its flag cleared.
-								if (!swr
+								if (!cachingEnabled
 									|| activity.audioCacheService == null || item.fileName == null || item.fileName.length() == 0 || !(new File(activity.audioCacheService.getItemPath(item.fileName))).exists())
 								{
 									activity.audioCacheService.setItemFlag(resourceId, false);
-									cached = true;
+									changed = true;
 								}
 							}
 							else if (item.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (!swr
+								if (!cachingEnabled
 									|| activity.audioCacheService == null || item.fileName == null || item.fileName.length() == 0 || !(new File(activity.audioCacheService.getItemPath(item.fileName))).exists())
 								{
 									activity.audioCacheService.setItemStatus(resourceId, CacheItem.CacheState.NONE);
@@ -3879,13 +3865,13 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 								{
 									activity.audioCacheService.setItemFlag(resourceId, true);
 								}
-								cached = true;
+								changed = true;
 							}
 
 							CacheItem.CacheState state = item.state;
 							// Queued remote items that are not live streams start downloading once
 							// CachePolicy allows it.
-							if (doom && state == CacheItem.CacheState.QUEUED)
+							if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED)
 							{
 								if (audioItem.isRemote() && !audioItem.type.isLiveStream())
 								{
@@ -3899,7 +3885,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 								if (!isHere || !isNowPlaying)
 								{
 									activity.audioCacheService.setItemStatus(resourceId, CacheItem.CacheState.STOPPED);
-									cached = true;
+									changed = true;
 								}
 							}
 						}
@@ -3918,12 +3904,12 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 								{
 									activity.audioCacheService.setItemStatus(resourceId, CacheItem.CacheState.PLAYING);
 								}
-								cached = true;
+								changed = true;
 							}
 							else if (activity.audioService.isPaused())
 							{
 								activity.audioCacheService.setItemStatus(resourceId, CacheItem.CacheState.PAUSED);
-								cached = true;
+								changed = true;
 							}
 						}
 					}
@@ -3932,7 +3918,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				// With no service bound, only file availability is checked. Entries that need no
-				// change are skipped with continue, so cached stays false for them.
+				// change are skipped with continue, so changed stays false for them.
 				int itemCount = activity.playlist.size();
 
 				for (int index = 0; (index < itemCount && !isCancelled()); index++)
@@ -3948,7 +3934,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 							
 							if (item.downloaded)
 							{
-								if (!swr
+								if (!cachingEnabled
 									|| activity.audioCacheService == null || item.fileName == null || item.fileName.length() == 0 || !(new File(activity.audioCacheService.getItemPath(item.fileName))).exists())
 								{
 									activity.audioCacheService.setItemFlag(resourceId, false);
@@ -3960,7 +3946,7 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (item.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (!swr
+								if (!cachingEnabled
 									|| activity.audioCacheService == null || item.fileName == null || item.fileName.length() == 0 || !(new File(activity.audioCacheService.getItemPath(item.fileName))).exists())
 								{
 									activity.audioCacheService.setItemStatus(resourceId, CacheItem.CacheState.NONE);
@@ -3975,19 +3961,19 @@ public class Audio487794 extends AndromoActivity implements View.OnClickListener
 								continue;
 							}
 
-							cached = true;
+							changed = true;
 						}
 					}
 				}
 			}
         
-        	return cached;
+        	return changed;
         }
 
-		protected final void onPostExecute(Boolean cached)
+		protected final void onPostExecute(Boolean changed)
         {
         	// Rows are redrawn only for a finished run that changed something.
-        	if (!isCancelled() && cached && activity.recyclerView != null)
+        	if (!isCancelled() && changed && activity.recyclerView != null)
 			{
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null)
