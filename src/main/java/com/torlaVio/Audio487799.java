@@ -1,5 +1,6 @@
 package com.torlaVio;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -12,9 +13,9 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -90,7 +92,7 @@ public class Audio487799 extends AndromoActivity implements
     private int toolbarColor;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusNotifier pendingLoader;
+    private CacheStatusNotifier cacheStatusNotifier;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -128,7 +130,7 @@ public class Audio487799 extends AndromoActivity implements
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean optionsShareEnabled = true;
-    private boolean titleBlinking = false;
+    private boolean blinkVisible = false;
     /**
      * Created with the activity, so posted work runs on its main thread.
      */
@@ -150,9 +152,9 @@ public class Audio487799 extends AndromoActivity implements
         Audio487799 owner;
 
         @Override
-        protected Object doInBackground(final Object[] trueopts) {
+        protected Object doInBackground(final Object[] params) {
             boolean changed = false;
-            AudioItem tracks;
+            AudioItem currentItem;
 
             if (owner.playlist != null &&
                 owner.audioCacheService != null) {
@@ -166,10 +168,10 @@ public class Audio487799 extends AndromoActivity implements
                     final boolean playlistIsCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 
                     if (playlistIsCurrent) {
-                        tracks = owner.audioService.getCurrentItem();
+                        currentItem = owner.audioService.getCurrentItem();
                     }
                     else {
-                        tracks = AudioItem.empty();
+                        currentItem = AudioItem.empty();
                     }
 
                     final int count = owner.playlist.size();
@@ -182,7 +184,7 @@ public class Audio487799 extends AndromoActivity implements
                             boolean isCurrentItem = false;
 
                             if (playlistIsCurrent) {
-                                isCurrentItem = audioItem.isSameAs(tracks);
+                                isCurrentItem = audioItem.isSameAs(currentItem);
                             }
 
                             if (owner.audioCacheService.hasItem(audioUrl)) {
@@ -193,16 +195,16 @@ public class Audio487799 extends AndromoActivity implements
                                 // the flag gains the flag if the file exists, and otherwise drops
                                 // back to NONE.
                                 if (cacheItem.downloaded) {
-                                    final boolean status = (cacheEnabled && owner.isFileCached(cacheItem.fileName));
+                                    final boolean cached = (cacheEnabled && owner.isFileCached(cacheItem.fileName));
 
-                                    if (!status) {
+                                    if (!cached) {
                                         owner.audioCacheService.setItemFlag(audioUrl, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean status = (cacheEnabled && owner.isFileCached(cacheItem.fileName));
+                                    final boolean cached = (cacheEnabled && owner.isFileCached(cacheItem.fileName));
 
-                                    if (status) {
+                                    if (cached) {
                                         owner.audioCacheService.setItemFlag(audioUrl, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.NONE);
@@ -288,17 +290,17 @@ public class Audio487799 extends AndromoActivity implements
 
         @Override
         protected void onPostExecute(final Object result) {
-            final Boolean status = (Boolean) result;
+            final Boolean changed = (Boolean) result;
 
             // Only runs that changed something redraw the list, and a cancelled run never touches
             // the view.
             if (!isCancelled() &&
-                status &&
+                changed &&
                 (owner.recyclerView != null)) {
-                final RecyclerView.Adapter chosenAdapter = owner.recyclerView.getAdapter();
+                final RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
 
-                if (chosenAdapter != null) {
-                    chosenAdapter.notifyDataSetChanged();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -325,7 +327,7 @@ public class Audio487799 extends AndromoActivity implements
                 isCurrentPlaylist() &&
                 (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 // Paused playback on this list starts the blinking time display.
-                stopProgressHider();
+                startBlinking();
             }
 
             if ((playlist != null) && (audioService != null)) {
@@ -337,17 +339,15 @@ public class Audio487799 extends AndromoActivity implements
                     audioService.skipCount = 0;
                     audioService.setAutoStart(false);
                 } else {
-                    boolean currentMatch = playlist.isSameAs(currentPlaylist);
-
-                    if (currentMatch) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.skipCount = 0;
                         audioService.setAutoStart(false);
-                        final PlaylistAdapter chosenAdapter = (PlaylistAdapter)
+                        final PlaylistAdapter adapter = (PlaylistAdapter)
                             recyclerView.getAdapter();
 
-                        if (chosenAdapter != null) {
-                            chosenAdapter.setPlaylist(currentPlaylist);
+                        if (adapter != null) {
+                            adapter.setPlaylist(currentPlaylist);
                         }
                     }
                 }
@@ -371,7 +371,7 @@ public class Audio487799 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -401,7 +401,7 @@ public class Audio487799 extends AndromoActivity implements
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        resetTitleBlink();
+                        stopBlinking();
 
                         // On stop the title is blanked, unless the no-track label is what is
                         // showing.
@@ -420,7 +420,7 @@ public class Audio487799 extends AndromoActivity implements
                         }
 
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        stopBlinking();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -433,15 +433,14 @@ public class Audio487799 extends AndromoActivity implements
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        stopBlinking();
 
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        // In the paused state the elapsed time blinks (stopProgressHider starts
-                        // the blink) instead of being cleared.
-                        stopProgressHider();
+                        // In the paused state the elapsed time blinks instead of being cleared.
+                        startBlinking();
 
                         break;
 
@@ -451,10 +450,10 @@ public class Audio487799 extends AndromoActivity implements
 
                     // Every state change redraws all rows, because any row's play state may have
                     // changed.
-                    final RecyclerView.Adapter chosenAdapter = recyclerView.getAdapter();
+                    final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-                    if (chosenAdapter != null) {
-                        chosenAdapter.notifyDataSetChanged();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else if ("com.torlaVio.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
@@ -531,21 +530,21 @@ public class Audio487799 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingLoader = null;
+            cacheStatusNotifier = null;
         }
     };
 
     // Blinks the current time while playback is paused.
-    private BlinkTimer progressHider = new BlinkTimer(new Runnable() {
-            // Each tick flips the time view; titleBlinking holds the visibility to apply on the
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+            // Each tick flips the time view; blinkVisible holds the visibility to apply on the
             // next tick.
             @Override
             public void run() {
                 if (currentTimeView != null) {
-                    currentTimeView.setVisibility(titleBlinking ? View.VISIBLE : View.INVISIBLE);
-                    titleBlinking = !titleBlinking;
+                    currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                    blinkVisible = !blinkVisible;
                 }
             }
         });
@@ -653,13 +652,12 @@ public class Audio487799 extends AndromoActivity implements
     private void setAsSoundWithPermission(int type, int index) {
         pendingRequestCode = type;
         pendingRequestIndex = index;
-        // Any result but 0 takes the request path.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system prompt follows only a positive answer; any other
             // button, or a cancel, drops the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -668,7 +666,7 @@ public class Audio487799 extends AndromoActivity implements
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio487799.this,
                                     new String[] {
-                                        "android.permission.WRITE_EXTERNAL_STORAGE"
+                                        Manifest.permission.WRITE_EXTERNAL_STORAGE
                                     }, pendingRequestCode);
 
                                 break;
@@ -695,24 +693,25 @@ public class Audio487799 extends AndromoActivity implements
                     });
             } else {
                 ActivityCompat.requestPermissions(this,
-                    new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+                    new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
                     type);
             }
         } else {
-            // Groups 1, 2 and 3 map to sound types 1, 2 and 4 (see getSoundTypeName).
+            // Groups 1, 2 and 3 map to the ringtone, notification and alarm types (see
+            // getSoundTypeName).
             switch (type) {
             case 1:
-                this.startSetRingtone(index, 1);
+                this.startSetRingtone(index, RingtoneManager.TYPE_RINGTONE);
 
                  break;
 
             case 2:
-                this.startSetRingtone(index, 2);
+                this.startSetRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 
                  break;
 
             case 3:
-                this.startSetRingtone(index, 4);
+                this.startSetRingtone(index, RingtoneManager.TYPE_ALARM);
 
                  break;
             }
@@ -725,7 +724,7 @@ public class Audio487799 extends AndromoActivity implements
 
     /**
      * Asks the playlist manager to load the saved JSON; the outcome is handled by
-     * PlaylistManagerReceiver. Callers pass 86400000 (24 hours), or 0 when restoring track info.
+     * PlaylistManagerReceiver. Callers pass one day, or 0 when restoring track info.
      */
     private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent(
@@ -800,7 +799,7 @@ public class Audio487799 extends AndromoActivity implements
               trackInfoScrollY = 0;
               showingTrackInfo = true;
               showDialog(DIALOG_TRACK_INFO);
-              hasChangedSince(audioItem.uri);
+              isNewBadHtml(audioItem.uri);
             });
         }
     }
@@ -827,7 +826,7 @@ public class Audio487799 extends AndromoActivity implements
      * the icon and uses the inactive tint.
      */
     private void updateShuffleIndicator(final Playlist.PlaybackOrder mode) {
-        final ImageButton shuffleIndicator = (ImageButton) findViewById(
+        final ImageButton shuffleIndicator = findViewById(
                 R.id.indicator_shuffle);
 
         if (shuffleIndicator != null) {
@@ -879,8 +878,7 @@ public class Audio487799 extends AndromoActivity implements
                 // screen's. When both fields point at one object, the shuffle above already
                 // applied, and a second shuffle would reorder it again.
                 boolean shuffleAudioService = playlist == null
-                    ? true
-                    : !audioServicePlaylist.hasSameOrder(playlist);
+                    || !audioServicePlaylist.hasSameOrder(playlist);
 
                 if (shuffleAudioService) {
                     audioServicePlaylist.shuffle();
@@ -912,7 +910,7 @@ public class Audio487799 extends AndromoActivity implements
      * OFF and any other value in the inactive tint.
      */
     private void updateRepeatIndicator(final Playlist.RepeatMode mode) {
-        final ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 
         if (repeatIndicator != null) {
             int indicatorColor = 0;
@@ -1031,7 +1029,7 @@ public class Audio487799 extends AndromoActivity implements
         final boolean playingCurrent = playing && isCurrentPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1043,7 +1041,7 @@ public class Audio487799 extends AndromoActivity implements
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -1124,7 +1122,7 @@ public class Audio487799 extends AndromoActivity implements
                     switch (button) {
                     case DialogInterface.BUTTON_POSITIVE:
                         final Intent intent = new Intent(
-                                "android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.torlaVio"));
                         startActivityForResult(intent, 50);
 
@@ -1197,22 +1195,24 @@ public class Audio487799 extends AndromoActivity implements
     }
 
     // Hands the playlist to the service, keeping the track the service is on.
-    private void mergePlaylist(Playlist p) {
-        if ((audioService != null) && (p != null)) {
+    private void mergePlaylist(Playlist newPlaylist) {
+        if ((audioService != null) && (newPlaylist != null)) {
             final Playlist audioServicePlaylist = audioService.getPlaylist();
 
             if (audioServicePlaylist != null) {
                 // An identical list needs no index copy. A list with the same identity but a
-                // different instance gets the service's current track copied into p.
+                // different instance gets the service's current track copied into newPlaylist.
                 if (!audioServicePlaylist.isIdenticalTo(playlist)) {
-                    if (!audioServicePlaylist.isSameAs(p)) {
-                        // The service is on another playlist: neither it nor p is changed.
+                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+                        // The service is on another playlist: neither it nor newPlaylist is
+                        // changed.
                         return;
                     }
 
                     // First the service's own current index is tried, if that slot still holds the
-                    // service's current item. Otherwise the item is looked up in p by equality,
-                    // then by uri. An index p rejects leaves p's own index as it was.
+                    // service's current item. Otherwise the item is looked up in newPlaylist by
+                    // equality, then by uri. An index newPlaylist rejects leaves newPlaylist's own
+                    // index as it was.
                     int matchIndex = audioServicePlaylist.getCurrentIndex();
                     boolean matchFound = (matchIndex != -1) &&
                         AudioItem.areSame(audioServicePlaylist.getItem(
@@ -1222,27 +1222,27 @@ public class Audio487799 extends AndromoActivity implements
                         final AudioItem audioItem = audioService.getCurrentItem();
 
                         if (audioItem != null) {
-                            matchIndex = p.indexOf(audioItem);
+                            matchIndex = newPlaylist.indexOf(audioItem);
 
                             if (matchIndex == -1) {
-                                matchIndex = p.indexOfUri(audioItem.uri);
+                                matchIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             matchIndex = -1;
                         }
                     }
 
-                    if (p.isValidIndex(matchIndex)) {
-                        p.setCurrentIndex(matchIndex);
+                    if (newPlaylist.isValidIndex(matchIndex)) {
+                        newPlaylist.setCurrentIndex(matchIndex);
                     }
                 }
 
-                // The playback state is copied after the index, so p matches the service's
-                // position and state when it is handed over.
-                p.playbackState = audioService.getPlaybackState();
+                // The playback state is copied after the index, so newPlaylist matches the
+                // service's position and state when it is handed over.
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
-            audioService.setPlaylist(p);
+            audioService.setPlaylist(newPlaylist);
             audioService.skipCount = 0;
         }
     }
@@ -1268,12 +1268,12 @@ public class Audio487799 extends AndromoActivity implements
     }
 
     /**
-     * False for the uri whose last metadata lookup found no status page (lastBadHtml), so a failing
-     * stream is not queried again until another stream is tried. Also false for a null uri.
+     * True unless uri is the one whose last metadata lookup found no status page (lastBadHtml), so
+     * a failing stream is not queried again until another stream is tried. False for a null uri.
      */
-    private boolean hasChangedSince(final String previousResponse) {
-        return (previousResponse != null) &&
-        !previousResponse.equals(lastBadHtml);
+    private boolean isNewBadHtml(final String uri) {
+        return (uri != null) &&
+        !uri.equals(lastBadHtml);
     }
 
     private void applyPlaybackModes() {
@@ -1285,9 +1285,9 @@ public class Audio487799 extends AndromoActivity implements
      * Stopping the timer alone can leave the time view invisible mid-blink, so visibility is
      * forced back on.
      */
-    private void resetTitleBlink() {
-        if ((progressHider != null) && (currentTimeView != null)) {
-            progressHider.stop();
+    private void stopBlinking() {
+        if ((blinker != null) && (currentTimeView != null)) {
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1295,15 +1295,15 @@ public class Audio487799 extends AndromoActivity implements
     /**
      * Starts the blink; it is called when playback on this list is paused.
      */
-    private void stopProgressHider() {
-        if (progressHider != null) {
-            progressHider.start();
+    private void startBlinking() {
+        if (blinker != null) {
+            blinker.start();
         }
     }
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) {
@@ -1319,7 +1319,7 @@ public class Audio487799 extends AndromoActivity implements
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1348,24 +1348,24 @@ public class Audio487799 extends AndromoActivity implements
     }
 
     /**
-     * Takes sound types 1, 2 and 4; any other value throws IllegalArgumentException. Menu group 3
-     * (alarm) is mapped to 4 before it gets here.
+     * Takes RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM; any other value throws
+     * IllegalArgumentException. Menu group 3 (alarm) is mapped to TYPE_ALARM before it gets here.
      */
     private String getSoundTypeName(int type) {
         int nameId;
 
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameId = R.string.notification_sound;
                 break;
 
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
         } else {
             nameId = R.string.alarm_sound;
@@ -1395,7 +1395,7 @@ public class Audio487799 extends AndromoActivity implements
                         return;
                     }
 
-                    if (!isPhoneDevice() && type == 1) {
+                    if (!isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG).show();
                         return;
@@ -1490,55 +1490,55 @@ public class Audio487799 extends AndromoActivity implements
                     accentColor);
         }
 
-        final ImageView play = (ImageView) findViewById(R.id.play);
+        final ImageView play = findViewById(R.id.play);
 
         if (play != null) {
             play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView pause = (ImageView) findViewById(R.id.pause);
+        final ImageView pause = findViewById(R.id.pause);
 
         if (pause != null) {
             pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        final TextView trackTitle = findViewById(R.id.track_title);
 
         if (trackTitle != null) {
             trackTitle.setTextColor(accentColor);
         }
 
-        final TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        final TextView timeCurrent = findViewById(R.id.time_current);
 
         if (timeCurrent != null) {
             timeCurrent.setTextColor(accentColor);
         }
 
-        final ImageView prev = (ImageView) findViewById(R.id.prev);
+        final ImageView prev = findViewById(R.id.prev);
 
         if (prev != null) {
             prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView next = (ImageView) findViewById(R.id.next);
+        final ImageView next = findViewById(R.id.next);
 
         if (next != null) {
             next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        final ImageView shuffle = findViewById(R.id.indicator_shuffle);
 
         if (shuffle != null) {
             shuffle.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeat = findViewById(R.id.indicator_repeat);
 
         if (repeat != null) {
             repeat.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        final TextView timeTotal = findViewById(R.id.time_total);
 
         if (timeTotal != null) {
             timeTotal.setTextColor(accentColor);
@@ -1551,7 +1551,7 @@ public class Audio487799 extends AndromoActivity implements
      * everything resets to 0:00 and the no-track title.
      */
     private void updatePlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if ((audioService != null) && isCurrentPlaylist()) {
@@ -1623,12 +1623,12 @@ public class Audio487799 extends AndromoActivity implements
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            resetTitleBlink();
+            stopBlinking();
 
-            final RecyclerView.Adapter chosenAdapter = recyclerView.getAdapter();
+            final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-            if (chosenAdapter != null) {
-                chosenAdapter.notifyDataSetChanged();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -1665,7 +1665,7 @@ public class Audio487799 extends AndromoActivity implements
     private boolean isPhoneDevice() {
         boolean isPhone = true;
         final TelephonyManager telManager = (TelephonyManager) getSystemService(
-                "phone");
+                Context.TELEPHONY_SERVICE);
 
         if (telManager != null) {
             final int phoneType = telManager.getPhoneType();
@@ -1702,7 +1702,7 @@ public class Audio487799 extends AndromoActivity implements
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -1720,11 +1720,11 @@ public class Audio487799 extends AndromoActivity implements
             playlist.setCurrentIndex(trackIndex);
         }
 
-        final PlaylistAdapter chosenAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
 
-        if (chosenAdapter != null) {
-            audioItem = chosenAdapter.getItem(
+        if (adapter != null) {
+            audioItem = adapter.getItem(
                     trackIndex);
         }
 
@@ -1758,7 +1758,7 @@ public class Audio487799 extends AndromoActivity implements
         statusText = text;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
@@ -1780,11 +1780,7 @@ public class Audio487799 extends AndromoActivity implements
 
             if (menuShare != null) {
                 menuShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (menuShare != null) {
-                    menuShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuShare.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuShare.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1809,10 +1805,10 @@ public class Audio487799 extends AndromoActivity implements
      */
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        MenuItem item2 = menu.findItem(R.id.shuffle_mode);
+        MenuItem modeItem = menu.findItem(R.id.shuffle_mode);
 
-        if (item2 != null) {
-            final SubMenu subMenu = item2.getSubMenu();
+        if (modeItem != null) {
+            final SubMenu subMenu = modeItem.getSubMenu();
 
             if (subMenu != null) {
                 final MenuItem subMenuItem = subMenu.findItem(
@@ -1825,10 +1821,10 @@ public class Audio487799 extends AndromoActivity implements
             }
         }
 
-        item2 = menu.findItem(R.id.repeat_mode);
+        modeItem = menu.findItem(R.id.repeat_mode);
 
-        if (item2 != null) {
-            final SubMenu subMenu = item2.getSubMenu();
+        if (modeItem != null) {
+            final SubMenu subMenu = modeItem.getSubMenu();
 
             if (subMenu != null) {
                 int currentItemId = R.id.repeat_mode_off;
@@ -1928,9 +1924,9 @@ public class Audio487799 extends AndromoActivity implements
                         }
 
                         shareIntent = new Intent(
-                                "android.intent.action.SEND");
+                                Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
-                        shareIntent.putExtra("android.intent.extra.TEXT",
+                        shareIntent.putExtra(Intent.EXTRA_TEXT,
                             trackDescription);
                     } else {
                         errorMessage = getString(
@@ -1974,7 +1970,7 @@ public class Audio487799 extends AndromoActivity implements
                     // earlier ones, because getService returns an existing PendingIntent when the
                     // request code and an equal intent match.
                     final int requestCode = RequestCodes.next();
-                    final Playlist p = playlist;
+                    final Playlist itemPlaylist = playlist;
                     final String title = audioItem.title;
                     final Intent playIntent = new Intent(
                             "com.torlaVio.audio.action.PLAY", null, this,
@@ -1983,10 +1979,10 @@ public class Audio487799 extends AndromoActivity implements
                     playIntent.putExtra(
                         "com.torlaVio.extra.PLAYER_TYPE",
                         0);
-                    if (p != null) {
+                    if (itemPlaylist != null) {
                         playIntent.putExtra(
                             "com.torlaVio.extra.PLAYLIST_ID",
-                            p.id);
+                            itemPlaylist.id);
                     }
                     playIntent.putExtra(
                         "com.torlaVio.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2043,21 +2039,21 @@ public class Audio487799 extends AndromoActivity implements
                 final AudioItem audioItem = playlist.getItem(position);
                 if ((audioItem != null) && audioItem.isRemote() &&
                     !audioItem.type.isLiveStream()) {
-                    Intent service = null;
+                    Intent downloadIntent = null;
                     if (audioCacheService == null) {
-                        service = new Intent(
+                        downloadIntent = new Intent(
                                 "com.torlaVio.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(),
                                 AudioCacheService.class);
-                        service.putExtra(
+                        downloadIntent.putExtra(
                             "com.torlaVio.extra.FROM_URI", audioItem.uri);
-                        service.putExtra("com.torlaVio.extra.AUTOPLAY",
+                        downloadIntent.putExtra("com.torlaVio.extra.AUTOPLAY",
                             false);
                     } else {
                         audioCacheService.downloadFile(audioItem.uri);
                     }
-                    if (service != null) {
-                        startService(service);
+                    if (downloadIntent != null) {
+                        startService(downloadIntent);
                     }
                 }
             }
@@ -2067,9 +2063,9 @@ public class Audio487799 extends AndromoActivity implements
         case 13:
 
             if ((playlist != null) && (audioCacheService != null)) {
-                final AudioItem audioItem2 = playlist.getItem(position);
-                if (audioItem2 != null) {
-                    audioCacheService.cancelDownload(audioItem2.uri);
+                final AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
 
@@ -2090,9 +2086,9 @@ public class Audio487799 extends AndromoActivity implements
                 playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.skipCount = 0;
                 audioService.setAutoStart(false);
-                final Intent playIntent2 = new Intent(audioService.getPauseAction(), null, this,
+                final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
-                startService(playIntent2);
+                startService(pauseIntent);
             }
 
             break;
@@ -2139,20 +2135,20 @@ public class Audio487799 extends AndromoActivity implements
         case 19:
 
             if (playlist != null) {
-                final AudioItem audioItem3 = playlist.getItem(position);
-                if (audioItem3 != null) {
-                    Intent service = null;
+                final AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
+                    Intent deleteIntent = null;
                     if (audioCacheService == null) {
-                        service = new Intent(
+                        deleteIntent = new Intent(
                                 "com.torlaVio.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        service.putExtra(
-                            "com.torlaVio.extra.FROM_URI", audioItem3.uri);
+                        deleteIntent.putExtra(
+                            "com.torlaVio.extra.FROM_URI", audioItem.uri);
                     } else {
-                        audioCacheService.deleteCachedFile(audioItem3.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     }
-                    if (service != null) {
-                        startService(service);
+                    if (deleteIntent != null) {
+                        startService(deleteIntent);
                     }
                 }
             }
@@ -2245,11 +2241,11 @@ public class Audio487799 extends AndromoActivity implements
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && (trackInfoView != null)) {
-            final View sv = trackInfoView.findViewById(
+            final View scrollView = trackInfoView.findViewById(
                     R.id.scrollview);
 
-            if (sv != null) {
-                trackInfoScrollY = sv.getScrollY();
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2333,7 +2329,7 @@ public class Audio487799 extends AndromoActivity implements
             audioFilter.addAction(
                 "com.torlaVio.broadcast.TRACK_CHANGED");
             audioFilter.addAction("com.torlaVio.broadcast.ERROR");
-            audioFilter.addCategory("android.intent.category.DEFAULT");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
 
             if (audioServiceReceiver != null) {
@@ -2346,7 +2342,7 @@ public class Audio487799 extends AndromoActivity implements
                     "com.torlaVio.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction(
                 "com.torlaVio.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
 
             if (ringtoneReceiver != null) {
@@ -2364,7 +2360,7 @@ public class Audio487799 extends AndromoActivity implements
             playlistFilter.addAction(
                 "com.torlaVio.Audio487799.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.torlaVio.Audio487799.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
 
             if (playlistManagerReceiver != null) {
@@ -2407,9 +2403,9 @@ public class Audio487799 extends AndromoActivity implements
     }
 
     /**
-     * Codes 1 to 3 come from setAsSoundWithPermission and map to types 1, 2 and 4; a denied or
-     * empty result does nothing. The pending fields are cleared for every code, including codes
-     * passed to super.
+     * Codes 1 to 3 come from setAsSoundWithPermission and map to the ringtone, notification and
+     * alarm types; a denied or empty result does nothing. The pending fields are cleared for every
+     * code, including codes passed to super.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,
@@ -2418,7 +2414,7 @@ public class Audio487799 extends AndromoActivity implements
         case 1:
             if ((grantResults.length > 0) &&
                 (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                this.startSetRingtone(pendingRequestIndex, 1);
+                this.startSetRingtone(pendingRequestIndex, RingtoneManager.TYPE_RINGTONE);
             }
 
             break;
@@ -2426,7 +2422,7 @@ public class Audio487799 extends AndromoActivity implements
         case 2:
             if ((grantResults.length > 0) &&
                 (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                this.startSetRingtone(pendingRequestIndex, 2);
+                this.startSetRingtone(pendingRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
 
             break;
@@ -2434,7 +2430,7 @@ public class Audio487799 extends AndromoActivity implements
         case 3:
             if ((grantResults.length > 0) &&
                 (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                this.startSetRingtone(pendingRequestIndex, 4);
+                this.startSetRingtone(pendingRequestIndex, RingtoneManager.TYPE_ALARM);
             }
 
             break;
@@ -2473,7 +2469,7 @@ public class Audio487799 extends AndromoActivity implements
 
     /**
      * On returning to the activity, an expanded playlist is expanded again, and a saved one is
-     * reloaded with the 24-hour (86400000 ms) max age.
+     * reloaded with a max age of one day.
      */
     @Override
     protected void onRestart() {
@@ -2486,7 +2482,7 @@ public class Audio487799 extends AndromoActivity implements
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2494,8 +2490,8 @@ public class Audio487799 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, ((LinearLayout)
-                findViewById(R.id.contentAdLayout)));
+        AdHelper.loadContentAd(this,
+                findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2504,7 +2500,7 @@ public class Audio487799 extends AndromoActivity implements
         // Must be set before onStart, which registers the receivers through it.
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio487799_activity_title);
-        final ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub viewStub = findViewById(R.id.music_controls);
 
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
@@ -2518,7 +2514,7 @@ public class Audio487799 extends AndromoActivity implements
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2526,39 +2522,39 @@ public class Audio487799 extends AndromoActivity implements
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
         // recyclerView is used without null checks elsewhere in the class.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2567,7 +2563,7 @@ public class Audio487799 extends AndromoActivity implements
             themeId = AppInfo.getThemeColor(this);
         }
 
-        final boolean fileNeedsParsing;
+        final boolean gettingTrackInfo;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(
@@ -2576,7 +2572,7 @@ public class Audio487799 extends AndromoActivity implements
             pendingItem = savedInstanceState.getParcelable(
                     "GettingTrackInfo");
             // A saved in-flight lookup item means the progress dialog will restart that lookup.
-            fileNeedsParsing = pendingItem != null;
+            gettingTrackInfo = pendingItem != null;
             trackInfoTitle = savedInstanceState.getString(
                     "TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString(
@@ -2604,7 +2600,7 @@ public class Audio487799 extends AndromoActivity implements
             playlistExpandable = savedInstanceState.getBoolean(
                     "PlaylistIsExpandable");
         } else {
-            fileNeedsParsing = false;
+            gettingTrackInfo = false;
         }
 
         final Intent startIntent = getIntent();
@@ -2626,10 +2622,10 @@ public class Audio487799 extends AndromoActivity implements
 
             if (playlistExpandable) {
                 refreshNeeded = true;
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
 
                 // Restoring the info dialog or a pending lookup forces max age 0.
-                if (showingTrackInfo || fileNeedsParsing) {
+                if (showingTrackInfo || gettingTrackInfo) {
                     maxAge = 0L;
                 }
 
@@ -2666,10 +2662,10 @@ public class Audio487799 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdHelper.loadContentAd(this,
-            (LinearLayout) findViewById(R.id.contentAdLayout));
+            findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager)
-                getSystemService("window")).getDefaultDisplay();
+                getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         if (display != null) {
             rotation = display.getRotation();
@@ -2685,12 +2681,12 @@ public class Audio487799 extends AndromoActivity implements
      * saving the scroll offset.
      */
     @Override
-    protected Dialog onCreateDialog(int DialogID)
+    protected Dialog onCreateDialog(int id)
     {
 
         final Dialog dialogShow;
 
-        switch (DialogID) {
+        switch (id) {
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
@@ -2737,7 +2733,7 @@ public class Audio487799 extends AndromoActivity implements
 
                  break;
             default:
-                return super.onCreateDialog(DialogID);
+                return super.onCreateDialog(id);
         }
 
         return dialogShow;
@@ -2753,25 +2749,25 @@ public class Audio487799 extends AndromoActivity implements
 
         if (id == DIALOG_TRACK_INFO) {
             if ((showingTrackInfo) && (trackInfoView != null)) {
-                TextView textView = (TextView) trackInfoView.findViewById(
+                TextView textView = trackInfoView.findViewById(
                         R.id.title_text);
 
                 if (textView != null) {
-                    String str;
+                    String title;
 
                     if ((trackInfoTitle != null) &&
                         (trackInfoTitle.length() > 0)) {
-                        str = trackInfoTitle;
+                        title = trackInfoTitle;
                     } else {
-                        str = getString(R.string.track_has_no_title);
+                        title = getString(R.string.track_has_no_title);
                     }
 
-                    textView.setText(str);
+                    textView.setText(title);
                 }
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
 
                 if ((trackInfoArtist != null) &&
                     (trackInfoArtist.length() > 0)) {
@@ -2803,7 +2799,7 @@ public class Audio487799 extends AndromoActivity implements
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
 
                 if ((trackInfoAlbum != null) &&
                     (trackInfoAlbum.length() > 0)) {
@@ -2835,7 +2831,7 @@ public class Audio487799 extends AndromoActivity implements
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
 
                 if ((trackInfoYear != null) &&
                     (trackInfoYear.length() > 0)) {
@@ -2867,7 +2863,7 @@ public class Audio487799 extends AndromoActivity implements
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if ((trackInfoShoutcast != null) &&
                     (trackInfoShoutcast.length() > 0)) {
@@ -2899,7 +2895,7 @@ public class Audio487799 extends AndromoActivity implements
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
 
                 if ((trackInfoDescription != null) &&
                     (trackInfoDescription.length() > 0)) {
@@ -2915,17 +2911,16 @@ public class Audio487799 extends AndromoActivity implements
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView sv = (ScrollView) trackInfoView.findViewById(
+                        final ScrollView scrollView = trackInfoView.findViewById(
                                 R.id.scrollview);
 
-                        if (sv != null) {
-                            final ScrollView final_sv = sv;
+                        if (scrollView != null) {
                             // The scroll is posted so it runs after layout, once the text has
                             // height.
-                            sv.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        final_sv.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                         }
@@ -2945,10 +2940,10 @@ public class Audio487799 extends AndromoActivity implements
                 }
             }
         } else if (id == DIALOG_PROGRESS) {
-            final AudioItem x = pendingItem;
+            final AudioItem item = pendingItem;
 
             // No item to look up: the spinner is closed, with a toast, on the next pass of the handler.
-            if (x == null) {
+            if (item == null) {
                 if (handler != null) {
                     handler.post(new Audio487799_LookupFailureToast(this));
                 }
@@ -2956,37 +2951,37 @@ public class Audio487799 extends AndromoActivity implements
                 return;
             }
 
-            if (x.type.isLiveStream()) {
-                if (this.hasChangedSince(x.uri)) {
-                    pendingItem = x;
+            if (item.type.isLiveStream()) {
+                if (this.isNewBadHtml(item.uri)) {
+                    pendingItem = item;
 
-                    MetadataTask task = new MetadataTask(new Audio487799_TrackLookupListener(this, x));
+                    MetadataTask task = new MetadataTask(new Audio487799_TrackLookupListener(this, item));
                     pendingTask = task;
-                    task.execute(new String[] { x.uri });
+                    task.execute(item.uri);
                 } else {
                     // This stream's last lookup failed: basic info is shown without querying.
-                    showTrackInfo(x, LookupResult.empty());
+                    showTrackInfo(item, LookupResult.empty());
                 }
 
                 return;
             }
 
-            pendingItem = x;
+            pendingItem = item;
 
-            final TrackInfoListener listener = new Audio487799_TrackInfoCallback(this, x);
+            final TrackInfoListener listener = new Audio487799_TrackInfoCallback(this, item);
 
             // Files are read by uri. Assets open through an AssetFileDescriptor, with the uri
             // prefixed by the playlist folder when it has one.
-            if (!x.isAsset()) {
+            if (!item.isAsset()) {
                 FileInfoTask task = new FileInfoTask(listener);
                 pendingTask = task;
-                task.execute(new String[] { x.uri });
+                task.execute(item.uri);
             } else {
                 AssetInfoTask task = new AssetInfoTask(listener);
                 pendingTask = task;
 
                 try {
-                    String uri = x.uri;
+                    String uri = item.uri;
                     // After recreation the playlist may not be loaded yet.
                     String folder = (playlist != null ? playlist.folder : null);
 
@@ -2994,16 +2989,14 @@ public class Audio487799 extends AndromoActivity implements
                         uri = folder + "/" + uri;
                     }
 
-                    task.execute(new AssetFileDescriptor[] {
-                        getAssets().openFd(uri)
-                    });
+                    task.execute(getAssets().openFd(uri));
                 } catch (IOException e) {
                     e.printStackTrace();
                     pendingTask = null;
                     pendingItem = null;
 
                     if (handler != null) {
-                        handler.post(new Audio487799_ShowBasicTrackInfo(this, x));
+                        handler.post(new Audio487799_ShowBasicTrackInfo(this, item));
                     }
                 }
             }
@@ -3019,47 +3012,47 @@ public class Audio487799 extends AndromoActivity implements
     public void onClick(final View view) {
         if (view != null) {
             final int id = view.getId();
-            Intent service = null;
+            Intent serviceIntent = null;
 
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.skipCount = 0;
-                    service = new Intent(audioService.getPlayAction(), null, this,
+                    serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
-                    service.putExtra("com.torlaVio.extra.TRACK_INDEX",
+                    serviceIntent.putExtra("com.torlaVio.extra.TRACK_INDEX",
                         (playlist != null) ? playlist.getCurrentIndex() : 0);
-                    service.putExtra(
+                    serviceIntent.putExtra(
                         "com.torlaVio.extra.PLAYER_TYPE",
                         0);
-                    startService(service);
+                    startService(serviceIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    service = new Intent(audioService.getPauseAction(), null, this,
+                    serviceIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
-                    startService(service);
+                    startService(serviceIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    service = new Intent(audioService.getStopAction(), null, this,
+                    serviceIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
-                    startService(service);
+                    startService(serviceIntent);
                 }
             } else if (id == R.id.prev) {
                 if (isCurrentPlaylist()) {
-                    service = new Intent(audioService.getPreviousAction(), null, this,
+                    serviceIntent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
-                    startService(service);
+                    startService(serviceIntent);
                 } else if (playlist != null) {
                     playlist.previous();
-                    final RecyclerView.Adapter chosenAdapter =
+                    final RecyclerView.Adapter adapter =
                         recyclerView.getAdapter();
 
-                    if (chosenAdapter != null) {
-                        chosenAdapter.notifyDataSetChanged();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist,
@@ -3067,16 +3060,16 @@ public class Audio487799 extends AndromoActivity implements
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylist()) {
-                    service = new Intent(audioService.getNextAction(), null, this,
+                    serviceIntent = new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass());
-                    startService(service);
+                    startService(serviceIntent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter chosenAdapter =
+                    final RecyclerView.Adapter adapter =
                         recyclerView.getAdapter();
 
-                    if (chosenAdapter != null) {
-                        chosenAdapter.notifyDataSetChanged();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist,
@@ -3170,13 +3163,13 @@ public class Audio487799 extends AndromoActivity implements
             String playlistMessage = "";
 
             if ((audioService != null) && audioService.isPrepared()) {
-                String trackInfo = audioService.getNowPlayingText();
+                String nowPlaying = audioService.getNowPlayingText();
 
-                if ((trackInfo != null) &&
-                    (trackInfo.length() > 0) &&
-                    !trackInfo.equals(getString(R.string.no_track))) {
+                if ((nowPlaying != null) &&
+                    (nowPlaying.length() > 0) &&
+                    !nowPlaying.equals(getString(R.string.no_track))) {
                     playlistMessage += getString(R.string.listening_to,
-                            trackInfo);
+                            nowPlaying);
                 }
 
                 AudioItem currentTrack = audioService.getCurrentItem();
@@ -3198,9 +3191,9 @@ public class Audio487799 extends AndromoActivity implements
                         AppInfo.getAppName(this, themeId));
             }
 
-            final Intent shareIntent = new Intent("android.intent.action.SEND");
+            final Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra("android.intent.extra.TEXT", playlistMessage);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, playlistMessage);
             startActivity(shareIntent);
             itemMatched = true;
         }
@@ -3216,7 +3209,7 @@ public class Audio487799 extends AndromoActivity implements
     @Override
     public void onStop() {
         super.onStop();
-        resetTitleBlink();
+        stopBlinking();
 
         if (playlistExpandable && !Audio487799_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
@@ -3271,9 +3264,9 @@ public class Audio487799 extends AndromoActivity implements
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio487799));
         } else {
-            final PlaylistAdapter chosenAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-            if (chosenAdapter != null) {
-                chosenAdapter.setPlaylist(playlist);
+            final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -3315,8 +3308,7 @@ public class Audio487799 extends AndromoActivity implements
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
 
-            final LinearLayout layout = (LinearLayout)
-                    findViewById(R.id.music_controls);
+            final LinearLayout layout = findViewById(R.id.music_controls);
 
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
@@ -3345,10 +3337,10 @@ public class Audio487799 extends AndromoActivity implements
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlaybackOrder playbackMode = getPlaybackMode();
-                final Playlist repeatPlaylist = Audio487799_PlaylistManager.getCurrentPlaylist();
+                final Playlist newPlaylist = Audio487799_PlaylistManager.getCurrentPlaylist();
 
-                if (repeatPlaylist != null) {
-                    playlist = repeatPlaylist;
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     // Saved repeat and shuffle modes override whatever the loaded list carried.
                     // They are read above, before the swap, so any fallback to the playlist's own
                     // mode uses the old list.
@@ -3370,7 +3362,7 @@ public class Audio487799 extends AndromoActivity implements
 
                     if ((audioService != null) && isCurrentPlaylist() &&
                         (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
-                        stopProgressHider();
+                        startBlinking();
                     }
                 }
             } else if ("com.torlaVio.Audio487799.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -3383,10 +3375,10 @@ public class Audio487799 extends AndromoActivity implements
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlaybackOrder playbackMode = getPlaybackMode();
-                final Playlist repeatPlaylist = Audio487799_PlaylistManager.getCurrentPlaylist();
+                final Playlist newPlaylist = Audio487799_PlaylistManager.getCurrentPlaylist();
 
-                if (repeatPlaylist != null) {
-                    playlist = repeatPlaylist;
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = playbackMode;
                     mergePlaylist(playlist);
