@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -128,7 +129,7 @@ public class Audio487803 extends AndromoActivity
 					case Stopped:
 						// Get seek bar
 						if (seekBar == null)
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 
 						// Reset seek bar
 						if (seekBar != null)
@@ -557,8 +558,7 @@ public class Audio487803 extends AndromoActivity
 					audioService.setAutoStart(false);
 
 					// Update the list view
-					RecyclerView listView = recyclerView;
-					PlaylistAdapter adapter = (PlaylistAdapter)listView.getAdapter();
+					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(audioServicePlaylist);
 				}
@@ -612,10 +612,10 @@ public class Audio487803 extends AndromoActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			playbackSession = null;
+			cacheStatusNotifier = null;
 		}
 	};
-	private CacheStatusNotifier playbackSession;
+	private CacheStatusNotifier cacheStatusNotifier;
 	private PlaylistCacheTask cacheTask;
 
 	private LocalBroadcastManager broadcastManager;
@@ -778,7 +778,7 @@ public class Audio487803 extends AndromoActivity
 		setToolbarTitle(R.string.Audio487803_activity_title);
 
 		// Get view stub for music controls
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			// Set layout
 			stub.setLayoutResource(R.layout.music_controls);
@@ -795,38 +795,38 @@ public class Audio487803 extends AndromoActivity
 
 		// Set play button click listener
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 
 		// Set pause button click listener
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 
 		// Set prev button click listener
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 			prevButton.setOnClickListener(this);
 
 		// Set next button click listener
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 			nextButton.setOnClickListener(this);
 
 		// Set shuffle indicator click listener
-		ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null)
 			shuffle.setOnClickListener(this);
 
 		// Set repeat indicator click listener
-		ImageButton repeat = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null)
 			repeat.setOnClickListener(this);
 
 		// Set up the list view
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -847,7 +847,7 @@ public class Audio487803 extends AndromoActivity
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			// This means that we were getting the track info
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
 				gettingTrackInfo = true;
 
@@ -888,7 +888,7 @@ public class Audio487803 extends AndromoActivity
 				needRefreshAction = true;
 
 				// Load playlist in playlist manager
-				long maxAgeMillis = !showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L; // 1d
+				long maxAgeMillis = !showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(maxAgeMillis);
 			} else {
 				// Create playlist manually
@@ -924,7 +924,7 @@ public class Audio487803 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up ad
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadContentAd(this, adLayout);
 
 		// Get display rotation
@@ -958,44 +958,44 @@ public class Audio487803 extends AndromoActivity
 		}
 
 		// Set play/pause button color
-		ImageView playButton = (ImageView)findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
-		ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
 		// Set status text color
-		TextView statusTextView = (TextView)findViewById(R.id.track_title);
+		TextView statusTextView = findViewById(R.id.track_title);
 		if (statusTextView != null)
 			statusTextView.setTextColor(primaryColor);
 
 		// Set time color
-		TextView timeTextView = (TextView)findViewById(R.id.time_current);
+		TextView timeTextView = findViewById(R.id.time_current);
 		if (timeTextView != null)
 			timeTextView.setTextColor(primaryColor);
 
 		// Set prev/next color
-		ImageView prevButton = (ImageView)findViewById(R.id.prev);
+		ImageView prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 			prevButton.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
-		ImageView nextButton = (ImageView)findViewById(R.id.next);
+		ImageView nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 			nextButton.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
 		// Set shuffle/repeat indicator colors
-		ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
 			shuffleIndicator.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
-		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null)
 			repeatIndicator.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
 		// Set total time color
-		TextView totalTimeTextView = (TextView)findViewById(R.id.time_total);
+		TextView totalTimeTextView = findViewById(R.id.time_total);
 		if (totalTimeTextView != null)
 			totalTimeTextView.setTextColor(primaryColor);
 	}
@@ -1061,11 +1061,7 @@ public class Audio487803 extends AndromoActivity
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (shareMenuItem != null) {
-					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			// Remove share menu item
@@ -1222,7 +1218,7 @@ public class Audio487803 extends AndromoActivity
 		// Apply background color to music controls background
 		if (backgroundColor != -1) {
 			controlsBackgroundColor = backgroundColor;
-			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 
 			if (musicControls != null)
 				musicControls.setBackgroundColor(controlsBackgroundColor);
@@ -1241,7 +1237,7 @@ public class Audio487803 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		// Set up ad
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadContentAd(this, adLayout);
 	}
 
@@ -1334,7 +1330,7 @@ public class Audio487803 extends AndromoActivity
 	 */
 	private void updateNowPlayingUi() {
 		// Update seek
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				// Enable seek bar
@@ -1532,13 +1528,13 @@ public class Audio487803 extends AndromoActivity
 		// Expand playlist if necessary
 		if (playlistExpandable) {
 			// EXPANDED re-expands from the resources. SAVED reloads the file if it is no more than
-			// one day old (86400000 ms).
+			// one day old.
 			AdHelper.reset();
 			PlaylistStatus playlistStatus = Audio487803_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1601,7 +1597,7 @@ public class Audio487803 extends AndromoActivity
 
 	private void setCurrentTime(String currentTime) {
 		if (currentTimeView == null)
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 
 		if (currentTimeView != null)
 			currentTimeView.setText(currentTime);
@@ -1609,7 +1605,7 @@ public class Audio487803 extends AndromoActivity
 
 	private void setTotalTime(String totalTime) {
 		if (totalTimeView == null)
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 
 		if (totalTimeView != null)
 			totalTimeView.setText(totalTime);
@@ -1620,7 +1616,7 @@ public class Audio487803 extends AndromoActivity
 		statusText = title;
 
 		if (titleView == null)
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 
 		if (titleView != null)
 			titleView.setText(title);
@@ -1638,9 +1634,9 @@ public class Audio487803 extends AndromoActivity
 		}
 	}
 
-	private boolean isNewBadHtml(String html) {
-		// Find if the html is new
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewBadHtml(String uri) {
+		// Find if the uri is new, that is not the last bad one
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	private void setTrackInfo(AudioItem item, LookupResult result) {
@@ -1655,13 +1651,13 @@ public class Audio487803 extends AndromoActivity
 			shoutcastText = new StringBuilder()
 				.append(getString(result.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(lineSeparator)
-				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners),
-					Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
-				.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)))
+				.append(getString(R.string.metadata_current_listeners, result.currentListeners,
+					result.uniqueListeners)).append(lineSeparator)
+				.append(getString(R.string.metadata_peak_listeners, result.peakListeners))
 				.append(lineSeparator)
-				.append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)))
+				.append(getString(R.string.metadata_max_listeners, result.maxListeners))
 				.append(lineSeparator)
-				.append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate)))
+				.append(getString(R.string.metadata_bitrate, result.bitrate))
 				.toString();
 		} else {
 			trackInfoTitle = item.title;
@@ -1718,8 +1714,9 @@ public class Audio487803 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				// Compares with the playlist field, not with newPlaylist. The shown callers assign
-				// the field to newPlaylist first, so both are the same object.
+				// Compares with the playlist field, not with newPlaylist. Both callers (the
+				// PLAYLIST_LOADED and PLAYLIST_EXPANDED handlers) assign the field to newPlaylist
+				// first, so both are the same object.
 				if (!audioServicePlaylist.isIdenticalTo(playlist)) {
 					// If the service is playing a different playlist, the service is left alone
 					// and nothing is set.
@@ -1761,8 +1758,7 @@ public class Audio487803 extends AndromoActivity
 		if (playlist != null)
 			playlist.setCurrentIndex(itemIndex);
 
-		RecyclerView listView = recyclerView;
-		PlaylistAdapter adapter = (PlaylistAdapter)listView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = adapter != null ? adapter.getItem(itemIndex) : null;
 		if (item != null) {
 			if (audioService != null) {
@@ -1802,7 +1798,7 @@ public class Audio487803 extends AndromoActivity
 		boolean actuallyPlaying = isPlaying && isPlayingThisPlaylist();
 
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			if (actuallyPlaying)
 				playButton.setVisibility(View.GONE);
@@ -1811,7 +1807,7 @@ public class Audio487803 extends AndromoActivity
 		}
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			if (actuallyPlaying)
 				pauseButton.setVisibility(View.VISIBLE);
@@ -1942,7 +1938,7 @@ public class Audio487803 extends AndromoActivity
 					String value;
 
 					// Update title
-					textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+					textView = trackInfoView.findViewById(R.id.title_text);
 					if (textView != null) {
 						// Get just the title of the track
 						value = trackInfoTitle;
@@ -1956,7 +1952,7 @@ public class Audio487803 extends AndromoActivity
 					// Update artist
 					headerView = trackInfoView.findViewById(R.id.artist_heading);
 					lineView = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					textView = trackInfoView.findViewById(R.id.artist_text);
 					value = trackInfoArtist;
 
 					// Handle value
@@ -1982,7 +1978,7 @@ public class Audio487803 extends AndromoActivity
 					// Update album
 					headerView = trackInfoView.findViewById(R.id.album_heading);
 					lineView = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+					textView = trackInfoView.findViewById(R.id.album_text);
 					value = trackInfoAlbum;
 
 					// Handle value
@@ -2007,7 +2003,7 @@ public class Audio487803 extends AndromoActivity
 					// Update year
 					headerView = trackInfoView.findViewById(R.id.year_heading);
 					lineView = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+					textView = trackInfoView.findViewById(R.id.year_text);
 					value = trackInfoYear;
 
 					// Handle value
@@ -2032,7 +2028,7 @@ public class Audio487803 extends AndromoActivity
 					// Update shoutcast
 					headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
 					lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					textView = trackInfoView.findViewById(R.id.shoutcast_text);
 					value = trackInfoShoutcast;
 
 					// Handle value
@@ -2057,7 +2053,7 @@ public class Audio487803 extends AndromoActivity
 					// Update description
 					headerView = trackInfoView.findViewById(R.id.description_heading);
 					lineView = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+					textView = trackInfoView.findViewById(R.id.description_text);
 					value = trackInfoDescription;
 
 					// Handle value
@@ -2071,7 +2067,7 @@ public class Audio487803 extends AndromoActivity
 							textView.setVisibility(View.VISIBLE);
 
 							// Restore the scroll position now that the views are visible
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
 								scrollView.post(new Runnable() {
 									@Override
@@ -2105,9 +2101,6 @@ public class Audio487803 extends AndromoActivity
 				if (item.type.isLiveStream()) {
 					// Handle html
 					if (isNewBadHtml(item.uri)) {
-						// Update member
-						trackInfoItem = item;
-
 						// Get the metadata
 						MetadataTask task = new MetadataTask(new Audio487803_TrackLookupListener(this, item));
 						trackInfoTask = task;
@@ -2115,9 +2108,6 @@ public class Audio487803 extends AndromoActivity
 					} else
 						showTrackInfo(item, LookupResult.empty());
 				} else {
-					// Update member
-					trackInfoItem = item;
-
 					// Get the metadata
 					TrackInfoListener listener = new Audio487803_TrackInfoCallback(this, item);
 					// Asset paths are relative to playlist.folder. For example folder "audio" and
@@ -2246,7 +2236,7 @@ public class Audio487803 extends AndromoActivity
 	private void updateShuffleIndicator(Playlist.PlaybackOrder shuffleMode) {
 		// Update indicator icon
 		Resources resources = getResources();
-		ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			int shuffleColor;
 			switch (shuffleMode) {
@@ -2269,7 +2259,7 @@ public class Audio487803 extends AndromoActivity
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
 		// Update indicator icon
 		Resources resources = getResources();
-		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			int repeatColor;
 			switch (repeatMode) {
@@ -2298,18 +2288,17 @@ public class Audio487803 extends AndromoActivity
 
 	private void updatePlaylistView() {
 		// Check if we have a list view
-		RecyclerView listView = recyclerView;
-		if (listView == null)
+		if (recyclerView == null)
 			return;
 
 		// Set up the list adapter
-		PlaylistAdapter adapter = (PlaylistAdapter)listView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// The first call creates the adapter with this activity as click and context menu
 		// listener. Later calls only swap its playlist.
 		if (adapter == null)
-			listView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio487803));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio487803));
 		else { // If the playlist changed in any way, inform the adapter
-			adapter = (PlaylistAdapter)listView.getAdapter();
+			adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
@@ -2324,14 +2313,13 @@ public class Audio487803 extends AndromoActivity
 			if (autoPlayTrack >= 0) {
 				// Check to see if auto-playing will actually change anything
 				Playlist audioServicePlaylist = audioService.getPlaylist();
-				// Despite its name, autoPlayChangesPlaylist is true when this playlist matches the
-				// service's. Autoplay starts when the service is stopped, or when it is paused on
-				// a different playlist.
-				boolean autoPlayChangesPlaylist = playlist.isSameAs(audioServicePlaylist);
+				// Autoplay starts when the service is stopped, or when it is paused on a different
+				// playlist.
+				boolean sameAsServicePlaylist = playlist.isSameAs(audioServicePlaylist);
 
 				// Handle stopped or paused
 				boolean isStopped = audioService.isStopped();
-				if (isStopped || (audioService.isPaused() && !autoPlayChangesPlaylist))
+				if (isStopped || (audioService.isPaused() && !sameAsServicePlaylist))
 					playTrack(autoPlayTrack); // Start playing right away
 
 				autoPlayTrack = -1;
@@ -2339,11 +2327,11 @@ public class Audio487803 extends AndromoActivity
 			} else if (autoPlayOnLoad) {
 				// Check to see if auto-playing will actually change anything
 				Playlist audioServicePlaylist = audioService.getPlaylist();
-				boolean autoPlayChangesPlaylist = playlist.isSameAs(audioServicePlaylist);
+				boolean sameAsServicePlaylist = playlist.isSameAs(audioServicePlaylist);
 
 				// Handle stopped or paused
 				boolean isStopped = audioService.isStopped();
-				if (isStopped || (audioService.isPaused() && !autoPlayChangesPlaylist))
+				if (isStopped || (audioService.isPaused() && !sameAsServicePlaylist))
 					playTrack(0); // Start playing right away
 
 				autoPlayOnLoad = false;
@@ -2453,9 +2441,8 @@ public class Audio487803 extends AndromoActivity
 	 * explanation dialog first when the platform advises one.
 	 */
 	private void setMediaWithPermission(int mediaType, int pos) {
-		// The media type (1 ringtone, 2 notification, 3 alarm) is also used as the permission
-		// request code. onRequestPermissionsResult maps cases 1 to 3 back to the sound type. These
-		// values match RINGTONE_ITEM, NOTIFICATION_SOUND_ITEM and ALARM_SOUND_ITEM.
+		// The media type (RINGTONE_ITEM, NOTIFICATION_SOUND_ITEM or ALARM_SOUND_ITEM) is also used
+		// as the permission request code. onRequestPermissionsResult maps it back to the sound type.
 		permissionRequestCode = mediaType;
 		permissionItemIndex = pos;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -2501,13 +2488,13 @@ public class Audio487803 extends AndromoActivity
 			// Reached only when storage permission is already held. The code is cleared
 			// afterwards, so a later permission result does not act on it.
 			switch (mediaType) {
-				case 1:
+				case RINGTONE_ITEM:
 					setAsSound(pos, RingtoneManager.TYPE_RINGTONE);
 					break;
-				case 2:
+				case NOTIFICATION_SOUND_ITEM:
 					setAsSound(pos, RingtoneManager.TYPE_NOTIFICATION);
 					break;
-				case 3:
+				case ALARM_SOUND_ITEM:
 					setAsSound(pos, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
@@ -2614,9 +2601,9 @@ public class Audio487803 extends AndromoActivity
 		// Save first visible item adapter index in preferences
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// NO_POSITION (-1) when no row is fully visible, for example an empty list. It is
+			// NO_POSITION when no row is fully visible, for example an empty list. It is
 			// stored as 0, the top.
-			if (listIndex == -1)
+			if (listIndex == RecyclerView.NO_POSITION)
 				listIndex = 0;
 
 			// getPreferences is this activity's own file, separate from the named file used for
@@ -2719,9 +2706,9 @@ public class Audio487803 extends AndromoActivity
 					// The write-settings grant is checked first, then storage permission. The
 					// settings screen's result returns through request code 50.
 					if (canWriteSettings()) {
-						setMediaWithPermission(1, menuPosition);
+						setMediaWithPermission(RINGTONE_ITEM, menuPosition);
 					} else {
-						showWriteSettingsDialog(1, menuPosition);
+						showWriteSettingsDialog(RINGTONE_ITEM, menuPosition);
 					}
 					return true;
 				}
@@ -2729,9 +2716,9 @@ public class Audio487803 extends AndromoActivity
 			case NOTIFICATION_SOUND_ITEM:
 				if (notificationMenuEnabled) {
 					if (canWriteSettings()) {
-						setMediaWithPermission(2, menuPosition);
+						setMediaWithPermission(NOTIFICATION_SOUND_ITEM, menuPosition);
 					} else {
-						showWriteSettingsDialog(2, menuPosition);
+						showWriteSettingsDialog(NOTIFICATION_SOUND_ITEM, menuPosition);
 					}
 					return true;
 				}
@@ -2739,9 +2726,9 @@ public class Audio487803 extends AndromoActivity
 			case ALARM_SOUND_ITEM:
 				if (alarmMenuEnabled) {
 					if (canWriteSettings()) {
-						setMediaWithPermission(3, menuPosition);
+						setMediaWithPermission(ALARM_SOUND_ITEM, menuPosition);
 					} else {
-						showWriteSettingsDialog(3, menuPosition);
+						showWriteSettingsDialog(ALARM_SOUND_ITEM, menuPosition);
 					}
 					return true;
 				}
@@ -2996,8 +2983,8 @@ public class Audio487803 extends AndromoActivity
 					nowPlayingText += item.uri;
 				}
 			} else {
-				String onlineStreamUrl = item.uri;
-				if (onlineStreamUrl != null && onlineStreamUrl.length() > 0) {
+				String uri = item.uri;
+				if (uri != null && uri.length() > 0) {
 					nowPlayingText = item.uri;
 				}
 			}
@@ -3087,25 +3074,25 @@ public class Audio487803 extends AndromoActivity
 	 */
 	private boolean canWriteSettings() {
 		// Before API 23 the write-settings permission is granted at install, so true is returned.
-		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
+		return android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-			case 1: {
+			case RINGTONE_ITEM: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					setAsSound(permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
-			case 2: {
+			case NOTIFICATION_SOUND_ITEM: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					setAsSound(permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
-			case 3: {
+			case ALARM_SOUND_ITEM: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					setAsSound(permissionItemIndex, RingtoneManager.TYPE_ALARM);
